@@ -1,0 +1,30 @@
+package com.welravel.blacktievoipapp;
+
+import android.support.v4.media.a_2;
+import android.support.v4.media.b_2;
+
+import app.gui.AppLog;
+import permission.PermissionRequester;
+
+public final class CallRecordingMediaPermissionTask implements Runnable {
+    public CallRecordingMediaPermissionTask() {
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Shares request code 16 with the storage variant, so a result for 16 cannot tell
+            // which permission list was asked.
+            PermissionRequester.request(Settings.activity,
+                    new String[]{
+                            "android.permission.READ_MEDIA_IMAGES",
+                            "android.permission.READ_MEDIA_VIDEO",
+                            "android.permission.READ_MEDIA_AUDIO",
+                            "android.permission.WRITE_EXTERNAL_STORAGE"}, 16);
+        } catch (Throwable e) {
+            AppLog log = AppLog.getInstance();
+            // A failure is only logged, and nothing retries.
+            a_2.f(16, b_2.b("settings call recording request permission inner run: "), log, 2, e);
+        }
+    }
+}

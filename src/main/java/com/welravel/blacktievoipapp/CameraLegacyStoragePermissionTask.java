@@ -1,0 +1,29 @@
+package com.welravel.blacktievoipapp;
+
+import android.support.v4.media.a_2;
+import android.support.v4.media.b_2;
+
+import app.gui.AppLog;
+import permission.PermissionRequester;
+
+public final class CameraLegacyStoragePermissionTask implements Runnable {
+    public CameraLegacyStoragePermissionTask() {
+    }
+
+    @Override
+    public final void run() {
+        try {
+            // Legacy counterpart of the media camera task. Both use 190, so a result for 190
+            // cannot tell them apart.
+            PermissionRequester.request(Settings.activity,
+                    new String[]{
+                            "android.permission.CAMERA",
+                            "android.permission.READ_EXTERNAL_STORAGE",
+                            "android.permission.WRITE_EXTERNAL_STORAGE"}, 190);
+        } catch (Throwable e) {
+            // A failure is only logged.
+            AppLog log = AppLog.getInstance();
+            a_2.f(190, b_2.b("request permission inner run: "), log, 2, e);
+        }
+    }
+}

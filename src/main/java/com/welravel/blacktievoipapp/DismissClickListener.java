@@ -1,0 +1,10 @@
+package com.welravel.blacktievoipapp;
+
+import android.content.DialogInterface;
+
+public final class DismissClickListener implements DialogInterface.OnClickListener {
+	@Override
+	public final void onClick(final DialogInterface dialog, final int id) {
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,266 @@
+package speech.codec;
+
+import android.support.v4.media.c_2;
+import app.opus.FixedMath;
+import common.ByteCodec;
+import common.DataOutput;
+import filter.FilterState;
+import java.util.Arrays;
+import output.FloatSink;
+
+public class LtpAnalyzer implements ByteCodec {
+
+    public static LtpAnalyzer instance;
+
+    public int mode;
+
+    public LtpAnalyzer() {
+        this(3);
+    }
+    public LtpAnalyzer(int i) {
+        this.mode = i;
+    }
+
+    // Any mode other than 1 ends up as mode 0.
+    public LtpAnalyzer(ConstructorTag tag, int i) {
+        this(i != 1 ? 0 : 1);
+    }
+
+    @Override
+    public final byte[] copyRange(byte[] bytes, int i, int i2) {
+        // i2 is a length, not an end index, so copyRange(b, 4, 3) returns the bytes at 4, 5 and 6.
+        return Arrays.copyOfRange(bytes, i, i2 + i);
+    }
+
+    /**
+     * Finds the long term predictor lag and gain index for one 40 sample sub-segment and
+     * writes the predicted and residual signals.
+     */
+    public final void computeLtpParams(short[] read, int i, short[] x, short[] dp, short[] y, int i3, short[] Nc, short[] bc, int j) {
+        // read supplies 40 samples from index i, and dp must hold the 120 past samples before
+        // index i3. Results go to Nc[j], bc[j], y[i3..i3+39] and x[5..44].
+        short[] scaled = new short[40];
+        short dmax = 0;
+        for (int i4 = 0; i4 <= 39; i4++) {
+            short abs = FixedMath.abs(read[i4 + i]);
+            if (abs > dmax) {
+                dmax = abs;
+            }
+        }
+        short temp;
+        // An all-zero segment keeps temp at 0, so scal becomes 6, and the shifted samples are
+        // still all zero.
+        if (dmax == 0) {
+            temp = 0;
+        } else {
+            if (dmax <= 0) {
+                throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: dmax = ",
+                        dmax, " should be > 0."));
+            }
+            temp = FixedMath.norm(dmax << 16);
+        }
+        short scal;
+        // scal falls as temp rises and is clamped to 0..6. The correlation is later shifted back
+        // by 6 - scal.
+        if (temp > 6) {
+            scal = 0;
+        } else {
+            scal = (short) (6 - temp);
+        }
+        if (scal < 0) {
+            throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: scal = ",
+                    scal, " should be >= 0."));
+        }
+        for (int i5 = 0; i5 <= 39; i5++) {
+            scaled[i5] = (short) (read[i5 + i] >> scal);
+        }
+        // Search the lag with the highest cross-correlation against the past signal.
+        int maxCorrelation = 0;
+        // Lags run from 40 to 120 inclusive. The strict comparison keeps the smallest lag on ties.
+        // If no sum is positive, the lag stays 40 with correlation 0.
+        short s = 40;
+        for (int lag = 40; lag <= 120; lag++) {
+            int base = i3 - lag;
+            int sum = scaled[0] * dp[base];
+            sum += scaled[1] * dp[base + 1];
+            sum += scaled[2] * dp[base + 2];
+            sum += scaled[3] * dp[base + 3];
+            sum += scaled[4] * dp[base + 4];
+            sum += scaled[5] * dp[base + 5];
+            sum += scaled[6] * dp[base + 6];
+            sum += scaled[7] * dp[base + 7];
+            sum += scaled[8] * dp[base + 8];
+            sum += scaled[9] * dp[base + 9];
+            sum += scaled[10] * dp[base + 10];
+            sum += scaled[11] * dp[base + 11];
+            sum += scaled[12] * dp[base + 12];
+            sum += scaled[13] * dp[base + 13];
+            sum += scaled[14] * dp[base + 14];
+            sum += scaled[15] * dp[base + 15];
+            sum += scaled[16] * dp[base + 16];
+            sum += scaled[17] * dp[base + 17];
+            sum += scaled[18] * dp[base + 18];
+            sum += scaled[19] * dp[base + 19];
+            sum += scaled[20] * dp[base + 20];
+            sum += scaled[21] * dp[base + 21];
+            sum += scaled[22] * dp[base + 22];
+            sum += scaled[23] * dp[base + 23];
+            sum += scaled[24] * dp[base + 24];
+            sum += scaled[25] * dp[base + 25];
+            sum += scaled[26] * dp[base + 26];
+            sum += scaled[27] * dp[base + 27];
+            sum += scaled[28] * dp[base + 28];
+            sum += scaled[29] * dp[base + 29];
+            sum += scaled[30] * dp[base + 30];
+            sum += scaled[31] * dp[base + 31];
+            sum += scaled[32] * dp[base + 32];
+            sum += scaled[33] * dp[base + 33];
+            sum += scaled[34] * dp[base + 34];
+            sum += scaled[35] * dp[base + 35];
+            sum += scaled[36] * dp[base + 36];
+            sum += scaled[37] * dp[base + 37];
+            sum += scaled[38] * dp[base + 38];
+            sum += scaled[39] * dp[base + 39];
+            if (sum > maxCorrelation) {
+                s = (short) lag;
+                maxCorrelation = sum;
+            }
+        }
+        Nc[j] = s;
+        int doubled = maxCorrelation << 1;
+        if (scal > 100 || scal < -100) {
+            throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: scal = ",
+                    scal, " should be >= -100 and <= 100."));
+        }
+        // Subtraction binds tighter than the shift, so this is doubled >> (6 - scal). With scal 2,
+        // the doubled sum is shifted right by 4.
+        int Lmax = doubled >> 6 - scal;
+        if (s > 120 || s < 40) {
+            throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: Nc = ",
+                    s, " should be >= 40 and <= 120."));
+        }
+        int cor = 0;
+        // This is the power of the past signal at the chosen lag, with each sample shifted right
+        // by 3 before squaring.
+        for (int i9 = 0; i9 <= 39; i9++) {
+            short shortValue = (short) (dp[i9 - s + i3] >> 3);
+            cor += shortValue * shortValue;
+        }
+        int power = cor << 1;
+        // A nonpositive correlation gives gain index 0, and a correlation at least as large as the
+        // power gives index 3.
+        if (Lmax <= 0) {
+            bc[j] = 0;
+        } else if (Lmax >= power) {
+            bc[j] = 3;
+        } else {
+            // Both values take the same shift, so their ratio is kept as they move into the top 16
+            // bits.
+            short shift = FixedMath.norm(power);
+            short R = (short) (Lmax << shift >> 16);
+            short S = (short) (power << shift >> 16);
+            for (int level = 0; level <= 2 && R > FixedMath.mult(S, DataOutput.GAIN_THRESHOLDS[level]); level++) {
+                bc[j] = (short) level;
+            }
+        }
+        short gainIndex = bc[j];
+        short corLag = Nc[j];
+        // Each index scales the lagged past signal by its own constant, from 3277 for 0 up to
+        // 32767 for 3. y gets the prediction, and x gets the input minus that prediction.
+        switch (gainIndex) {
+            case 0:
+                for (int i10 = 0; i10 <= 39; i10++) {
+                    int i11 = i10 + i3;
+                    y[i11] = FixedMath.multRound((short) 3277, dp[(i10 - corLag) + i3]);
+                    x[i10 + 5] = FixedMath.sub(read[i10 + i], y[i11]);
+                }
+                return;
+            case 1:
+                for (int i12 = 0; i12 <= 39; i12++) {
+                    int i13 = i12 + i3;
+                    y[i13] = FixedMath.multRound((short) 11469, dp[(i12 - corLag) + i3]);
+                    x[i12 + 5] = FixedMath.sub(read[i12 + i], y[i13]);
+                }
+                return;
+            case 2:
+                for (int i14 = 0; i14 <= 39; i14++) {
+                    int i15 = i14 + i3;
+                    y[i15] = FixedMath.multRound((short) 21299, dp[(i14 - corLag) + i3]);
+                    x[i14 + 5] = FixedMath.sub(read[i14 + i], y[i15]);
+                }
+                return;
+            case 3:
+                for (int i16 = 0; i16 <= 39; i16++) {
+                    int i17 = i16 + i3;
+                    y[i17] = FixedMath.multRound((short) 32767, dp[(i16 - corLag) + i3]);
+                    x[i16 + 5] = FixedMath.sub(read[i16 + i], y[i17]);
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Runs 8 lattice stages over i values starting at i2 and overwrites them in place. history
+     * carries one value per stage across calls, so calls must follow the signal order.
+     */
+    public final void filterWithState(FilterState filterState, short[] coefficients, int i, short[] originalNextValues, int i2) {
+        short[] history = filterState.history;
+        while (true) {
+            int i3 = i - 1;
+            if (i != 0) {
+                short s = originalNextValues[i2];
+                short s2 = s;
+                for (int i5 = 0; i5 < 8; i5++) {
+                    short previous = history[i5];
+                    short coefficient = coefficients[i5];
+                    history[i5] = s2;
+                    s2 = FixedMath.add(previous, FixedMath.multRound(coefficient, s));
+                    s = FixedMath.add(s, FixedMath.multRound(coefficient, previous));
+                }
+                originalNextValues[i2] = s;
+                i2++;
+                i = i3;
+            } else {
+                filterState.history = history;
+                return;
+            }
+        }
+    }
+
+    // Piecewise linear expansion of the first 8 values, keeping their sign.
+    public static void scaleSamples(short[] values) {
+        for (int i2 = 0; i2 < 8; i2++) {
+            boolean negative = values[i2] < 0;
+            // -32768 becomes 32767 because its negation does not fit in a short.
+            int abs = negative ? (short) (values[i2] == -32768 ? 32767 : -values[i2]) : values[i2];
+            // For example, 5000 doubles to 10000, 15000 becomes 26059, and 30000 becomes
+            // FixedMath.add(7500, 26112).
+            if (abs < 11059) {
+                abs <<= 1;
+            } else if (abs < 20070) {
+                abs += 11059;
+            } else {
+                abs = FixedMath.add((short) (abs >> 2), (short) 26112);
+            }
+            values[i2] = (short) (negative ? -abs : abs);
+        }
+    }
+
+    /**
+     * Stores twice the rounded product of gain and (((source[k] + offset) << 10) - 2 * bias) in
+     * target[k].
+     */
+    public static void squareAndScale(short[] source, short[] target, int k, short bias, short offset, short gain) {
+        short f = FixedMath.multRound(gain, FixedMath.sub((short) (FixedMath.add(source[k], offset) << 10), (short) (bias << 1)));
+        target[k] = FixedMath.add(f, f);
+    }
+
+    /**
+     * Only x reaches the sink, and y is ignored.
+     */
+    public void writeFloat(float x, float y, FloatSink floatSink) {
+        floatSink.accept(x);
+    }
+}
