@@ -291,7 +291,7 @@ public final class AudioQueue extends Thread {
             }
             return result;
         } catch (Throwable th) {
-            this.owner.logException(3, "AudioQueueProcess", th);
+            this.owner.logError(3, "AudioQueueProcess", th);
             return false;
         }
     }
@@ -328,7 +328,7 @@ public final class AudioQueue extends Thread {
             }
         } catch (Throwable th) {
             if (!this.owner.closing) {
-                this.owner.logException(3, "AudioQueueGetData", th);
+                this.owner.logError(3, "AudioQueueGetData", th);
             }
             return null;
         }
@@ -429,7 +429,7 @@ public final class AudioQueue extends Thread {
                                     this.packets.clear();
                                 }
                             } catch (Throwable th) {
-                                this.owner.logException(3, "AudioQueueAddDataOverflow", th);
+                                this.owner.logError(3, "AudioQueueAddDataOverflow", th);
                                 try {
                                     this.packets.clear();
                                 } catch (Throwable unused2) {
@@ -500,7 +500,7 @@ public final class AudioQueue extends Thread {
         } catch (Throwable th2) {
             // On an exception the result only says whether the packet reached the list.
             result = added;
-            this.owner.logException(3, "AudioQueueAddData", th2);
+            this.owner.logError(3, "AudioQueueAddData", th2);
         }
         return result;
     }
@@ -633,7 +633,7 @@ public final class AudioQueue extends Thread {
                         processPacket(takePacket);
                     }
                 } catch (Throwable th2) {
-                    this.owner.logException(3, "AudioQueuethread " + Integer.toString(step), th2);
+                    this.owner.logError(3, "AudioQueuethread " + Integer.toString(step), th2);
                     if (!this.stopped) {
                         // A short pause keeps a repeating error from spinning the thread.
                         AppFlags.sleepQuietly(20L);

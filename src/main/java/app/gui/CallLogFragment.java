@@ -80,7 +80,7 @@ public final class CallLogFragment extends u_2 {
 	@Override
 	public final void H() {
 		try {
-			AppLog.getInstance().logMessage(3, "EVENT, calloglist onViewCreated");
+			AppLog.getInstance().log(3, "EVENT, calloglist onViewCreated");
 			updateCallLogList();
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(3, "calloglist onViewCreated", err);
@@ -92,10 +92,10 @@ public final class CallLogFragment extends u_2 {
 		try {
 			mainView = inflater.inflate(R.layout.call_log_list, container, false);
 			AppLog.getInstance().showLoading(h(), "");
-			AppLog.getInstance().logMessage(3, "EVENT, calloglist onCreateView");
+			AppLog.getInstance().log(3, "EVENT, calloglist onCreateView");
 			tabActivity = (TabAct)h();
-			if (PhoneService.serviceInstance == null) {
-				AppLog.getInstance().reconnect(h(), "calloglist onCreateView");
+			if (PhoneService.instance == null) {
+				AppLog.getInstance().startPhoneService(h(), "calloglist onCreateView");
 			}
 			return mainView;
 		} catch (Throwable err) {
@@ -118,7 +118,7 @@ public final class CallLogFragment extends u_2 {
 			}
 			historyList = null;
 			PhoneService.isCallLogVisible = false;
-			AppLog.getInstance().logEvent("EVENT, calloglist destroyed", 5);
+			AppLog.getInstance().log(5, "EVENT, calloglist destroyed");
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(2, "calloglist onDestroy", err);
 		}
@@ -130,7 +130,7 @@ public final class CallLogFragment extends u_2 {
 			super.z();
 			if (mainView != null) {
 				mainView = null;
-				AppLog.getInstance().logMessage(3, "EVENT, calloglist onDestroyView");
+				AppLog.getInstance().log(3, "EVENT, calloglist onDestroyView");
 			}
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(3, "calloglist onDestroyView", err);
@@ -145,7 +145,7 @@ public final class CallLogFragment extends u_2 {
 			// again.
 			F = true;
 			PhoneService.isCallLogVisible = true;
-			AppLog.getInstance().logEvent("EVENT, calloglist paused", 5);
+			AppLog.getInstance().log(5, "EVENT, calloglist paused");
 			PhoneService.isCallLogVisible = false;
 			SimpleAdapter myListAdapter = new CallLogAdapter(h(), listData,
 										  new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" },
@@ -164,7 +164,7 @@ public final class CallLogFragment extends u_2 {
 			PhoneService.isCallLogVisible = true;
 			boolean debugMode = AppFlags.debugMode;
 			PhoneService.lastResumeTime = android.os.SystemClock.elapsedRealtime();
-			AppLog.getInstance().logEvent("EVENT, calloglist resumed", 5);
+			AppLog.getInstance().log(5, "EVENT, calloglist resumed");
 			// The tab tags are read now, not when the delayed task runs, so refreshTabs gets the
 			// tabs as they were at resume time.
 			final String currentTab = TabAct.tagCurrent;
@@ -182,8 +182,8 @@ public final class CallLogFragment extends u_2 {
 							PhoneService.contactsLoaded = true;
 						}
 						updateCallLogList();
-						if (TabAct.current != null) {
-							TabAct.current.refreshTabs(currentTab, previousTab);
+						if (TabAct.instance != null) {
+							TabAct.instance.refreshTabs(currentTab, previousTab);
 						}
 					} catch (Throwable err) {
 						AppLog.getInstance().logError(2, "calloglist resume inner run", err);
@@ -200,7 +200,7 @@ public final class CallLogFragment extends u_2 {
 		try {
 			F = true;
 			PhoneService.isCallLogVisible = true;
-			AppLog.getInstance().logEvent("EVENT, calloglist stopped", 5);
+			AppLog.getInstance().log(5, "EVENT, calloglist stopped");
 			// Clearing the selection means the next populateList shows every number again.
 			PhoneService.callLogSelection = "";
 		} catch (Throwable err) {
@@ -227,7 +227,7 @@ public final class CallLogFragment extends u_2 {
 			builder.setPositiveButton(o().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int id) {
-					AppLog.getInstance().logMessage(5, "EVENT, calloglist ClearCallLog ok onclick");
+					AppLog.getInstance().log(5, "EVENT, calloglist ClearCallLog ok onclick");
 					PhoneService.callLogList.clear();
 					// The in-memory lists are emptied before the stored logs for the current
 					// account, and the list is rebuilt last. That way the rebuild reads empty
@@ -251,14 +251,14 @@ public final class CallLogFragment extends u_2 {
 	
 	public final void showFilterDialog() {
 		try {
-			AppLog.getInstance().logMessage(5, "EVENT, calloglist FilterPopup exec");
+			AppLog.getInstance().log(5, "EVENT, calloglist FilterPopup exec");
 			int switchValue = 0;
 			final CharSequence[] items = new String[4];
 			items[0] = o().getString(R.string.call_log_all);
 			items[1] = o().getString(R.string.call_log_missed);
 			items[2] = o().getString(R.string.call_log_incoming);
 			items[3] = o().getString(R.string.call_log_outgoing);
-			int filter = AppLog.getInstance().getInt("historyfilter", 0, false);
+			int filter = AppLog.getInstance().getIntSetting("historyfilter", 0, false);
 			// Only 0 to 3 are known filters. Any other stored value leaves "All" (item 0)
 			// preselected, for example a stored 7 preselects 0.
 			switch (filter) {
@@ -283,23 +283,23 @@ public final class CallLogFragment extends u_2 {
 				@Override
 				public final void onClick(DialogInterface dialog, int item) {
 					if (item == 0) {
-						AppLog.getInstance().setString("historyfilter", "0");
+						AppLog.getInstance().putSetting("historyfilter", "0");
 					} else {
 						if (item == 1) {
-							AppLog.getInstance().setString("historyfilter", "1");
+							AppLog.getInstance().putSetting("historyfilter", "1");
 						} else {
 							if (item == 2) {
-								AppLog.getInstance().setString("historyfilter", "2");
+								AppLog.getInstance().putSetting("historyfilter", "2");
 							} else {
 								if (item == 3) {
-									AppLog.getInstance().setString("historyfilter", "3");
+									AppLog.getInstance().putSetting("historyfilter", "3");
 								}
 							}
 						}
 					}
 					// Any choice refreshes the list, but only 0 to 3 change the stored filter.
 					String selectedItem = Integer.toString(item);
-					AppLog.getInstance().logMessage(5, "EVENT, calloglist FilterPopup selected: " + selectedItem);
+					AppLog.getInstance().log(5, "EVENT, calloglist FilterPopup selected: " + selectedItem);
 					refreshList();
 					dialog.dismiss();
 				}
@@ -338,7 +338,7 @@ public final class CallLogFragment extends u_2 {
 			step = 2;
 			try {
 				if (mainView == null) {
-					AppLog.getInstance().logMessage(2, "ERROR, calloglist getFview main view is NULL");
+					AppLog.getInstance().log(2, "ERROR, calloglist getFview main view is NULL");
 				}
 			} catch (Throwable err) {
 				AppLog.getInstance().logError(3, "calloglist getFview", err);
@@ -346,12 +346,12 @@ public final class CallLogFragment extends u_2 {
 			// If mainView is null, only a message is logged above. This lookup then throws, and
 			// the outer catch logs step 2.
 			emptyView = (TextView)mainView.findViewById(R.id.call_log_empty);
-			if (PhoneService.isRecording && (PhoneService.serviceInstance != null)) {
+			if (PhoneService.isRecording && (PhoneService.instance != null)) {
 				step = 3;
-				PhoneService.serviceInstance.refreshState();
+				PhoneService.instance.refreshState();
 			}
 			step = 4;
-			AppLog.getInstance().logEvent("EVENT, calloglist created", 5);
+			AppLog.getInstance().log(5, "EVENT, calloglist created");
 			step = 5;
 			// The adapter keeps a reference to listData, so populateList can fill the list after
 			// the adapter is built.
@@ -386,7 +386,7 @@ public final class CallLogFragment extends u_2 {
 						builder.setTitle(historyList.get(position).get(0));
 						CharSequence[] items = new CharSequence[2];
 						String number = historyList.get(position).get(1);
-						boolean matchFound = Call.findContactName(number, false).length() > 0;
+						boolean matchFound = Call.getContactName(number, false).length() > 0;
 						if (matchFound) {
 							items[0] = o().getString(R.string.calllog_edit_ct).trim();
 						} else {
@@ -410,7 +410,7 @@ public final class CallLogFragment extends u_2 {
 	@Override
 	public final void X(View l, int position) {
 		try {
-			AppLog.getInstance().logMessage(4, "EVENT, calloglist onListItemClick");
+			AppLog.getInstance().log(4, "EVENT, calloglist onListItemClick");
 			// The position indexes historyList. An out-of-range position is logged and nothing is
 			// opened.
 			if (position < historyList.size()) {
@@ -423,7 +423,7 @@ public final class CallLogFragment extends u_2 {
 				V(intent);
 			} else {
 				int size = historyList.size();
-				AppLog.getInstance().logMessage(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + Integer.toString(size));
+				AppLog.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + Integer.toString(size));
 			}
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(3, "calloglist onListItemClick", err);
@@ -439,7 +439,7 @@ public final class CallLogFragment extends u_2 {
 			} else {
 				emptyView.setText("");
 			}
-			int selectedFilter = AppLog.getInstance().getInt("historyfilter", 0, false);
+			int selectedFilter = AppLog.getInstance().getIntSetting("historyfilter", 0, false);
 			if (historyList != null) {
 				historyList.clear();
 			}
@@ -546,7 +546,7 @@ public final class CallLogFragment extends u_2 {
 				if (duration.length() > 0) {
 					// Colons are removed before parsing, for example "01:23" becomes "0123". The
 					// default is 0 when parsing fails.
-					durationInt = AppLog.parseDuration(duration.replace(":", ""), 0);
+					durationInt = AppLog.parseInt(duration.replace(":", ""), 0);
 				}
 				Integer callTypeImgSrc;
 				if (callType.equals("0")) {
@@ -600,7 +600,7 @@ public final class CallLogFragment extends u_2 {
 					map.put("account_name", accountName);
 				}
 				// The stored date is parsed with a default of 0 before formatting.
-				String dateString = AppLog.formatDate(AppLog.parseDate(date, 0));
+				String dateString = AppLog.formatDate(AppLog.parseLong(date, 0));
 				map.put("date", "" + dateString);
 				listData.add(map);
 			}
@@ -615,7 +615,7 @@ public final class CallLogFragment extends u_2 {
 			// The clicked view sits inside the row's LinearLayout. Its first child is the record
 			// image that gets the pressed look.
 			int position = a0.getPositionForView((View)v.getParent());
-			AppLog.getInstance().logMessage(5, "EVENT, calloglist RecClickHandle onclick, position: " + Integer.toString(position));
+			AppLog.getInstance().log(5, "EVENT, calloglist RecClickHandle onclick, position: " + Integer.toString(position));
 			@SuppressWarnings("cast")
 			LinearLayout ll = (LinearLayout)v.getParent();
 			@SuppressWarnings("cast")
@@ -644,9 +644,9 @@ public final class CallLogFragment extends u_2 {
 			playing = !start;
 			lastPosition = position;
 			// Playback is attempted only with a file name and an existing service player.
-			if (fileName != null && fileName.length() > 0 && PhoneService.serviceInstance != null && PhoneService.serviceInstance.player != null) {
-				AppLog.getInstance().logMessage(2, "EVENT, calloglist playback call recording, start: " + Boolean.toString(start) + "; filename: " + fileName);
-				PhoneService.serviceInstance.player.play(fileName, start);
+			if (fileName != null && fileName.length() > 0 && PhoneService.instance != null && PhoneService.instance.player != null) {
+				AppLog.getInstance().log(2, "EVENT, calloglist playback call recording, start: " + Boolean.toString(start) + "; filename: " + fileName);
+				PhoneService.instance.player.play(fileName, start);
 			}
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(2, "calloglist RecClickHandle", err);
@@ -681,7 +681,7 @@ public final class CallLogFragment extends u_2 {
 				step = 1;
 				// A position past historyList returns the view without styling.
 				if (position >= historyList.size()) {
-					AppLog.getInstance().logMessage(2, "WARNING, calloglist SpecialAdapter getView position is bigger than historyTmp.size()");
+					AppLog.getInstance().log(2, "WARNING, calloglist SpecialAdapter getView position is bigger than historyTmp.size()");
 					return vw;
 				}
 				step = 2;
@@ -702,7 +702,7 @@ public final class CallLogFragment extends u_2 {
 				step = 6;
 				LinearLayout ll = (LinearLayout)vw.findViewById(R.id.call_log_row_layout);
 				step = 7;
-				AppLog.getInstance().applyLayout(tabActivity, ll, 3);
+				AppLog.getInstance().applyRowBackground(tabActivity, ll, 3);
 			} catch (Throwable err) {
 				AppLog.getInstance().logError(2, "calloglist SpecialAdapter getView (" + step + ")", err);
 			}

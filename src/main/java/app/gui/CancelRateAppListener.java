@@ -21,7 +21,7 @@ public final class CancelRateAppListener implements View.OnClickListener
         }
         catch (Throwable aaaaaaa3f)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view aaaaaaa3f", aaaaaaa3f);
+            AppLog.getInstance().logError(3, "set onclick for view aaaaaaa3f", aaaaaaa3f);
         }
     }
 }

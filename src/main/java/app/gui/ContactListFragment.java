@@ -153,7 +153,7 @@ public final class ContactListFragment extends u_2 {
             // Pick-contact mode is cleared here, so later taps open contact details.
             PhoneService.pickContactMode = false;
             PhoneService.pickContactAction = "";
-            AppLog.getInstance().logLifecycle("EVENT, contactlist paused", 5);
+            AppLog.getInstance().log(5, "EVENT, contactlist paused");
             // The list is emptied and shows nothing until populateList fills contactRows again.
             ContactsAdapter specialAdapter = new ContactsAdapter(h(), this.contactRows, new String[]{"name"}, new int[]{R.id.name});
             this.contactRows.clear();
@@ -170,7 +170,7 @@ public final class ContactListFragment extends u_2 {
             boolean legacy = AppFlags.legacyMode;
             PhoneService.lastUiActivityTime = SystemClock.elapsedRealtime();
             PhoneService.contactListVisible = true;
-            AppLog.getInstance().logLifecycle("EVENT, contactlist resumed", 5);
+            AppLog.getInstance().log(5, "EVENT, contactlist resumed");
             // Each resume starts from the full list: the server-only toggle and the search text
             // are both reset.
             this.showServerContactsOnly = false;
@@ -201,7 +201,7 @@ public final class ContactListFragment extends u_2 {
         try {
             this.F = true;
             PhoneService.contactListVisible = true;
-            AppLog.getInstance().logLifecycle("EVENT, contactlist stopped", 5);
+            AppLog.getInstance().log(5, "EVENT, contactlist stopped");
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist onStop", th);
         }
@@ -391,11 +391,11 @@ public final class ContactListFragment extends u_2 {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     if (which == 0) {
-                        AppLog.getInstance().saveSetting("filtercontacts", "0");
+                        AppLog.getInstance().putSetting("filtercontacts", "0");
                     } else if (which == 1) {
-                        AppLog.getInstance().saveSetting("filtercontacts", "1");
+                        AppLog.getInstance().putSetting("filtercontacts", "1");
                     } else if (which == 2) {
-                        AppLog.getInstance().saveSetting("filtercontacts", "2");
+                        AppLog.getInstance().putSetting("filtercontacts", "2");
                     }
                     AppLog.getInstance().log(5,
                             android.support.v4.media.b_2.b("EVENT, contactslist FilterContactsByPopup selected: ")
@@ -439,15 +439,15 @@ public final class ContactListFragment extends u_2 {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     if (which == 0) {
-                        AppLog.getInstance().saveSetting("sortcontacts", "0");
+                        AppLog.getInstance().putSetting("sortcontacts", "0");
                     } else if (which == 1) {
-                        AppLog.getInstance().saveSetting("sortcontacts", "1");
+                        AppLog.getInstance().putSetting("sortcontacts", "1");
                     } else if (which == 2) {
                         // Keep this the reverse of the mapping above: index 2 stores 3 and index 3
                         // stores 2.
-                        AppLog.getInstance().saveSetting("sortcontacts", "3");
+                        AppLog.getInstance().putSetting("sortcontacts", "3");
                     } else if (which == 3) {
-                        AppLog.getInstance().saveSetting("sortcontacts", "2");
+                        AppLog.getInstance().putSetting("sortcontacts", "2");
                     }
                     AppLog.getInstance().log(5,
                             android.support.v4.media.b_2.b("EVENT, contactslist SortContactsByPopup selected: ")
@@ -472,7 +472,7 @@ public final class ContactListFragment extends u_2 {
     public final void setupViews() {
         try {
             this.searchLayout = (LinearLayout) getRootView().findViewById(R.id.layout_searchcont);
-            AppLog.getInstance().themeLayout(h(), this.searchLayout, 1);
+            AppLog.getInstance().applyBackground(h(), this.searchLayout, 1);
             this.emptyText = (TextView) getRootView().findViewById(R.id.contacts_empty);
             this.permissionButton = (Button) getRootView().findViewById(R.id.permission_button);
             PhoneService.contactListVisible = true;
@@ -489,7 +489,7 @@ public final class ContactListFragment extends u_2 {
             this.toggleView.setVisibility(8);
             this.toggleSpacer.setVisibility(8);
             ImageButton imageButton = (ImageButton) getRootView().findViewById(R.id.btnbackspace);
-            AppLog.getInstance().themeButton(h(), imageButton, 0);
+            AppLog.getInstance().styleButton(h(), imageButton, 0);
             // Theme 22 uses a grey backspace icon and light search text.
             if (AppLog.getInstance().getIntSetting("theme", 0, false) == 22) {
                 imageButton.setImageResource(R.drawable.btn_backspace_min_txt_grey);
@@ -562,7 +562,7 @@ public final class ContactListFragment extends u_2 {
                             ContactListFragment.this.searchBox.setSelection(substring.length());
                         }
                     } catch (Throwable th) {
-                        AppLog.getInstance().logException(3, "set onclick for view fdsstte", th);
+                        AppLog.getInstance().logError(3, "set onclick for view fdsstte", th);
                     }
                 }
             });
@@ -842,7 +842,7 @@ public final class ContactListFragment extends u_2 {
             PhoneService.lastUiActivityTime = SystemClock.elapsedRealtime();
             // Load tasks started from dialogs and listeners report back to this static instance.
             instance = this;
-            AppLog.getInstance().logLifecycle("EVENT, contactlist created", 5);
+            AppLog.getInstance().log(5, "EVENT, contactlist created");
             PhoneService.contactListVisible = true;
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist onCreate", th);
@@ -1215,7 +1215,7 @@ public final class ContactListFragment extends u_2 {
         try {
             // attachToRoot is false because the caller adds the returned view to the container.
             this.rootView = layoutInflater.inflate(R.layout.contacts_list, viewGroup, false);
-            AppLog.getInstance().themeActivity(h(), "");
+            AppLog.getInstance().prepareScreen(h(), "");
             AppLog.getInstance().log(3, "EVENT, contactlist onCreateView");
             // Stored for ContactsAdapter, which themes its rows with this activity.
             tabActivity = (TabAct) h();
@@ -1235,7 +1235,7 @@ public final class ContactListFragment extends u_2 {
                 instance = null;
             }
             PhoneService.contactListVisible = false;
-            AppLog.getInstance().logLifecycle("EVENT, contactlist destroyed", 5);
+            AppLog.getInstance().log(5, "EVENT, contactlist destroyed");
             if (this.loadTask != null) {
                 // Detaching the fragment makes onPostExecute skip populateList.
                 this.loadTask.fragment = null;
@@ -1294,7 +1294,7 @@ public final class ContactListFragment extends u_2 {
         public final String doInBackground(String[] params) {
             try {
                 Thread.currentThread().setName("AsyncTask LoadContactsTask");
-                Initializer.prepareThread();
+                Initializer.init();
                 if (isCancelled()) {
                     return null;
                 }
@@ -1358,7 +1358,7 @@ public final class ContactListFragment extends u_2 {
                     return "disabled";
                 }
                 Thread.currentThread().setName("AsyncTask SyncContactsTask");
-                Initializer.prepareThread();
+                Initializer.init();
                 if (isCancelled()) {
                     return null;
                 }
@@ -1392,7 +1392,7 @@ public final class ContactListFragment extends u_2 {
                 rowView = super.getView(position, view, viewGroup);
                 if (rowView != null) {
                     LinearLayout layout = (LinearLayout) rowView.findViewById(R.id.contacts_row_layout);
-                    AppLog.getInstance().themeRow(ContactListFragment.tabActivity, layout, 3);
+                    AppLog.getInstance().applyRowBackground(ContactListFragment.tabActivity, layout, 3);
                 }
             } catch (Throwable th) {
                 AppLog.getInstance().logError(2, "contactlist SpecialAdapter getView", th);

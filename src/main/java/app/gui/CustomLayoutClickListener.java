@@ -18,7 +18,7 @@ public final class CustomLayoutClickListener implements View.OnClickListener
         }
         catch (Throwable throwable)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view customLayout", throwable);
+            AppLog.getInstance().logError(3, "set onclick for view customLayout", throwable);
         }
     }
 }

@@ -12,8 +12,8 @@ public final class DateFieldComparator implements Comparator
 
         // Element 2 is parsed as a long, 0 if unparsable; larger values sort first, with no
         // subtraction.
-        long i0 = AppLog.parseLongOrDefault(s0.get(2), 0);
-        long i1 = AppLog.parseLongOrDefault(s1.get(2), 0);
+        long i0 = AppLog.parseLong(s0.get(2), 0);
+        long i1 = AppLog.parseLong(s1.get(2), 0);
 
         return (i1>i0) ? 1 : (i1==i0) ? 0 : -1; //reverse
     }

@@ -23,7 +23,7 @@ public final class ExitAlertCancelListener implements View.OnClickListener
         }
         catch (Throwable mmmmnmfa)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view mmmmnmfa", mmmmnmfa);
+            AppLog.getInstance().logError(3, "set onclick for view mmmmnmfa", mmmmnmfa);
         }
     }
 }

@@ -48,12 +48,12 @@ public final class ExitAlertClickListener implements View.OnClickListener
             if (rgId == R.id.radio_notify && isRegistered)
             {
                 AppLog.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: Notify me on incoming calls");
-                commonGui.setPref("exitnotify", "true");
+                commonGui.putSetting("exitnotify", "true");
             }
             else if (rgId == R.id.radio_unregexit || !isRegistered)
             {
                 AppLog.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: Unregister and Exit");
-                commonGui.setPref("exitnotify", "false");
+                commonGui.putSetting("exitnotify", "false");
                 // exitRequested is set before unregistering, whatever the service state.
                 Globals.exitRequested=true;
 
@@ -80,7 +80,7 @@ public final class ExitAlertClickListener implements View.OnClickListener
         }
         catch (Throwable ysssk8)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view ysssk8", ysssk8);
+            AppLog.getInstance().logError(3, "set onclick for view ysssk8", ysssk8);
         }
     }
 }

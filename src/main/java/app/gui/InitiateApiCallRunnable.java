@@ -22,7 +22,7 @@ public final class InitiateApiCallRunnable implements Runnable
     {
         try
         {
-            AppLog.getInstance().logDebug("EVENT, InitiateApiCall after SipStack restart", 5);
+            AppLog.getInstance().log(5, "EVENT, InitiateApiCall after SipStack restart");
             // prepareApiCall runs before the SIP stack initiates the call; a null sipStack throws
             // and is caught and logged.
             phoneService.prepareApiCall(callId);
@@ -30,7 +30,7 @@ public final class InitiateApiCallRunnable implements Runnable
         }
         catch (Throwable throwable)
         {
-            AppLog.getInstance().logException(2, "InitiateApiCallRun", throwable);
+            AppLog.getInstance().logError(2, "InitiateApiCallRun", throwable);
         }
     }
 }

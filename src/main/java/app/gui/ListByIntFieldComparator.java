@@ -11,8 +11,8 @@ public final class ListByIntFieldComparator implements Comparator
         List<String> s1 = (List<String>) arg1;
 
         // Element 4 is parsed as an int, 0 if unparsable; larger values sort first.
-        int i0 = AppLog.parseIntOrDefault(s0.get(4), 0);
-        int i1 = AppLog.parseIntOrDefault(s1.get(4), 0);
+        int i0 = AppLog.parseInt(s0.get(4), 0);
+        int i1 = AppLog.parseInt(s1.get(4), 0);
 
         return i1-i0; //reverse
     }

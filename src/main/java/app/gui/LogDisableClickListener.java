@@ -41,8 +41,8 @@ public final class LogDisableClickListener implements View.OnClickListener
 
             // Level 1 goes to both the preference and the static AppLog.logLevel, so logging drops
             // immediately.
-            AppLog.getInstance().setPref("log", "false");
-            AppLog.getInstance().setPref("loglevel", "1");
+            AppLog.getInstance().putSetting("log", "false");
+            AppLog.getInstance().putSetting("loglevel", "1");
             AppLog.logLevel = 1;
 
             // Settings is refreshed only if its instance exists and the service has started.
@@ -51,7 +51,7 @@ public final class LogDisableClickListener implements View.OnClickListener
         }
         catch (Throwable t523tcrwfqw)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view t523tcrwfqw", t523tcrwfqw);
+            AppLog.getInstance().logError(3, "set onclick for view t523tcrwfqw", t523tcrwfqw);
         }
     }
 }

@@ -61,18 +61,18 @@ public final class LogEnableClickListener implements View.OnClickListener
             step=5;
             // The stored level is parsed with default 5 and raised to at least 5, so enabling
             // never logs below level 5.
-            i = AppLog.parseIntOrDefault(AppLog.getInstance().getBoolPref("loglevel", false), 5);
+            i = AppLog.parseInt(AppLog.getInstance().getSetting("loglevel", false), 5);
             if (i < 5) i = 5;
 
             step=7;
             // The preferences and the static AppLog.logLevel are set together, so the new level
             // applies at once.
-            AppLog.getInstance().setPref("log", "true");
-            AppLog.getInstance().setPref("loglevel", Integer.toString(i));
+            AppLog.getInstance().putSetting("log", "true");
+            AppLog.getInstance().putSetting("loglevel", Integer.toString(i));
             AppLog.logLevel = i;
             // loglastusage holds SystemClock.elapsedRealtime, time since boot, not wall-clock
             // time.
-            AppLog.getInstance().setPref("loglastusage", Long.toString(SystemClock.elapsedRealtime()));
+            AppLog.getInstance().putSetting("loglastusage", Long.toString(SystemClock.elapsedRealtime()));
 
             step=8;
             // Settings is refreshed only when its instance exists and the service has started.
@@ -93,7 +93,7 @@ public final class LogEnableClickListener implements View.OnClickListener
         catch (Throwable log_enableLayouts)
         {
             // The step number in the message shows which stage threw; the click never rethrows.
-            AppLog.getInstance().logThrowable(3, "set onclick for view log_enableLayout "+Integer.toString(step), log_enableLayouts);
+            AppLog.getInstance().logError(3, "set onclick for view log_enableLayout "+Integer.toString(step), log_enableLayouts);
         }
     }
 }

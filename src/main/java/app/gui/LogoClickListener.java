@@ -20,7 +20,7 @@ public final class LogoClickListener implements View.OnClickListener
         }
         catch (Throwable throwable)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view logoLayout", throwable);
+            AppLog.getInstance().logError(3, "set onclick for view logoLayout", throwable);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class OpenLogViewerListener implements View.OnClickListener
         }
         catch (Throwable jv5vfffff)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view jv5vfffff", jv5vfffff);
+            AppLog.getInstance().logError(3, "set onclick for view jv5vfffff", jv5vfffff);
         }
     }
 }

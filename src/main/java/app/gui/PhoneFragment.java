@@ -57,8 +57,8 @@ import com.welravel.blacktievoipapp.PhoneService;
 import com.welravel.blacktievoipapp.R;
 import com.welravel.blacktievoipapp.TabAct;
 
-import compat.ColorCompat;
-import config.AppSettings;
+import compat.ContextHelper;
+import settings.AppSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -140,7 +140,7 @@ public final class PhoneFragment extends Fragment {
 			instance = this;
 	        
 			if (PhoneService.instance != null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setBackgroundMode(false);
-	        AppLog.getInstance().trace("EVENT, phone onCreate",5);
+	        AppLog.getInstance().log(5, "EVENT, phone onCreate");
 	        
 	        if (AppFlags.customBrand) {
 		        if (AppSettings.username==null || AppSettings.username.length()<=0 || AppSettings.password==null || AppSettings.password.length()<=0) {
@@ -205,9 +205,9 @@ public final class PhoneFragment extends Fragment {
 				phoneNumberInput.setText(TabAct.pendingNumber);
 				TabAct.pendingNumber = "";
 			}
-			AppLog.getInstance().trace("EVENT, phone onResume",5);
+			AppLog.getInstance().log(5, "EVENT, phone onResume");
 			if (PhoneService.isInCall) {
-	        	AppLog.getInstance().trace("EVENT, phone onResume checkIfInCall = true, StartCallActivity called",3);
+	        	AppLog.getInstance().log(3, "EVENT, phone onResume checkIfInCall = true, StartCallActivity called");
 	            Call.startedFromResume = true;
 				Intent i = new Intent(h(), Call.class);
 				i.putExtra("number", "");
@@ -230,7 +230,7 @@ public final class PhoneFragment extends Fragment {
 				});
 			}	
 
-			AppLog.getInstance().trace("EVENT, phone resumed",5);
+			AppLog.getInstance().log(5, "EVENT, phone resumed");
 
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone onResume", e);
@@ -242,7 +242,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			F = true;
 			PhoneService.isPhoneActive = false;
-			AppLog.getInstance().trace("EVENT, phone paused",5);
+			AppLog.getInstance().log(5, "EVENT, phone paused");
 			// Clearing recentsData empties the list while paused. It is filled again by
 			// handlePopulateResult.
 			recentsData.clear();
@@ -256,7 +256,7 @@ public final class PhoneFragment extends Fragment {
 	public void onStart() {
 		try {
 			F = true;
-			AppLog.getInstance().trace("EVENT, phone onStart",5);
+			AppLog.getInstance().log(5, "EVENT, phone onStart");
 			PhoneService.isPhoneActive = true;
 			if (PhoneService.instance != null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setBackgroundMode(false);
 		} catch (Throwable e) {
@@ -269,7 +269,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			F = true;
 			PhoneService.isPhoneActive = false;
-			AppLog.getInstance().trace("EVENT, phone stopped",5);
+			AppLog.getInstance().log(5, "EVENT, phone stopped");
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone onStop", e);
 		}
@@ -303,7 +303,7 @@ public final class PhoneFragment extends Fragment {
 				reConnectTask.cancel(false);
 			}
 			reConnectTask = null;
-			AppLog.getInstance().trace("EVENT, phone destroyed",5);
+			AppLog.getInstance().log(5, "EVENT, phone destroyed");
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone onDestroy", e);
 		}
@@ -447,13 +447,13 @@ public final class PhoneFragment extends Fragment {
 	        AppLog.getInstance().styleButton(h(),backspaceButton, 0);    
 	        
 	        // Theme 22 uses the grey and green icon variants and its own text colors.
-	        int theme = AppLog.getInstance().getInt("theme",0);
+	        int theme = AppLog.getInstance().getIntSetting("theme", 0, false);
 	        if (theme == 22) {
 	        	backspaceButton.setImageResource(R.drawable.btn_backspace_txt_grey);
 	        	showhideButton.setImageResource(R.drawable.btn_numpad_txt_grey);
 	        	callButton.setImageResource(R.drawable.btn_call_txt_green);
 	        	chatButton.setImageResource(R.drawable.icon_message_grey);
-	        	phoneNumberInput.setTextColor(Color.parseColor("#" + Integer.toHexString(ColorCompat.getColor(h(),R.color.text_color_white_22))));
+	        	phoneNumberInput.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextHelper.getColor(h(),R.color.text_color_white_22))));
 		        phoneNumberInput.setHintTextColor(Color.parseColor("#cccccc"));
 	        }
 	        
@@ -467,18 +467,18 @@ public final class PhoneFragment extends Fragment {
 	        // dialpad was not last shown (state 1), and the quick access list is on (1 by
 	        // default).
 	        if (dialpadRow1 != null && dialpadRow2 != null && dialpadRow3 != null && dialpadRow4 != null && PhoneService.recents!=null && PhoneService.recents.size()>0) {
-		        if (AppLog.getInstance().getInt("dialpad_last_state", 0)!=1 && AppLog.getInstance().getInt("quick_access_list", 1)==1) {
+		        if (AppLog.getInstance().getIntSetting("dialpad_last_state", 0, false)!=1 && AppLog.getInstance().getIntSetting("quick_access_list", 1, false)==1) {
 				    dialpadRow1.setVisibility(View.GONE);
 				    dialpadRow2.setVisibility(View.GONE);
 				    dialpadRow3.setVisibility(View.GONE);
 				    dialpadRow4.setVisibility(View.GONE);
 				    recentsRow.setVisibility(View.VISIBLE);
-			        if (AppLog.getInstance().getInt("dialpad_last_state", -1)<0) AppLog.getInstance().putSetting("dialpad_last_state", "0");
+			        if (AppLog.getInstance().getIntSetting("dialpad_last_state", -1, false)<0) AppLog.getInstance().putSetting("dialpad_last_state", "0");
 					// Cached recents are shown directly unless they are marked changed. Otherwise
 					// they are reloaded in the background.
 					if (!PhoneService.recentsChanged && PhoneService.recents!=null && PhoneService.recents.size()>0) handlePopulateResult();
 					else execPopulateTask();
-		        } else if(AppLog.getInstance().getInt("dialpad_last_state", -1)<0) {
+		        } else if(AppLog.getInstance().getIntSetting("dialpad_last_state", -1, false)<0) {
 		        	AppLog.getInstance().putSetting("dialpad_last_state", "0");
 		        }
 	        }
@@ -515,7 +515,7 @@ public final class PhoneFragment extends Fragment {
 		    			onCallClick();
 		    			ratingView.setText(" ");
 		    		} catch (Throwable e) {
-		    			AppLog.getInstance().logWarning(3, "set onclick for view hyhfdsstyj", e);
+		    			AppLog.getInstance().logError(3, "set onclick for view hyhfdsstyj", e);
 		    		}
 	    		}
 	    	});
@@ -543,7 +543,7 @@ public final class PhoneFragment extends Fragment {
 							AppLog.getInstance().putSetting("dialpad_last_state", "1");
 			    		}
 		    		} catch (Throwable e) {
-		    			AppLog.getInstance().logWarning(3, "set onclick for view mhgffdsvbvy77", e);
+		    			AppLog.getInstance().logError(3, "set onclick for view mhgffdsvbvy77", e);
 		    		}
 	    		}
 	    	});        
@@ -605,7 +605,7 @@ public final class PhoneFragment extends Fragment {
 				    		onChatClick();
 		    		    }
 		    		} catch (Throwable e) {
-		    			AppLog.getInstance().logWarning(3, "set onclick for view hghjysrrr", e);
+		    			AppLog.getInstance().logError(3, "set onclick for view hghjysrrr", e);
 		    		}
 	    		}
 	    	});
@@ -878,7 +878,7 @@ public final class PhoneFragment extends Fragment {
 		    } else {
 			    vibrator = (Vibrator)h().getSystemService(Context.VIBRATOR_SERVICE);
 		    }
-		    AppLog.getInstance().trace("EVENT, phone created",5);
+		    AppLog.getInstance().log(5, "EVENT, phone created");
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone start phone activity", e);
 		}
@@ -902,8 +902,8 @@ public final class PhoneFragment extends Fragment {
 		    String number = phoneNumberInput.getText().toString().trim();
 		    String redialnr = AppLog.getInstance().getSetting("redial",false);
 		    if (number!=null && number.length()>0) {
-		    	if (AppLog.getTime() - lastCallClickTime < 1000) return; //ignore repeated taps within 1 second
-		    	lastCallClickTime = AppLog.getTime();
+		    	if (AppLog.now() - lastCallClickTime < 1000) return; //ignore repeated taps within 1 second
+		    	lastCallClickTime = AppLog.now();
 			    
 			    AppLog.getInstance().log(5,"EVENT, phone CallOnClick clicked");
 			    handleUseVoip(number, false);
@@ -1073,7 +1073,7 @@ public final class PhoneFragment extends Fragment {
 		            	if (charPressed!=null && charPressed.length()>0 && charPressed.length()<=2) putNumber(charPressed);
 		            	dismiss();
                     } catch (Throwable e) {
-            			AppLog.getInstance().logWarning(3, "set onclick for view gggczzzzz", e);
+            			AppLog.getInstance().logError(3, "set onclick for view gggczzzzz", e);
             		}
                 }    
             };
@@ -1742,8 +1742,8 @@ public final class PhoneFragment extends Fragment {
 	 */
 	public void onRecentMenuClick(View v, int position) {
 		try {
-			if (AppLog.getTime() - lastMenuClickTime < 1000) return; //ignore repeated taps within 1 second
-			lastMenuClickTime = AppLog.getTime();
+			if (AppLog.now() - lastMenuClickTime < 1000) return; //ignore repeated taps within 1 second
+			lastMenuClickTime = AppLog.now();
 		    AppLog.getInstance().log(5,"EVENT, phone RecentMenuClickHandle onclick");
 		    
 			if (position < 0) {
@@ -1930,7 +1930,7 @@ public final class PhoneFragment extends Fragment {
 	public void startChatActivity(String number, String intentMessage) {
 		try {
 			if (AppFlags.brandId == 51) {
-			    AppLog.getInstance().openWebPage(h(),"http://www.chat-portal.example/#sp-bottom", "Chat");
+			    AppLog.getInstance().openUrl(h(),"http://www.chat-portal.example/#sp-bottom", "Chat");
 			    return;
 			}
 			
@@ -2002,7 +2002,7 @@ public final class PhoneFragment extends Fragment {
 				AppLog.getInstance().putSetting("last_callback_nr", ownNumber);
 				AppLog.getInstance().sendApiRequest(AppSettings.callbackUrl, "", ownNumber, destination == null ? "" : destination, "", "Phone");
 			} catch (Throwable e) {
-				AppLog.getInstance().logWarning(3, "CallBack set go onclick", e);
+				AppLog.getInstance().logError(3, "CallBack set go onclick", e);
 			}
 		}
 	}

@@ -13,14 +13,14 @@ public final class PresenceStartRunnable implements Runnable
             // at level 2.
             if (TabAct.instance != null)
             {
-                if (PhoneService.getInstance().isPresenceEnabled())
+                if (AppLog.getInstance().isPresenceEnabled())
                     TabAct.instance.handleCommand("", "StartPresence");
 
             }
         }
         catch (Throwable throwable)
         {
-            AppLog.getInstance().logException(2, "handlerPresDelayed", throwable);
+            AppLog.getInstance().logError(2, "handlerPresDelayed", throwable);
         }
     }
 }

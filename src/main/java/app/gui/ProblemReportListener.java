@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.welravel.blacktievoipapp.PhoneService;
 
-import widgets.TextFields;
+import app.opus.EditTextHelper;
 
 public final class ProblemReportListener implements DialogInterface.OnClickListener
 {
@@ -24,10 +24,10 @@ public final class ProblemReportListener implements DialogInterface.OnClickListe
 
     public void onClick(DialogInterface dialog, int whichButton)
 {
-    String text = TextFields.getText(emailField);
+    String text = EditTextHelper.getTrimmedText(emailField);
     // The email is saved only when the field is visible and the text is over five characters with
     // an @ and a dot.
-    if((emailField.getVisibility()==View.VISIBLE)&&(text!=null)&&(text.length()>5)&&(text.contains("@"))&&(text.contains(".")))AppLog.getInstance().setPref("email",text);
+    if((emailField.getVisibility()==View.VISIBLE)&&(text!=null)&&(text.length()>5)&&(text.contains("@"))&&(text.contains(".")))AppLog.getInstance().putSetting("email",text);
 
     // The message is trimmed and prefixed.
     text = "Problem report: " + messageField.getText().toString().trim();

@@ -18,13 +18,13 @@ public final class RateAppOkListener implements View.OnClickListener
         {
             // wasrated is stored before cancelling; any throw is logged and swallowed rather than
             // reaching the caller.
-            AppLog.getInstance().setPref("wasrated", "999999");
+            AppLog.getInstance().putSetting("wasrated", "999999");
             dialog.cancel();
             AppLog.getInstance().log(5, "EVENT, CommonGUI RateApp no onclick");
         }
         catch (Throwable esxe)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view essxe", esxe);
+            AppLog.getInstance().logError(3, "set onclick for view essxe", esxe);
         }
     }
 }

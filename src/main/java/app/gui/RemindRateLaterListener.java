@@ -16,14 +16,14 @@ public final class RemindRateLaterListener implements View.OnClickListener
     {
         try
         {
-            // AppLog.getRateTime() is stored as lastratedate before cancelling; a throw while
+            // AppLog.now() is stored as lastratedate before cancelling; a throw while
             // storing leaves the dialog open.
-            AppLog.getInstance().setPref("lastratedate", Long.toString(AppLog.getRateTime()));
+            AppLog.getInstance().putSetting("lastratedate", Long.toString(AppLog.now()));
             dialog.cancel();
             AppLog.getInstance().log(5, "EVENT, CommonGUI RateApp remind onclick");}
         catch (Throwable lkjhd5c)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view lkjhd5c", lkjhd5c);
+            AppLog.getInstance().logError(3, "set onclick for view lkjhd5c", lkjhd5c);
         }
     }
 }

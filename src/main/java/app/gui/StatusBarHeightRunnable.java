@@ -37,10 +37,10 @@ public final class StatusBarHeightRunnable implements Runnable
         }
         catch (Throwable throwable)
         {
-            commonGui.logException(2, "commongui GetStatusBarHeight inner", throwable);
+            commonGui.logError(2, "commongui GetStatusBarHeight inner", throwable);
         }
         // Stored even after an exception, so the preference becomes 0 rather than keeping an old
         // value.
-        commonGui.setPref("statusbarheight", Integer.toString(result));
+        commonGui.putSetting("statusbarheight", Integer.toString(result));
     }
 }

@@ -26,7 +26,7 @@ public final class TabActRefreshCancelListener implements View.OnClickListener
         }
         catch (Throwable sscccccc)
         {
-            AppLog.getInstance().logThrowable(3, "set onclick for view sscccccc", sscccccc);
+            AppLog.getInstance().logError(3, "set onclick for view sscccccc", sscccccc);
         }
     }
 }

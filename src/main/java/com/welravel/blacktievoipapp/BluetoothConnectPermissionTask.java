@@ -4,7 +4,7 @@ import android.support.v4.media.a_2;
 import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 
 public final class BluetoothConnectPermissionTask implements Runnable {
     public BluetoothConnectPermissionTask() {
@@ -15,7 +15,7 @@ public final class BluetoothConnectPermissionTask implements Runnable {
         try {
             // Code 17 is used only here among these tasks. A failure is logged, and no request is
             // made.
-            PermissionRequester.request(Settings.activity,
+            PermissionRequester.requestPermissions(Settings.activity,
                     new String[]{
                             "android.permission.BLUETOOTH_CONNECT"}, 17);
         } catch (Throwable e) {

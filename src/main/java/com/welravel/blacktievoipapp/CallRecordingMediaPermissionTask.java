@@ -4,7 +4,7 @@ import android.support.v4.media.a_2;
 import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 
 public final class CallRecordingMediaPermissionTask implements Runnable {
     public CallRecordingMediaPermissionTask() {
@@ -15,7 +15,7 @@ public final class CallRecordingMediaPermissionTask implements Runnable {
         try {
             // Shares request code 16 with the storage variant, so a result for 16 cannot tell
             // which permission list was asked.
-            PermissionRequester.request(Settings.activity,
+            PermissionRequester.requestPermissions(Settings.activity,
                     new String[]{
                             "android.permission.READ_MEDIA_IMAGES",
                             "android.permission.READ_MEDIA_VIDEO",

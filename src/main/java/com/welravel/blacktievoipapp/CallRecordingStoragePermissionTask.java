@@ -4,7 +4,7 @@ import android.support.v4.media.a_2;
 import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 
 public final class CallRecordingStoragePermissionTask implements Runnable {
     public CallRecordingStoragePermissionTask() {
@@ -14,7 +14,7 @@ public final class CallRecordingStoragePermissionTask implements Runnable {
     public final void run() {
         try {
             // Older storage permission pair, sent under the same code 16 as the media variant.
-            PermissionRequester.request(Settings.activity,
+            PermissionRequester.requestPermissions(Settings.activity,
                     new String[]{
                             "android.permission.READ_EXTERNAL_STORAGE",
                             "android.permission.WRITE_EXTERNAL_STORAGE"}, 16);

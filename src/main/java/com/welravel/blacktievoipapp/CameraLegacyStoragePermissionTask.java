@@ -4,7 +4,7 @@ import android.support.v4.media.a_2;
 import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 
 public final class CameraLegacyStoragePermissionTask implements Runnable {
     public CameraLegacyStoragePermissionTask() {
@@ -15,7 +15,7 @@ public final class CameraLegacyStoragePermissionTask implements Runnable {
         try {
             // Legacy counterpart of the media camera task. Both use 190, so a result for 190
             // cannot tell them apart.
-            PermissionRequester.request(Settings.activity,
+            PermissionRequester.requestPermissions(Settings.activity,
                     new String[]{
                             "android.permission.CAMERA",
                             "android.permission.READ_EXTERNAL_STORAGE",

@@ -4,7 +4,7 @@ import android.support.v4.media.a_2;
 import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
-import permission.PermissionRequester;
+import permissions.PermissionRequester;
 
 public final class CameraMediaPermissionTask implements Runnable {
     public CameraMediaPermissionTask() {
@@ -15,7 +15,7 @@ public final class CameraMediaPermissionTask implements Runnable {
         try {
             // Code 190 is also used by the legacy-storage camera task, so a result for it may
             // cover either list.
-            PermissionRequester.request(Settings.activity,
+            PermissionRequester.requestPermissions(Settings.activity,
                     new String[]{
                             "android.permission.CAMERA",
                             "android.permission.READ_MEDIA_IMAGES",

@@ -65,7 +65,7 @@ public class ChatInboxList extends ListActivity {
     public final void onTrimMemory(final int trimLevel) {
 		super.onTrimMemory(trimLevel);
 		if (PhoneService.instance != null) {
-			PhoneService.instance.trimMemory(trimLevel, "smsinboxlist");
+			PhoneService.instance.handleTrimMemory(trimLevel, "smsinboxlist");
 		}
     }
     
@@ -81,7 +81,7 @@ public class ChatInboxList extends ListActivity {
 	    public final String doInBackground(String... param) {
 	    	try {
 	    		Thread.currentThread().setName("AsyncTask CreateSmsInboxList");
-				Initializer.initialize();
+				Initializer.init();
 				if (isCancelled()) {
 					return null;
 				}
@@ -106,7 +106,7 @@ public class ChatInboxList extends ListActivity {
     	    	setListAdapter(adapter);
     			registerForContextMenu(getListView());
     			getListView().setTextFilterEnabled(true);
-    			AppLog.getInstance().logEvent(5, "EVENT, smsinboxlist PopulateTask list populated");
+    			AppLog.getInstance().log(5, "EVENT, smsinboxlist PopulateTask list populated");
 			}
 	    	catch (Throwable th) {
 				AppLog.getInstance().logError(2, "smsinboxlist PopulateTask onPostExecute", th);
@@ -134,11 +134,11 @@ public class ChatInboxList extends ListActivity {
 				
 				if (view != null) {
 					rowLayout = (LinearLayout)view.findViewById(R.id.chat_inbox_row_layout);
-					AppLog.getInstance().applyRowTheme(instance, rowLayout, 3);
+					AppLog.getInstance().applyRowBackground(instance, rowLayout, 3);
 				}
 				
 				if (view == null) {
-					AppLog.getInstance().logEvent(2, "ERROR, chatinboxlist SpecialAdapter getView, view is NULL");
+					AppLog.getInstance().log(2, "ERROR, chatinboxlist SpecialAdapter getView, view is NULL");
 					return null;
 				}
 				
@@ -158,7 +158,7 @@ public class ChatInboxList extends ListActivity {
 						String displayName = AppLog.contactNames.get(peer);
 						// cached entries hold "name_*_contactId"
 						if (displayName == null || displayName.length() < 1 || displayName.indexOf("_*_") < 1) {
-							String lookedUpId = Call.lookupContactName(peer);
+							String lookedUpId = Call.findContactId(peer);
 							if (lookedUpId != null) {
 								contactId = lookedUpId;
 							}
@@ -179,20 +179,20 @@ public class ChatInboxList extends ListActivity {
 				// A key in lastFetchTimes records an earlier lookup that found no photo. Rows for
 				// that contact skip the lookup until the entry is removed.
 				if (AppLog.isValidNumber(contactId) && AppLog.parseLong(contactId, -1) >= 0) {
-					if (AppLog.lastFetchTimes == null) {
-						AppLog.lastFetchTimes = new HashMap<String, Long>();
+					if (AppLog.photoLookupCache == null) {
+						AppLog.photoLookupCache = new HashMap<String, Long>();
 					}
 					final long now = AppLog.now();
-					if (AppLog.lastFetchTimes.containsKey(contactId)) {
-						final long lastFetchTime = AppLog.lastFetchTimes.get(contactId);
+					if (AppLog.photoLookupCache.containsKey(contactId)) {
+						final long lastFetchTime = AppLog.photoLookupCache.get(contactId);
 						// retry contacts without photo after 30 days
 						if (lastFetchTime <= 0 || (now - lastFetchTime) > 2592000000L) {
-							AppLog.lastFetchTimes.remove(contactId);
-							AppLog.dirty = true;
+							AppLog.photoLookupCache.remove(contactId);
+							AppLog.photoCacheDirty = true;
 						}
 					}
 					else {
-						final Uri contactUri = AppLog.getInstance().getContactUri(AppLog.parseLong(contactId, -1));
+						final Uri contactUri = AppLog.getInstance().getContactPhotoUri(AppLog.parseLong(contactId, -1));
 						if (contactUri != null) {
 							photoLoaded = true;
 							contactImageView.setImageURI(contactUri);
@@ -200,8 +200,8 @@ public class ChatInboxList extends ListActivity {
 						else {
 							// Remember the miss so other rows for this contact don't repeat the
 							// lookup.
-							AppLog.lastFetchTimes.put(contactId, now);
-							AppLog.dirty = true;
+							AppLog.photoLookupCache.put(contactId, now);
+							AppLog.photoCacheDirty = true;
 						}
 					}
 				}
@@ -250,7 +250,7 @@ public class ChatInboxList extends ListActivity {
 			builder.setCancelable(false);
 			builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				public void onClick(final DialogInterface dialog, final int id) {
-					AppLog.getInstance().logEvent(5, "EVENT, smsinboxlist ClearAllHistory ok onclick");
+					AppLog.getInstance().log(5, "EVENT, smsinboxlist ClearAllHistory ok onclick");
 					for (int i = 0; i < chatFileNames.size(); i++) {
 						AppLog.deleteChat((String)chatFileNames.get(i));
 					}
@@ -313,8 +313,8 @@ public class ChatInboxList extends ListActivity {
     public final void onCreate(final Bundle savedInstanceState) {
         try {
         	super.onCreate(savedInstanceState);
-            AppLog.getInstance().registerActivity(this);
-            AppLog.getInstance().setScreenName(this, "");
+            AppLog.getInstance().trackScreen(this);
+            AppLog.getInstance().prepareScreen(this, "");
             setContentView(R.layout.chat_inbox_list);
 			AppLog.applyTheme(this);
             AppLog.getInstance().trackScreen(this);
@@ -322,10 +322,10 @@ public class ChatInboxList extends ListActivity {
             instance = ChatInboxList.this;
             PhoneService.inboxState = 1;
             newMessageButton = (Button)findViewById(R.id.new_message);
-            AppLog.getInstance().trackButton(this, newMessageButton);
+            AppLog.getInstance().styleButton(this, newMessageButton, 0);
             newMessageButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(final View view) {
-	            	AppLog.getInstance().logEvent(5, "EVENT, smsinboxlist onCreate newmessage onclick");
+	            	AppLog.getInstance().log(5, "EVENT, smsinboxlist onCreate newmessage onclick");
 	            	startChat(false);
 				}
             });
@@ -338,7 +338,7 @@ public class ChatInboxList extends ListActivity {
     @SuppressWarnings({ "rawtypes", "unchecked" })
 	public final String populateList() {
         try {
-        	AppLog.getInstance().logInfo("EVENT, smsinboxlist populateList START", 5);
+        	AppLog.getInstance().log(5, "EVENT, smsinboxlist populateList START");
         	final String[] fileNames = getFilesDir().list();
         	if (fileNames != null) {
         		chatFileNames = new ArrayList();
@@ -475,7 +475,7 @@ public class ChatInboxList extends ListActivity {
 		}
         
         // Reached when the directory can't be listed or no file matched.
-        AppLog.getInstance().logInfo("EVENT, smsinboxlist populateList FINISHED", 5);
+        AppLog.getInstance().log(5, "EVENT, smsinboxlist populateList FINISHED");
 		return "no";
     }
     
@@ -486,7 +486,7 @@ public class ChatInboxList extends ListActivity {
         	if (AppFlags.isLogging) { }
         	PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
         	PhoneService.chatInboxVisible = true;
-        	AppLog.getInstance().logInfo("EVENT, smsinboxlist resumed", 5);
+        	AppLog.getInstance().log(5, "EVENT, smsinboxlist resumed");
         	// The adapter and list are rebuilt on every resume. onPause empties listItems so the
         	// rows are not doubled.
         	createInboxList();
@@ -515,7 +515,7 @@ public class ChatInboxList extends ListActivity {
 	    		instance = null;
 	    	}
 	    	PhoneService.chatInboxVisible = false;
-	    	AppLog.getInstance().logInfo("EVENT, smsinboxlist destroyed", 5);
+	    	AppLog.getInstance().log(5, "EVENT, smsinboxlist destroyed");
     	}
     	catch (Throwable th) {
 			AppLog.getInstance().logError(2, "smsinboxlist onDestroy", th);
@@ -535,11 +535,11 @@ public class ChatInboxList extends ListActivity {
     public final void createInboxList() {
     	try {
     		PhoneService.chatInboxVisible = true;
-    		AppLog.getInstance().logInfo("EVENT, smsinboxlist created", 5);
+    		AppLog.getInstance().log(5, "EVENT, smsinboxlist created");
     		adapter = new ChatInboxAdapter(this, listItems, new String[] { "name", "peer_number", "new_msg_count", "msg_type" },
 					new int[] { R.id.name, R.id.peer_number, R.id.new_msg_count, R.id.msg_type });
 		    new PopulateListTask().execute("");
-		    AppLog.getInstance().logInfo("EVENT, smsinboxlist created FINISHED", 5);
+		    AppLog.getInstance().log(5, "EVENT, smsinboxlist created FINISHED");
     	}
     	catch (Throwable th) {
 			AppLog.getInstance().logError(2, "smsinboxlist CreateSmsInboxList", th);
@@ -551,11 +551,11 @@ public class ChatInboxList extends ListActivity {
     	try {
     		super.onPause();
     		PhoneService.chatInboxVisible = true;
-    		AppLog.getInstance().logInfo("EVENT, smsinboxlist paused", 5);
+    		AppLog.getInstance().log(5, "EVENT, smsinboxlist paused");
     		// Emptying the list here pairs with the full rebuild in onResume.
     		listItems.clear();
     		setListAdapter(adapter);
-    		AppLog.getInstance().logInfo("EVENT, smsinboxlist destroyed", 5);
+    		AppLog.getInstance().log(5, "EVENT, smsinboxlist destroyed");
 		}
     	catch (Throwable th) {
     		AppLog.getInstance().logError(2, "smsinboxlist destroy", th);
@@ -566,7 +566,7 @@ public class ChatInboxList extends ListActivity {
 	public final void onListItemClick(final ListView list, final View view, final int position, final long id) {
 		try {
 			super.onListItemClick(list, view, position, id);
-			AppLog.getInstance().logEvent(4, "EVENT, smsinboxlist onListItemClick");
+			AppLog.getInstance().log(4, "EVENT, smsinboxlist onListItemClick");
 			
 			// Relies on the row position matching the order in chatFileNames, which populateList
 			// keeps.
@@ -599,7 +599,7 @@ public class ChatInboxList extends ListActivity {
     	try {
     		super.onRestart();
     		PhoneService.chatInboxVisible = true;
-    		AppLog.getInstance().logInfo("EVENT, smsinboxlist restarted", 5);
+    		AppLog.getInstance().log(5, "EVENT, smsinboxlist restarted");
 		}
     	catch (Throwable th) {
     		AppLog.getInstance().logError(2, "smsinboxlist onRestart", th);
@@ -611,7 +611,7 @@ public class ChatInboxList extends ListActivity {
     	try {
     		super.onStop();
     		PhoneService.chatInboxVisible = true;
-    		AppLog.getInstance().logInfo("EVENT, smsinboxlist stopped", 5);
+    		AppLog.getInstance().log(5, "EVENT, smsinboxlist stopped");
 		}
     	catch (Throwable th) {
     		AppLog.getInstance().logError(2, "smsinboxlist stop", th);
@@ -639,7 +639,7 @@ public class ChatInboxList extends ListActivity {
     			}
     		}
     		else if (AppSettings.pendingNumber != null && AppSettings.pendingNumber.length() >= 3) {
-    			AppLog.getInstance().openChat(ChatInboxList.this, "inbox", "", closeOnBack);
+    			AppLog.getInstance().startSmsChat(ChatInboxList.this, "inbox", "", closeOnBack);
         		return;
     		}
     		else {
@@ -658,7 +658,7 @@ public class ChatInboxList extends ListActivity {
 	 */
 	public final void startChatActivity(final String peer, final String message, final boolean closeOnBack) {
 		try {
-			AppLog.getInstance().logEvent(4, "EVENT, smsinboxlist StartChatActivity");
+			AppLog.getInstance().log(4, "EVENT, smsinboxlist StartChatActivity");
 			final Intent intent = new Intent(ChatInboxList.this, Chat.class);
 			intent.putExtra("action", chatType);
 			intent.putExtra("tofrom", peer);

@@ -1,6 +1,6 @@
 package com.welravel.blacktievoipapp;
 
-import dialog.DialogLogger;
+import app.util.DialogLogger;
 
 import android.content.DialogInterface;
 

@@ -16,6 +16,6 @@ public final class CloseCallTask implements Runnable{
                 AppLog.getInstance().log(3, "EVENT, call finishing activity due to incoming video call handling");
                 Call.instance.finish();
             }
-        }catch (Throwable t){AppLog.getInstance().logException(2, "phoneservice closecall handler inner run", t);}
+        }catch (Throwable t){AppLog.getInstance().logError(2, "phoneservice closecall handler inner run", t);}
     }
 }

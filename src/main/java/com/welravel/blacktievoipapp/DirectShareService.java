@@ -23,7 +23,7 @@ public class DirectShareService extends ChooserTargetService {
 			// entries have the form "label[ID_]contactId"
 			for (int i = 0; i < ContactListFragment.contactEntries.size(); i++) {
 			    String sLabel = ((String)ContactListFragment.contactEntries.get(i)).substring(0, ((String)ContactListFragment.contactEntries.get(i)).indexOf("[ID_]"));
-			    Icon icon = Icon.createWithResource(MyApplication.context, R.drawable.icon);
+			    Icon icon = Icon.createWithResource(MyApplication.appContext, R.drawable.icon);
 			    ComponentName componetName = TabAct.instance.getComponentName();
 			    Bundle bundle = new Bundle();
 			    bundle.putString("target_chooser_action", "call");

@@ -10,7 +10,7 @@ public class Exiter extends Activity {
 	public final void onCreate(final Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-			AppLog.getInstance().logEvent(2, "EVENT, Exiter onCreate and finish");
+			AppLog.getInstance().log(2, "EVENT, Exiter onCreate and finish");
 			finish();
 		}
 		catch (Throwable th) {

@@ -45,7 +45,7 @@ public class NativeCall extends MyBaseActivity
      */
     public FinishTimerTask finishTimer = new FinishTimerTask();
 
-    private final class FinishTimerTask implements Runnable{ public final void run(){ try{finish();} catch (Throwable ee){AppLog.getInstance().logException(2,"nativecall 2 on timer run", ee);}}}
+    private final class FinishTimerTask implements Runnable{ public final void run(){ try{finish();} catch (Throwable ee){AppLog.getInstance().logError(2,"nativecall 2 on timer run", ee);}}}
 
     /**
      * Launches the system call, then finishes this screen 1500 ms later instead of at once.
@@ -61,9 +61,9 @@ public class NativeCall extends MyBaseActivity
             intent.setData(Uri.parse(url));
             startActivity(intent);
             try{ if (handler == null) handler = new Handler(); handler.removeCallbacks(finishTimer); handler.postDelayed(finishTimer,1500);}
-            catch(Throwable t){AppLog.getInstance().logException(3,"nativecall StartEnableReceiverTimer", t);}
+            catch(Throwable t){AppLog.getInstance().logError(3,"nativecall StartEnableReceiverTimer", t);}
         }catch(Throwable ex){
-            AppLog.getInstance().logException(2,"nativecall InitiateNativeCall", ex);
+            AppLog.getInstance().logError(2,"nativecall InitiateNativeCall", ex);
         }
     }
 
@@ -77,20 +77,20 @@ public class NativeCall extends MyBaseActivity
             // Must come before setContentView, because Android rejects window features requested
             // after the content is set.
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            AppLog.getInstance().prepareActivity(this, "");
+            AppLog.getInstance().prepareScreen(this, "");
             setContentView(R.layout.native_call);
             AppLog.applyWindowFlags( this );
             // Full width with the height of the content, so the screen sits over the previous one
             // instead of filling it.
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             activity = this;
-            AppLog.getInstance().logMessage("EVENT, nativecall created", 5);
+            AppLog.getInstance().log(5, "EVENT, nativecall created");
             AppFlags.nativeCallActive = true;
 
             final LinearLayout layout_call_android = (LinearLayout) findViewById(R.id.layout_call_android);
-            AppLog.getInstance().styleLayout( this, layout_call_android, 0 );
+            AppLog.getInstance().applyBackground( this, layout_call_android, 0 );
             final LinearLayout layout_call_native = (LinearLayout) findViewById(R.id.layout_call_native);
-            AppLog.getInstance().styleLayout( this, layout_call_native, 0 );
+            AppLog.getInstance().applyBackground( this, layout_call_native, 0 );
 
             final TextView android_caller = (TextView) findViewById(R.id.android_caller);
             final TextView android_number = (TextView) findViewById(R.id.android_number);
@@ -102,7 +102,7 @@ public class NativeCall extends MyBaseActivity
             if(extras != null) calledNumber = extras.getString("callednumber");
             // With no number there is nothing to offer. The return is needed because finish() does
             // not stop the rest of onCreate.
-            if (calledNumber == null || calledNumber.length() <= 0) {finish(); AppLog.getInstance().logMessage("ERROR, nativecall no calledNumber", 3); return;}
+            if (calledNumber == null || calledNumber.length() <= 0) {finish(); AppLog.getInstance().log(3, "ERROR, nativecall no calledNumber"); return;}
 
             android_caller.setText(getResources().getString(R.string.nativecall_text1)+" "+AppSettings.accountName);
             android_number.setText(getResources().getString(R.string.nativecall_text2)+" "+calledNumber);
@@ -122,7 +122,7 @@ public class NativeCall extends MyBaseActivity
                 routeCall(calledNumber);
                 calledNumber = "";
                 // Both choices write the checkbox state back as "true" or "false".
-                if (wifi_only.isChecked()) AppLog.getInstance().setSetting("integrateifwifionly","true"); else AppLog.getInstance().setSetting("integrateifwifionly","false");
+                if (wifi_only.isChecked()) AppLog.getInstance().putSetting("integrateifwifionly","true"); else AppLog.getInstance().putSetting("integrateifwifionly","false");
                 finish();
             }});
 
@@ -131,7 +131,7 @@ public class NativeCall extends MyBaseActivity
                 // There is no finish() here, because dialNative schedules it once the dialer has
                 // started.
                 dialNative(calledNumber);
-                if (wifi_only.isChecked()) AppLog.getInstance().setSetting("integrateifwifionly","true"); else AppLog.getInstance().setSetting("integrateifwifionly","false");
+                if (wifi_only.isChecked()) AppLog.getInstance().putSetting("integrateifwifionly","true"); else AppLog.getInstance().putSetting("integrateifwifionly","false");
                 calledNumber = "";
             }});
 
@@ -144,14 +144,14 @@ public class NativeCall extends MyBaseActivity
             }
             else if (integrate.equals("3")){dialNative(calledNumber); calledNumber = "";} else return;
             finish();
-        }catch (Throwable t){AppLog.getInstance().logException(2, "create nativecall", t);}
+        }catch (Throwable t){AppLog.getInstance().logError(2, "create nativecall", t);}
     }
 
     @Override public final void onConfigurationChanged(Configuration newConfig) {
         try{
             super.onConfigurationChanged(newConfig);
         }
-        catch(Throwable ex){AppLog.getInstance().logException(2,"nativecall onConfigurationChanged", ex);}
+        catch(Throwable ex){AppLog.getInstance().logError(2,"nativecall onConfigurationChanged", ex);}
     }
 
     @Override public final void onResume() {
@@ -160,16 +160,16 @@ public class NativeCall extends MyBaseActivity
             boolean debug = AppFlags.debugMode;
             PhoneService.lastShownTime = SystemClock.elapsedRealtime();
             AppFlags.nativeCallActive = true;
-            AppLog.getInstance().logMessage("EVENT, nativecall resumed", 5);
-        }catch(Throwable ex){AppLog.getInstance().logException(2,"nativecall resume", ex);}
+            AppLog.getInstance().log(5, "EVENT, nativecall resumed");
+        }catch(Throwable ex){AppLog.getInstance().logError(2,"nativecall resume", ex);}
     }
 
     @Override public final void onRestart() {
         try{
             super.onRestart();
             AppFlags.nativeCallActive = true;
-            AppLog.getInstance().logMessage("EVENT, nativecall restarted", 5);
-        }catch(Throwable ex){AppLog.getInstance().logException(2,"nativecall restart", ex);}
+            AppLog.getInstance().log(5, "EVENT, nativecall restarted");
+        }catch(Throwable ex){AppLog.getInstance().logError(2,"nativecall restart", ex);}
     }
 
     @Override public final void onPause() {
@@ -178,16 +178,16 @@ public class NativeCall extends MyBaseActivity
             // Pause, stop and destroy all clear the flag, so it is false whenever the screen is
             // not in the foreground.
             AppFlags.nativeCallActive = false;
-            AppLog.getInstance().logMessage("EVENT, nativecall paused", 5);
-        }catch(Throwable ex){AppLog.getInstance().logException(2,"nativecall pause", ex);}
+            AppLog.getInstance().log(5, "EVENT, nativecall paused");
+        }catch(Throwable ex){AppLog.getInstance().logError(2,"nativecall pause", ex);}
     }
 
     @Override public final void onStop() {
         try {
             super.onStop();
             AppFlags.nativeCallActive = false;
-            AppLog.getInstance().logMessage("EVENT, nativecall stopped", 5);
-        }catch(Throwable ex){AppLog.getInstance().logException(2,"nativecall stop", ex);}
+            AppLog.getInstance().log(5, "EVENT, nativecall stopped");
+        }catch(Throwable ex){AppLog.getInstance().logError(2,"nativecall stop", ex);}
     }
 
     @Override public final void onTrimMemory(int level){
@@ -203,16 +203,16 @@ public class NativeCall extends MyBaseActivity
             // A newer instance may already have replaced current, so clear it only if it is still
             // this one.
             if (current == this) current = null;
-            AppLog.getInstance().logMessage("EVENT, nativecall destroyed", 5);
+            AppLog.getInstance().log(5, "EVENT, nativecall destroyed");
             AppFlags.nativeCallActive = false;
-        }catch(Throwable ex){AppLog.getInstance().logException(2,"nativecall destroy", ex);}
+        }catch(Throwable ex){AppLog.getInstance().logError(2,"nativecall destroy", ex);}
     }
 
     @Override public final void onUserInteraction(){
         try {
             boolean debug = AppFlags.debugMode;
             PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();
-        }catch(Throwable ex){AppLog.getInstance().logException(3,"nativecall onUserInteraction", ex);}
+        }catch(Throwable ex){AppLog.getInstance().logError(3,"nativecall onUserInteraction", ex);}
     }
 
     /**
@@ -225,7 +225,7 @@ public class NativeCall extends MyBaseActivity
             callActivity.putExtra("number", number);
             callActivity.putExtra("type", "outgoing");
             startActivity(callActivity);
-        }catch(Throwable t){AppLog.getInstance().logException(2,"nativecall StartCallActivity",t);}
+        }catch(Throwable t){AppLog.getInstance().logError(2,"nativecall StartCallActivity",t);}
     }
 
     /**
@@ -249,7 +249,7 @@ public class NativeCall extends MyBaseActivity
                         startCallActivity(number);
                         break;
                     }
-                    AppLog.getInstance().startNativeCall(number, NativeCall.this);
+                    AppLog.getInstance().dialNative(number, NativeCall.this);
                     break;
                 case 1:
                     // Mode 1 goes straight to VoIP only when canUseVoip allows it.
@@ -261,7 +261,7 @@ public class NativeCall extends MyBaseActivity
 
                     if(!PhoneService.isVoipReady())
                     {
-                        AppLog.getInstance().startNativeCall(number, NativeCall.this);
+                        AppLog.getInstance().dialNative(number, NativeCall.this);
                         break;
                     }
 
@@ -269,7 +269,7 @@ public class NativeCall extends MyBaseActivity
 
                     if (cellNumber != null && cellNumber.length() > 0){
                         // Dials the access number, not the number the user entered.
-                        AppLog.getInstance().startNativeCall(AppSettings.accessNumber, NativeCall.this);
+                        AppLog.getInstance().dialNative(AppSettings.accessNumber, NativeCall.this);
                         break;
                     }
 
@@ -293,7 +293,7 @@ public class NativeCall extends MyBaseActivity
                             String cellNumber2 = AppSettings.accessNumber;
 
                             if (cellNumber2 != null && cellNumber2.length() > 0){
-                                AppLog.getInstance().startNativeCall(AppSettings.accessNumber, NativeCall.this);
+                                AppLog.getInstance().dialNative(AppSettings.accessNumber, NativeCall.this);
                                 break;
                             }
 
@@ -310,7 +310,7 @@ public class NativeCall extends MyBaseActivity
                             break;
                         }
 
-                        AppLog.getInstance().startNativeCall(number, NativeCall.this);
+                        AppLog.getInstance().dialNative(number, NativeCall.this);
                         break;
                     }
                     startCallActivity(number);
@@ -322,7 +322,7 @@ public class NativeCall extends MyBaseActivity
                             String cellNumber3 = AppSettings.accessNumber;
 
                             if (cellNumber3 != null && cellNumber3.length() > 0){
-                                AppLog.getInstance().startNativeCall(AppSettings.accessNumber, NativeCall.this);
+                                AppLog.getInstance().dialNative(AppSettings.accessNumber, NativeCall.this);
                                 break;
                             }
 
@@ -339,7 +339,7 @@ public class NativeCall extends MyBaseActivity
                             break;
                         }
 
-                        AppLog.getInstance().startNativeCall(number, NativeCall.this);
+                        AppLog.getInstance().dialNative(number, NativeCall.this);
                         break;
                     }
                     startCallActivity(number);
@@ -352,7 +352,7 @@ public class NativeCall extends MyBaseActivity
                             String cellNumber4 = AppSettings.accessNumber;
 
                             if (cellNumber4 != null && cellNumber4.length() > 0){
-                                AppLog.getInstance().startNativeCall(AppSettings.accessNumber, NativeCall.this);
+                                AppLog.getInstance().dialNative(AppSettings.accessNumber, NativeCall.this);
                                 break;
                             }
 
@@ -369,7 +369,7 @@ public class NativeCall extends MyBaseActivity
                             break;
                         }
 
-                        AppLog.getInstance().startNativeCall(number, NativeCall.this);
+                        AppLog.getInstance().dialNative(number, NativeCall.this);
                         break;
                     }
                     startCallActivity(number);
@@ -385,7 +385,7 @@ public class NativeCall extends MyBaseActivity
                     String cellNumber5 = AppSettings.accessNumber;
 
                     if (cellNumber5 != null && cellNumber5.length() > 0){
-                        AppLog.getInstance().startNativeCall(AppSettings.accessNumber, NativeCall.this);
+                        AppLog.getInstance().dialNative(AppSettings.accessNumber, NativeCall.this);
                         break;
                     }
 
@@ -407,10 +407,10 @@ public class NativeCall extends MyBaseActivity
                         break;
                     }
 
-                    AppLog.getInstance().startNativeCall(number, NativeCall.this);
+                    AppLog.getInstance().dialNative(number, NativeCall.this);
 
                     break;
             }
-        }catch (Throwable t){AppLog.getInstance().logException(2,"nativecall HandleUsevoip",t);}
+        }catch (Throwable t){AppLog.getInstance().logError(2,"nativecall HandleUsevoip",t);}
     }
 }

@@ -16,6 +16,6 @@ public class RestartPhoneService extends BroadcastReceiver {
             // rather than creating a second instance. Failures are only logged.
             context.startService(new Intent(context, PhoneService.class));
         }
-        catch(Throwable t){AppLog.getInstance().logException(2,"RestartPhoneService onReceive", t);}
+        catch(Throwable t){AppLog.getInstance().logError(2,"RestartPhoneService onReceive", t);}
     }
 }

@@ -10,16 +10,16 @@ public final class StarToggleClickListener implements View.OnClickListener {
 		try {
 			if (ContactDetails.isStarred) {
 				ContactDetails.starImageView.setImageResource(R.drawable.btn_star_off_normal_holo_light);
-				AppLog.getInstance().setStarred(ContactDetails.contactId, false);
+				AppLog.getInstance().setFavorite(ContactDetails.contactId, false);
 			}
 			else {
 				ContactDetails.starImageView.setImageResource(R.drawable.btn_star_on_normal_holo_light);
-				AppLog.getInstance().setStarred(ContactDetails.contactId, true);
+				AppLog.getInstance().setFavorite(ContactDetails.contactId, true);
 			}
 			ContactDetails.isStarred = !ContactDetails.isStarred;
 		}
 		catch (Throwable th) {
-			AppLog.getInstance().logWarning(3, "contactdetails setOnClickListenerA", th);
+			AppLog.getInstance().logError(3, "contactdetails setOnClickListenerA", th);
 		}
 	}
 }
