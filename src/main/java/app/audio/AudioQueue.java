@@ -395,12 +395,12 @@ public final class AudioQueue extends Thread {
                                 if (altAudioOutput == null || altAudioOutput.session == null || altAudioOutput.session.state >= 12) {
                                     AudioOutput audioOutput = this.output;
                                     if (audioOutput != null && audioOutput.session != null && audioOutput.session.state < 12) {
-                                        size = size2 - 4;
+                                        size = 4;
                                     } else {
                                         int i9 = this.type;
                                         if ((i9 == 2 || i9 == 3 || i9 == 4) && altAudioOutput != null && altAudioOutput.session != null
                                                 && altAudioOutput.session.output != null && altAudioOutput.session.output.running) {
-                                            size = size2 - 4;
+                                            size = 4;
                                         } else if (i8 > 2 && (this.lastBusyTime == 0L || SystemClock.elapsedRealtime() - this.lastBusyTime > 40000L)) {
                                             size = doubled / 3;
                                         } else if (this.overflowCount > 1
@@ -411,7 +411,7 @@ public final class AudioQueue extends Thread {
                                         }
                                     }
                                 } else {
-                                    size = size2 - 4;
+                                    size = 4;
                                 }
                                 if (this.owner.logLevel >= 3) {
                                     log(3, "WARNING," + getTypeName() + " queue size overflow " + Integer.toString(this.packets.size()) + " (" + Integer.toString(averagePacketSize()) + "). dropp " + Integer.toString(size) + " packets");

@@ -493,6 +493,7 @@ public final class CallLogFragment extends u_2 {
 				}
 				if (selectionCount == 1) {
 					if (!selectionList[0].equals(number)) {
+						historyList.remove(i--);
 						continue;
 					}
 				} else {
@@ -505,6 +506,7 @@ public final class CallLogFragment extends u_2 {
 							}
 						}
 						if (skipItem) {
+							historyList.remove(i--);
 							continue;
 						}
 					}

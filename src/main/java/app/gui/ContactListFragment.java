@@ -106,7 +106,7 @@ public final class ContactListFragment extends u_2 {
 
     // ContactsContract constants are resolved by reflection on API level 5 and above
     static {
-        if ((sdkVersion = AppFlags.getSdkVersion()) >= 5) {
+        if ((sdkVersion = AppFlags.sdkInt()) >= 5) {
             try {
                 Class phoneClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Phone");
                 ((Integer) phoneClass.getField("TYPE_HOME").get(phoneClass)).intValue();

@@ -929,14 +929,14 @@ public final class PhoneFragment extends Fragment {
 	public void showCreditRecharge() {
 			try {
 				if (AppFlags.brandId == 27) {
-					AppLog.getInstance().openUrl(h(), AppSettings.rechargeUrl);
+					AppLog.getInstance().openUrl(h(), AppSettings.rechargeUrl, "");
 	    			return;
 				}
 	            // A recharge URL that does not start with "*" is opened as a web page. One
 	            // starting with "*" shows a coupon dialog, and a non-empty coupon is sent to that
 	            // URL through sendApiRequest. Brand 27 always opens the URL.
 	            if (AppSettings.rechargeUrl.trim().indexOf("*")!=0) {
-	            	AppLog.getInstance().openUrl(h(), AppSettings.rechargeUrl);
+	            	AppLog.getInstance().openUrl(h(), AppSettings.rechargeUrl, "");
 	            	return;
 	            }
 				
@@ -1242,7 +1242,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			AppLog.getInstance().log(5, "EVENT, phone Callback onclick");
 			if (AppSettings.callbackUrl.length() > 0  && AppSettings.callbackUrl.trim().indexOf("*")!=0) {
-	            AppLog.getInstance().openUrl(h(), AppSettings.callbackUrl);
+	            AppLog.getInstance().openUrl(h(), AppSettings.callbackUrl, "");
 	            return;
 			}
 			if (PhoneService.isRegistered() && AppSettings.callbackUrl != null && AppSettings.callbackUrl.length() >= 4) {
@@ -1377,7 +1377,7 @@ public final class PhoneFragment extends Fragment {
 	public void showPhone2Phone(String phoneNrA) {
 		try {
            if (AppSettings.phone2PhoneUrl.trim().indexOf("*")!=0) {
-        	   AppLog.getInstance().openUrl(h(), AppSettings.phone2PhoneUrl);
+        	   AppLog.getInstance().openUrl(h(), AppSettings.phone2PhoneUrl, "");
                return;
            }
 

@@ -496,9 +496,9 @@ public final class OpusCodec extends Thread
                 }
                 else
                 {
-                    decodedLength = fec_out_len * 2;
+                    decodedLength = fec_out_len;
                 }
-                int decode_out_len = this.decoder.decode(buffer, bufferSamples, outp, decodedLength, outpLength, false);
+                int decode_out_len = this.decoder.decode(buffer, bufferSamples, outp, decodedLength * 2, outpLength, false);
                 if (decode_out_len > 0)
                 {
                     decodedLength += decode_out_len;

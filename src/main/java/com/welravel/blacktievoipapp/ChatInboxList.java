@@ -638,7 +638,7 @@ public class ChatInboxList extends ListActivity {
     				chatType = "voipchat";
     			}
     		}
-    		else if (AppSettings.pendingNumber != null && AppSettings.pendingNumber.length() >= 3) {
+    		else if (AppSettings.smsApiUrl != null && AppSettings.smsApiUrl.length() >= 3) {
     			AppLog.getInstance().startSmsChat(ChatInboxList.this, "inbox", "", closeOnBack);
         		return;
     		}

@@ -1,0 +1,12 @@
+package config;
+
+/**
+ * Process-wide flags. exitRequested is set when the user chose "unregister and exit", so a
+ * destroyed PhoneService is not restarted; buildVariant selects variant-specific screens (59
+ * keeps the log dialog's second row hidden).
+ */
+public final class Globals
+{
+    public static volatile boolean exitRequested = false;
+    public static int buildVariant = 0;
+}

@@ -1,0 +1,8 @@
+package output;
+
+/**
+ * Receives float values one at a time.
+ */
+public interface FloatSink {
+    void accept(float value);
+}
