@@ -874,21 +874,28 @@ public final class AppLog
         }
     }
 
-    public void showAlert(Activity activity, String title, String message, boolean cancelable)
+    /** Callers may be on a background thread (the contact sync task): the dialog is made on the UI thread. */
+    public void showAlert(final Activity activity, final String title, final String message, final boolean cancelable)
     {
-        try
+        activity.runOnUiThread(new Runnable()
         {
-            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(title);
-            builder.setMessage(message);
-            builder.setCancelable(cancelable);
-            builder.setPositiveButton(activity.getString(R.string.btn_ok), new NoOpDialogListener());
-            builder.create().show();
-        }
-        catch (Throwable t)
-        {
-            logError(2, "commongui showAlert", t);
-        }
+            public void run()
+            {
+                try
+                {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                    builder.setTitle(title);
+                    builder.setMessage(message);
+                    builder.setCancelable(cancelable);
+                    builder.setPositiveButton(activity.getString(R.string.btn_ok), new NoOpDialogListener());
+                    builder.create().show();
+                }
+                catch (Throwable t)
+                {
+                    logError(2, "commongui showAlert", t);
+                }
+            }
+        });
     }
 
     /** Shows a short loading notice (the message, or "Loading..." when empty); cancelProgress takes it away. */

@@ -159,8 +159,9 @@ public class LtpAnalyzer implements ByteCodec {
             short shift = FixedMath.norm(power);
             short R = (short) (Lmax << shift >> 16);
             short S = (short) (power << shift >> 16);
+            bc[j] = 0;
             for (int level = 0; level <= 2 && R > FixedMath.mult(S, DataOutput.GAIN_THRESHOLDS[level]); level++) {
-                bc[j] = (short) level;
+                bc[j] = (short) (level + 1);
             }
         }
         short gainIndex = bc[j];

@@ -302,16 +302,18 @@ public final class TabAct extends Activity {
         }
     }
 
-    /** A click on the header's logo or title opens Settings. */
+    /** A click on the header's logo or title opens Settings with the account settings. */
     public final void onHeaderClick() {
-        openScreen("settings");
+        openScreen("settings_my_profile");
     }
 
     public final void openScreen(String name) {
         try {
             AppLog.getInstance().log(5, "EVENT, tabact openScreen: " + name);
             if (name.equals("settings") || name.equals("settings_my_profile")) {
-                startActivity(new Intent(this, Settings.class));
+                Intent intent = new Intent(this, Settings.class);
+                if (name.equals("settings_my_profile")) intent.putExtra("settings_my_profile", true);
+                startActivity(intent);
             } else if (name.equals("chatinbox")) {
                 startActivity(new Intent(this, ChatInboxList.class));
             } else if (name.equals("logview")) {

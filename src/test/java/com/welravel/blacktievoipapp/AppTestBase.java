@@ -37,15 +37,41 @@ public abstract class AppTestBase {
 
     @Before
     public void resetApp() throws Exception {
+        // The previous test's engine threads (internet check, audio queues) stop with its AppFlags.
+        Field flags = AppFlags.class.getDeclaredField("instance");
+        flags.setAccessible(true);
+        if (flags.get(null) != null) ((AppFlags) flags.get(null)).shuttingDown = true;
+        flags.set(null, null);
         setStatic(AppLog.class, "instance", null);
-        setStatic(AppFlags.class, "instance", null);
+        AppLog.logLevel = 3;
+        AppLog.contactNames = null;
+        AppLog.photoLookupCache = null;
+        AppLog.photoCacheDirty = false;
+        AppFlags.brandId = 0;
+        AppFlags.customBrand = false;
+        AppFlags.nativeCallActive = false;
+        config.Globals.exitRequested = false;
         PhoneService.instance = null;
-        TabAct.instance = null;
+        PhoneService.exitPending = false;
         PhoneService.callLogList.clear();
         PhoneService.recents.clear();
         PhoneService.pendingRecents.clear();
         PhoneService.pinnedRecents.clear();
         PhoneService.presence.clear();
+        PhoneService.smsNewCounts.clear();
+        PhoneService.chatNewCounts.clear();
+        PhoneService.isInCall = false;
+        PhoneService.isRecording = false;
+        PhoneService.pickContactMode = false;
+        PhoneService.pickContactAction = "";
+        PhoneService.callLogSelection = "";
+        PhoneService.contactsLoaded = false;
+        TabAct.instance = null;
+        Call.instance = null;
+        Call.startedFromResume = false;
+        Call.nameCache.clear();
+        NativeCall.current = null;
+        app.gui.ContactListFragment.permissionStatus = 0;
         Robolectric.buildContentProvider(ContactsStandInProvider.class).create(ContactsContract.AUTHORITY);
     }
 
