@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import app.gui.AppLog;
+import app.gui.ContactListFragment;
 import settings.AppSettings;
 
 /**
@@ -222,6 +223,11 @@ public class ContactDetails extends Activity {
     /** Opens Chat with the number; the chat type comes from AppLog.getChatAction. */
     public final void startChat(String peer) {
         try {
+            // From the contacts tab the chat opens through its own startChatActivity.
+            if (ContactListFragment.instance != null) {
+                ContactListFragment.instance.startChatActivity("", name, peer);
+                return;
+            }
             Intent intent = new Intent(this, Chat.class);
             intent.putExtra("action", AppLog.getChatAction(peer));
             intent.putExtra("tofrom", peer);

@@ -163,10 +163,13 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void contactsTabAndChatFillEmptyActionFromNumber() {
+    public void contactsTabAndChatFillEmptyActionFromNumber() throws Exception {
+        contact("Ann", "+44 20 7946 0000");
         TabAct tab = Robolectric.buildActivity(TabAct.class).setup().get();
         tab.findViewById(R.id.tabact_tab_contacts).performClick();
-        ContactListFragment.instance.startChatActivity("", "Ann", "+44 20 7946 0000");
+        Intent open = new Intent().putExtra("is_contact", "true").putExtra("name", "Ann")
+                .putExtra("contact_id", Call.findContactId("+44 20 7946 0000"));
+        Robolectric.buildActivity(ContactDetails.class, open).setup().get().findViewById(R.id.cd_message).performClick();
         assertEquals("sms", shadowOf(tab).getNextStartedActivity().getStringExtra("action"));
         ContactListFragment.instance.startChatActivity("", "Ann", "12345");
         assertEquals("chat", shadowOf(tab).getNextStartedActivity().getStringExtra("action"));
