@@ -1,7 +1,7 @@
 // Stand-in for the Android contacts provider (authority ContactsContract.AUTHORITY,
 // "com.android.contacts"). Robolectric has no contacts provider, so the start and the tests
-// register this one (Robolectric.setupContentProvider(ContactsStandInProvider.class,
-// ContactsContract.AUTHORITY)). It keeps contacts, raw contacts and data rows in an in-memory
+// register this one (Robolectric.buildContentProvider(ContactsStandInProvider.class)
+// .create(ContactsContract.AUTHORITY)). It keeps contacts, raw contacts and data rows in an in-memory
 // SQLite database and answers the ContactsContract URIs the app uses with their standard column
 // names; it is not the real provider (no aggregation, no accounts, no sync).
 package contacts;
@@ -31,40 +31,28 @@ import java.util.List;
 
 /**
  * Contacts provider over three tables: contacts (one per raw contact, holds starred),
- * raw_contacts and data (mimetype, data1..data15). The views contacts_view, data_view and
- * phone_lookup_view give the columns of Contacts, Data/Phone and PhoneLookup, and the caller's
- * projection, selection, arguments and sort order are passed through to them.
+ * raw_contacts and data (mimetype, data1, data2 and data15). The views contacts_view, data_view
+ * and phone_lookup_view give the columns of Contacts, Data and PhoneLookup that the app reads,
+ * and the caller's projection, selection, arguments and sort order are passed through to them.
  */
 public class ContactsStandInProvider extends ContentProvider {
-    public static final String AUTHORITY = ContactsContract.AUTHORITY;
+    private static final String AUTHORITY = ContactsContract.AUTHORITY;
 
     private static final int CONTACTS = 1;
-    private static final int CONTACTS_ID = 2;
     private static final int CONTACTS_ID_PHOTO = 3;
-    private static final int CONTACTS_ID_DATA = 4;
     private static final int RAW_CONTACTS = 10;
-    private static final int RAW_CONTACTS_ID = 11;
     private static final int RAW_CONTACTS_ID_DATA = 12;
     private static final int DATA = 20;
-    private static final int DATA_ID = 21;
-    private static final int PHONES = 22;
-    private static final int PHONES_ID = 23;
     private static final int PHONE_LOOKUP = 30;
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
         MATCHER.addURI(AUTHORITY, "contacts", CONTACTS);
-        MATCHER.addURI(AUTHORITY, "contacts/#", CONTACTS_ID);
         MATCHER.addURI(AUTHORITY, "contacts/#/photo", CONTACTS_ID_PHOTO);
-        MATCHER.addURI(AUTHORITY, "contacts/#/data", CONTACTS_ID_DATA);
         MATCHER.addURI(AUTHORITY, "raw_contacts", RAW_CONTACTS);
-        MATCHER.addURI(AUTHORITY, "raw_contacts/#", RAW_CONTACTS_ID);
         MATCHER.addURI(AUTHORITY, "raw_contacts/#/data", RAW_CONTACTS_ID_DATA);
         MATCHER.addURI(AUTHORITY, "data", DATA);
-        MATCHER.addURI(AUTHORITY, "data/#", DATA_ID);
-        MATCHER.addURI(AUTHORITY, "data/phones", PHONES);
-        MATCHER.addURI(AUTHORITY, "data/phones/#", PHONES_ID);
         MATCHER.addURI(AUTHORITY, "phone_lookup/*", PHONE_LOOKUP);
     }
 
@@ -79,16 +67,12 @@ public class ContactsStandInProvider extends ContentProvider {
     private static final String CREATE_CONTACTS = "CREATE TABLE contacts ("
             + "_id INTEGER PRIMARY KEY AUTOINCREMENT, starred INTEGER NOT NULL DEFAULT 0)";
     private static final String CREATE_RAW_CONTACTS = "CREATE TABLE raw_contacts ("
-            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_name TEXT, "
-            + "account_type TEXT, deleted INTEGER NOT NULL DEFAULT 0)";
+            + "_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER, account_name TEXT, account_type TEXT)";
     private static final String CREATE_DATA = "CREATE TABLE data ("
             + "_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL, "
-            + "is_primary INTEGER NOT NULL DEFAULT 0, is_super_primary INTEGER NOT NULL DEFAULT 0, "
-            + "data1 TEXT, data2 TEXT, data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, "
-            + "data8 TEXT, data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT, "
-            + "data15 BLOB)";
+            + "data1 TEXT, data2 TEXT, data15 BLOB)";
 
-    /** The data rows of contact c (alias of a contacts row) with mimetype m. */
+    /** The data rows of contact c (alias of a contacts row) with the given mimetype. */
     private static String dataOf(String c, String mimetype) {
         return "FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id WHERE r.contact_id = " + c
                 + "._id AND d.mimetype = '" + mimetype + "'";
@@ -98,34 +82,23 @@ public class ContactsStandInProvider extends ContentProvider {
             + "COALESCE((SELECT d.data1 " + dataOf("c", StructuredName.CONTENT_ITEM_TYPE) + " ORDER BY d._id LIMIT 1), "
             + "(SELECT d.data1 " + dataOf("c", Phone.CONTENT_ITEM_TYPE) + " ORDER BY d._id LIMIT 1), '') AS display_name, "
             + "c.starred AS starred, "
-            + "(SELECT d._id " + dataOf("c", Photo.CONTENT_ITEM_TYPE) + " AND d.data15 IS NOT NULL ORDER BY d._id LIMIT 1) AS photo_id, "
             + "CASE WHEN EXISTS (SELECT 1 " + dataOf("c", Photo.CONTENT_ITEM_TYPE) + " AND d.data15 IS NOT NULL) "
-            + "THEN '" + PHOTO_URI_BASE + "' || c._id || '/photo' END AS photo_uri, "
-            + "CASE WHEN EXISTS (SELECT 1 " + dataOf("c", Photo.CONTENT_ITEM_TYPE) + " AND d.data15 IS NOT NULL) "
-            + "THEN '" + PHOTO_URI_BASE + "' || c._id || '/photo' END AS photo_thumb_uri, "
-            + "CASE WHEN EXISTS (SELECT 1 " + dataOf("c", Phone.CONTENT_ITEM_TYPE) + ") THEN 1 ELSE 0 END AS has_phone_number, "
-            + "CAST(c._id AS TEXT) AS lookup "
+            + "THEN '" + PHOTO_URI_BASE + "' || c._id || '/photo' END AS photo_uri "
             + "FROM contacts c";
 
     private static final String CREATE_DATA_VIEW = "CREATE VIEW data_view AS SELECT d._id AS _id, "
             + "d.raw_contact_id AS raw_contact_id, r.contact_id AS contact_id, d.mimetype AS mimetype, "
-            + "d.is_primary AS is_primary, d.is_super_primary AS is_super_primary, "
-            + "d.data1 AS data1, d.data2 AS data2, d.data3 AS data3, d.data4 AS data4, d.data5 AS data5, "
-            + "d.data6 AS data6, d.data7 AS data7, d.data8 AS data8, d.data9 AS data9, d.data10 AS data10, "
-            + "d.data11 AS data11, d.data12 AS data12, d.data13 AS data13, d.data14 AS data14, d.data15 AS data15, "
-            + "cv.display_name AS display_name, cv.starred AS starred, cv.photo_id AS photo_id, "
-            + "cv.photo_uri AS photo_uri, cv.photo_thumb_uri AS photo_thumb_uri, cv.lookup AS lookup "
+            + "d.data1 AS data1, d.data2 AS data2, d.data15 AS data15, cv.display_name AS display_name "
             + "FROM data d JOIN raw_contacts r ON d.raw_contact_id = r._id "
             + "JOIN contacts_view cv ON cv._id = r.contact_id";
 
     private static final String CREATE_PHONE_LOOKUP_VIEW = "CREATE VIEW phone_lookup_view AS SELECT "
-            + "contact_id AS _id, display_name, data1 AS number, data2 AS type, data3 AS label, "
-            + "photo_id, photo_uri, photo_thumb_uri, starred, lookup, 1 AS has_phone_number "
+            + "contact_id AS _id, display_name, data1 AS number "
             + "FROM data_view WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'";
 
     /** Opens the in-memory database (name null) and creates the tables and views. */
-    public static final class DatabaseHelper extends SQLiteOpenHelper {
-        public DatabaseHelper(Context context) {
+    private static final class DatabaseHelper extends SQLiteOpenHelper {
+        DatabaseHelper(Context context) {
             super(context, null, null, 1);
         }
 
@@ -144,7 +117,7 @@ public class ContactsStandInProvider extends ContentProvider {
         }
     }
 
-    public DatabaseHelper helper;
+    private DatabaseHelper helper;
 
     @Override
     public boolean onCreate() {
@@ -157,38 +130,17 @@ public class ContactsStandInProvider extends ContentProvider {
         switch (MATCHER.match(uri)) {
             case CONTACTS:
                 return ContactsContract.Contacts.CONTENT_TYPE;
-            case CONTACTS_ID:
-                return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
             case CONTACTS_ID_PHOTO:
                 return "image/jpeg";
             case RAW_CONTACTS:
                 return ContactsContract.RawContacts.CONTENT_TYPE;
-            case RAW_CONTACTS_ID:
-                return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
-            case PHONES:
-                return Phone.CONTENT_TYPE;
-            case PHONES_ID:
-                return Phone.CONTENT_ITEM_TYPE;
             case PHONE_LOOKUP:
                 return ContactsContract.PhoneLookup.CONTENT_TYPE;
             case DATA:
-            case CONTACTS_ID_DATA:
             case RAW_CONTACTS_ID_DATA:
                 return ContactsContract.Data.CONTENT_TYPE;
-            case DATA_ID:
-                return dataMimeType(ContentUris.parseId(uri));
             default:
                 return null;
-        }
-    }
-
-    private String dataMimeType(long id) {
-        Cursor c = helper.getReadableDatabase().rawQuery("SELECT mimetype FROM data WHERE _id = ?",
-                new String[]{Long.toString(id)});
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
         }
     }
 
@@ -220,51 +172,16 @@ public class ContactsStandInProvider extends ContentProvider {
             case CONTACTS:
                 table = "contacts_view";
                 break;
-            case CONTACTS_ID:
-                table = "contacts_view";
-                extra = "_id = ?";
-                extraArgs = new String[]{uri.getPathSegments().get(1)};
-                break;
             case CONTACTS_ID_PHOTO:
                 table = "data_view";
                 extra = "contact_id = ? AND mimetype = ? AND data15 IS NOT NULL";
                 extraArgs = new String[]{uri.getPathSegments().get(1), Photo.CONTENT_ITEM_TYPE};
                 break;
-            case CONTACTS_ID_DATA:
-                table = "data_view";
-                extra = "contact_id = ?";
-                extraArgs = new String[]{uri.getPathSegments().get(1)};
-                break;
             case RAW_CONTACTS:
                 table = "raw_contacts";
                 break;
-            case RAW_CONTACTS_ID:
-                table = "raw_contacts";
-                extra = "_id = ?";
-                extraArgs = new String[]{uri.getPathSegments().get(1)};
-                break;
-            case RAW_CONTACTS_ID_DATA:
-                table = "data_view";
-                extra = "raw_contact_id = ?";
-                extraArgs = new String[]{uri.getPathSegments().get(1)};
-                break;
             case DATA:
                 table = "data_view";
-                break;
-            case DATA_ID:
-                table = "data_view";
-                extra = "_id = ?";
-                extraArgs = new String[]{uri.getLastPathSegment()};
-                break;
-            case PHONES:
-                table = "data_view";
-                extra = "mimetype = ?";
-                extraArgs = new String[]{Phone.CONTENT_ITEM_TYPE};
-                break;
-            case PHONES_ID:
-                table = "data_view";
-                extra = "mimetype = ? AND _id = ?";
-                extraArgs = new String[]{Phone.CONTENT_ITEM_TYPE, uri.getLastPathSegment()};
                 break;
             case PHONE_LOOKUP:
                 table = "phone_lookup_view";
@@ -318,20 +235,8 @@ public class ContactsStandInProvider extends ContentProvider {
             case CONTACTS:
                 count = db.update("contacts", values, selection, selectionArgs);
                 break;
-            case CONTACTS_ID:
-                count = db.update("contacts", values, where("_id = ?", selection),
-                        args(new String[]{uri.getPathSegments().get(1)}, selectionArgs));
-                break;
             case DATA:
                 count = db.update("data", values, dataIds(selection), selectionArgs);
-                break;
-            case DATA_ID:
-                count = db.update("data", values, dataIds(where("_id = ?", selection)),
-                        args(new String[]{uri.getLastPathSegment()}, selectionArgs));
-                break;
-            case PHONES:
-                count = db.update("data", values, dataIds(where("mimetype = ?", selection)),
-                        args(new String[]{Phone.CONTENT_ITEM_TYPE}, selectionArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
@@ -350,51 +255,17 @@ public class ContactsStandInProvider extends ContentProvider {
         SQLiteDatabase db = helper.getWritableDatabase();
         int count;
         switch (MATCHER.match(uri)) {
-            case CONTACTS:
-                count = deleteContacts(db, selection, selectionArgs);
-                break;
-            case CONTACTS_ID:
-                count = deleteContacts(db, where("_id = ?", selection),
-                        args(new String[]{uri.getPathSegments().get(1)}, selectionArgs));
-                break;
             case RAW_CONTACTS:
                 count = deleteRawContacts(db, selection, selectionArgs);
                 break;
-            case RAW_CONTACTS_ID:
-                count = deleteRawContacts(db, where("_id = ?", selection),
-                        args(new String[]{uri.getLastPathSegment()}, selectionArgs));
-                break;
             case DATA:
                 count = db.delete("data", dataIds(selection), selectionArgs);
-                break;
-            case DATA_ID:
-                count = db.delete("data", dataIds(where("_id = ?", selection)),
-                        args(new String[]{uri.getLastPathSegment()}, selectionArgs));
-                break;
-            case PHONES:
-                count = db.delete("data", dataIds(where("mimetype = ?", selection)),
-                        args(new String[]{Phone.CONTENT_ITEM_TYPE}, selectionArgs));
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
         return count;
-    }
-
-    /** Deletes the contacts selected in contacts_view with their raw contacts and data. */
-    private int deleteContacts(SQLiteDatabase db, String selection, String[] selectionArgs) {
-        String ids = "SELECT _id FROM contacts_view" + (selection == null || selection.length() == 0 ? "" : " WHERE " + selection);
-        db.beginTransaction();
-        try {
-            db.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE contact_id IN (" + ids + "))", selectionArgs);
-            db.delete("raw_contacts", "contact_id IN (" + ids + ")", selectionArgs);
-            int count = db.delete("contacts", "_id IN (" + ids + ")", selectionArgs);
-            db.setTransactionSuccessful();
-            return count;
-        } finally {
-            db.endTransaction();
-        }
     }
 
     /** Deletes the selected raw contacts with their data, and contacts left without raw contacts. */

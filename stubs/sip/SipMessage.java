@@ -12,15 +12,6 @@ public class SipMessage
 {
     public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
-    public SipMessage()
-    {
-    }
-
-    public SipMessage(Map<String, String> headers)
-    {
-        this.headers.putAll(headers);
-    }
-
     /** The value of the named header (case-insensitive), or null when the message has none. */
     public String getHeader(String name)
     {

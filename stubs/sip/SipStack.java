@@ -1,6 +1,6 @@
 // Stand-in for the SIP/media engine (replaces the app's SIP stack, which is not part of this
-// source). It keeps state only - registration, the current call - and records every request it
-// was given in public lists, so the app can run and tests can check what was asked. No network,
+// source). It keeps state only - started and registered - and records every request it was given
+// in public lists, so the app can run and tests can check what was asked. No network,
 // no audio.
 package sip;
 
@@ -19,15 +19,9 @@ public class SipStack
     public String password = "";
     public boolean started = false;
     public boolean registered = false;
-    public boolean backgroundMode = false;
-    /** Number of the call in progress, null when there is none. */
-    public String currentCall = null;
-    public boolean currentCallVideo = false;
 
     /** Every request in order, e.g. "call 555 false", "hangup", "dtmf -1 5". */
     public final List<String> requests = new ArrayList<String>();
-    /** Numbers passed to call. */
-    public final List<String> calls = new ArrayList<String>();
     /** Digits passed to sendDtmf. */
     public final List<String> dtmfs = new ArrayList<String>();
     /** {callId, data, type} of each initiateApiCall. */
@@ -60,18 +54,16 @@ public class SipStack
         requests.add("unregister " + account + " " + reason);
     }
 
-    /** Stops the stack: the registration and any call end. */
+    /** Stops the stack: the registration ends. */
     public void stop()
     {
         started = false;
         registered = false;
-        currentCall = null;
         requests.add("stop");
     }
 
     public void setBackgroundMode(boolean background)
     {
-        backgroundMode = background;
         requests.add("background " + background);
     }
 
@@ -87,22 +79,16 @@ public class SipStack
         requests.add("apicall " + callId + " " + type + " " + data);
     }
 
-    /** Places a call; returns false (and places nothing) when not registered. */
+    /** Places a call; returns whether it was placed, which needs the registration. */
     public boolean call(String number, boolean video)
     {
         requests.add("call " + number + " " + video);
-        if (!registered) return false;
-        calls.add(number);
-        currentCall = number;
-        currentCallVideo = video;
-        return true;
+        return registered;
     }
 
     /** Ends the call in progress. */
     public void hangup()
     {
-        currentCall = null;
-        currentCallVideo = false;
         requests.add("hangup");
     }
 

@@ -13,8 +13,5 @@ public final class ProtocolErrors {
      * Thrown when data can not be written or read in the protocol's form.
      */
     public static class ProtocolException extends IOException {
-        public ProtocolException(String message) {
-            super(message);
-        }
     }
 }

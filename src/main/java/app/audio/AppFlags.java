@@ -17,8 +17,6 @@ import settings.AppSettings;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 
 /**
@@ -39,6 +37,7 @@ public final class AppFlags {
     public static boolean legacyMode = false;
     /** NativeCall is on screen. */
     public static boolean nativeCallActive = false;
+    /** Forced by a valid provisioning (PhoneFragment) for the SIP engine, which is not in this source. */
     public static int securityMode = 0;
     public static int connectionMode = 0;
     /** Voicemail number used when the voicemail setting is empty. */
@@ -85,12 +84,6 @@ public final class AppFlags {
     /** Requested bitrate in bit/s, 0 for none. */
     public int requestedBitrate = 0;
     public int silenceDetection = 0;
-    /** Name of each registered thread to the thread. */
-    public final Map<String, Thread> threads = new HashMap<>();
-    /** Last mark of each registered thread, by thread name. */
-    public final Map<String, String> threadMarks = new HashMap<>();
-    /** Last message of the queue hooks. */
-    public String lastQueueEvent = "";
 
     private final Random random = new Random();
     private int deviceSpeed = 0;
@@ -114,7 +107,7 @@ public final class AppFlags {
     }
 
     private static int intSetting(String key, int def) {
-        return AppLog.parseInt(setting(key), def);
+        return AppLog.getInstance().getIntSetting(key, def, false);
     }
 
     private void load() {
@@ -125,8 +118,6 @@ public final class AppFlags {
         debugLevel = logLevel;
         debugMode = logLevel >= 9;
         legacyMode = sdkInt() < 5;
-        securityMode = intSetting("securitymode", 0);
-        connectionMode = intSetting("connectionmode", 0);
         voicemailNumber = setting("defaultvoicemail");
         contactSyncUrl = setting("contactsyncurl");
         contactSyncLevel = intSetting("contactsynclevel", -1);
@@ -172,7 +163,7 @@ public final class AppFlags {
         }
     }
 
-    /** Levels up to logLevel reach the app log; force sends any level. */
+    /** Hands levels up to logLevel, or any level with force, to the app log (which keeps its own level). */
     public void log(int level, String text, boolean force) {
         if (force || level <= logLevel) {
             AppLog.getInstance().log(level, text);
@@ -187,21 +178,14 @@ public final class AppFlags {
         AppLog.getInstance().putSetting(key, Integer.toString(value));
     }
 
-    /** Names the calling thread and keeps it in the registry. */
+    /** Names the calling thread, so thread dumps and markThread show what it runs. */
     public void registerThread(String name) {
-        Thread thread = Thread.currentThread();
-        thread.setName(name);
-        synchronized (threads) {
-            threads.put(name, thread);
-            threadMarks.put(name, "");
-        }
+        Thread.currentThread().setName(name);
     }
 
-    /** Records how far the calling thread got. */
+    /** Logs how far the calling thread got. */
     public void markThread(String mark) {
-        synchronized (threads) {
-            threadMarks.put(Thread.currentThread().getName(), mark);
-        }
+        log(9, "EVENT, thread " + Thread.currentThread().getName() + " at " + mark, false);
     }
 
     public int randomBetween(int from, int to) {
@@ -349,13 +333,11 @@ public final class AppFlags {
 
     /** An AudioQueue got its first packet while its session is active. */
     public void notifyQueueState(AudioQueue queue, String message) {
-        lastQueueEvent = message;
         log(5, "EVENT, " + message + " queue " + Integer.toString(queue.queueId), false);
     }
 
     /** An AudioQueue processes its first packet while its session is active. */
     public void notifyQueueActive(String message) {
-        lastQueueEvent = message;
         log(5, "EVENT, " + message, false);
     }
 

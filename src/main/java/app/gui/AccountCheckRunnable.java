@@ -31,8 +31,7 @@ public final class AccountCheckRunnable implements Runnable
                 TabAct.accountCheckState = 2;
                 AppLog.getInstance().log(3, "EVENT, phone CheckAccount: no account, open settings");
                 Activity activity = fragment.h();
-                if (activity == null) activity = TabAct.instance;
-                if (activity != null) activity.startActivity(new Intent(activity, Settings.class));
+                activity.startActivity(new Intent(activity, Settings.class));
             }
             else
             {

@@ -47,6 +47,7 @@ import settings.AppSettings;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -69,7 +70,7 @@ public final class AppLog
 {
     /** Lines with a level above this are dropped. */
     public static int logLevel = 3;
-    /** number -> "name_*_contactId", stored by flushLogs and read back by logStartup. */
+    /** number -> "name_*_contactId" (or "name - " as ChatInboxList caches it); kept by flushLogs and logStartup. */
     public static HashMap<String, String> contactNames;
     /** contact id -> time of a photo lookup that found nothing. */
     public static HashMap<String, Long> photoLookupCache;
@@ -162,8 +163,7 @@ public final class AppLog
     /** The stored value, "" when unset; trimmed when trim is true. */
     public String getSetting(String key, boolean trim)
     {
-        Object value = prefs.getAll().get(key);
-        String s = value == null ? "" : value.toString();
+        String s = prefs.getString(key, "");
         return trim ? s.trim() : s;
     }
 
@@ -180,7 +180,7 @@ public final class AppLog
     /** The account the call log is kept for: the username. */
     public String getAccount()
     {
-        return AppSettings.username == null ? "" : AppSettings.username;
+        return AppSettings.username;
     }
 
     public static boolean isRegistered(String account)
@@ -307,8 +307,8 @@ public final class AppLog
     /** The text XOR-ed byte by byte with the key (repeated), Base64 encoded. */
     public String encodeWithKey(String text, String key)
     {
-        byte[] data = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        byte[] k = key.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        byte[] k = key.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < data.length && k.length > 0; i++) data[i] = (byte) (data[i] ^ k[i % k.length]);
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
@@ -549,7 +549,7 @@ public final class AppLog
         return getIntSetting("contactsource", 1, false);
     }
 
-    /** True while a contacts permission is missing and asking has not been given up. */
+    /** True while READ_CONTACTS or WRITE_CONTACTS is missing and contactsPermissionState is not -1. */
     public boolean canRequestContactsPermission()
     {
         return contactsPermissionState >= 0
@@ -763,9 +763,9 @@ public final class AppLog
     }
 
     /**
-     * Sends a "*" URL (callback, phone2phone, recharge) through PhoneService.initiateApiCall with
-     * [ANUM], [BNUM] and [COUPON] filled (URL-encoded) and extra appended. The type is 2 with a
-     * coupon, 1 with a second number, else 0.
+     * Sends a "*" URL (callback, phone2phone, recharge), without the "*", through
+     * PhoneService.initiateApiCall with [ANUM], [BNUM] and [COUPON] filled (URL-encoded) and extra
+     * appended. The type is 2 with a coupon, 1 with a second number, else 0.
      */
     public void sendApiRequest(String url, String coupon, String aNumber, String bNumber, String extra, String from)
     {

@@ -30,15 +30,12 @@ public final class WorkerThread extends Thread {
     public static String remotePath = "";
     public static String payload = "";
 
-    public PhoneService owner = null;
-
     /**
-     * owner is the phone service the worker belongs to (null when there is none); daemon and
-     * priority are applied to the thread.
+     * owner, the phone service that keeps the worker (or null), is not needed by the thread itself;
+     * daemon and priority are applied to the thread.
      */
     public WorkerThread(final PhoneService owner, final boolean daemon, final int priority) {
         super("WorkerThread");
-        this.owner = owner;
         setDaemon(daemon);
         setPriority(priority);
     }
@@ -90,28 +87,24 @@ public final class WorkerThread extends Thread {
         }
     }
 
-    /**
-     * Stores text (UTF-8) as the file remotePath on the FTP server in passive binary mode. Returns
-     * true when the server accepted the file.
-     */
-    private static boolean upload(final String host, final int port, final String user, final String password,
+    /** Stores text (UTF-8) as the file remotePath on the FTP server in passive binary mode. */
+    private static void upload(final String host, final int port, final String user, final String password,
             final String remotePath, final String text) {
         final FTPClient ftp = new FTPClient();
-        boolean stored = false;
         try {
             ftp.setConnectTimeout(15000);
             ftp.connect(host, port);
             if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
                 AppLog.getInstance().log(2, "ERROR, workerthread ftp connect refused: " + ftp.getReplyString());
-                return false;
+                return;
             }
             if (!ftp.login(user, password)) {
                 AppLog.getInstance().log(2, "ERROR, workerthread ftp login failed: " + ftp.getReplyString());
-                return false;
+                return;
             }
             ftp.enterLocalPassiveMode();
             ftp.setFileType(FTP.BINARY_FILE_TYPE);
-            stored = ftp.storeFile(remotePath, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+            boolean stored = ftp.storeFile(remotePath, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
             AppLog.getInstance().log(4, "EVENT, workerthread ftp stored " + remotePath + ": " + stored + " " + ftp.getReplyString());
             ftp.logout();
         }
@@ -128,6 +121,5 @@ public final class WorkerThread extends Thread {
                 AppLog.getInstance().logError(4, "workerthread ftp disconnect", th);
             }
         }
-        return stored;
     }
 }

@@ -10,8 +10,4 @@ public final class EncoderControls
     public int complexity = -1;
     /** Expected packet loss in percent, 0 to 100, or -1. */
     public int packetLoss = -1;
-
-    public EncoderControls()
-    {
-    }
 }

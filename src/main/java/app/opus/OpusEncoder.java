@@ -8,9 +8,9 @@ import io.github.jaredmdobson.concentus.OpusMode;
 
 /**
  * Thin encoder over Concentus for VoIP. The public fields start at the Concentus encoder's own
- * values (the bitrate at automatic) and are applied to it before every encode. bandwidth uses the codes 1 unknown, 2 auto,
- * 3 narrow, 4 medium, 5 wide, 6 super, 7 full; mode uses 1 unknown, 2 auto, 3 SILK only,
- * 4 hybrid, 5 CELT only.
+ * values (the bitrate at automatic) and are applied to it before every encode. bandwidth uses
+ * the codes 1 unknown, 2 auto, 3 narrow, 4 medium, 5 wide, 6 super, 7 full; mode uses 1 unknown,
+ * 2 auto, 3 SILK only, 4 hybrid, 5 CELT only.
  */
 public final class OpusEncoder
 {
@@ -28,7 +28,6 @@ public final class OpusEncoder
     }
 
     public final io.github.jaredmdobson.concentus.OpusEncoder codec;
-    public final int sampleRate;
     public final int channels;
     public int bandwidth;
     /** Bit/s; -1000 (OpusConstants.OPUS_AUTO) lets the encoder choose, -1 is the maximum. */
@@ -40,7 +39,6 @@ public final class OpusEncoder
     public OpusEncoder(int sampleRate, int channels) throws OpusException
     {
         this.codec = new io.github.jaredmdobson.concentus.OpusEncoder(sampleRate, channels, OpusApplication.OPUS_APPLICATION_VOIP);
-        this.sampleRate = sampleRate;
         this.channels = channels;
         this.bandwidth = this.codec.getBandwidth().ordinal() + 1;
         this.bitrate = OpusConstants.OPUS_AUTO;

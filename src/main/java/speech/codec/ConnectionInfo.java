@@ -1,45 +1,35 @@
 package speech.codec;
 
 /**
- * Connection details. RadioType lists the mobile radio technologies with the numbers of
- * android.telephony.TelephonyManager's NETWORK_TYPE_* codes, plus COMBINED (100).
+ * Connection details. RadioType names the mobile radio technologies that NetworkTypeResolver maps
+ * android.telephony.TelephonyManager's NETWORK_TYPE_* codes 0 to 19 to, in that order, plus
+ * COMBINED for 100.
  */
 public final class ConnectionInfo {
     private ConnectionInfo() {
     }
 
     public enum RadioType implements NetworkType {
-        UNKNOWN_MOBILE_SUBTYPE(0),
-        GPRS(1),
-        EDGE(2),
-        UMTS(3),
-        CDMA(4),
-        EVDO_0(5),
-        EVDO_A(6),
-        RTT(7),
-        HSDPA(8),
-        HSUPA(9),
-        HSPA(10),
-        IDEN(11),
-        EVDO_B(12),
-        LTE(13),
-        EHRPD(14),
-        HSPAP(15),
-        GSM(16),
-        TD_SCDMA(17),
-        IWLAN(18),
-        LTE_CA(19),
-        COMBINED(100);
-
-        private final int number;
-
-        RadioType(int number) {
-            this.number = number;
-        }
-
-        @Override
-        public int getNumber() {
-            return number;
-        }
+        UNKNOWN_MOBILE_SUBTYPE,
+        GPRS,
+        EDGE,
+        UMTS,
+        CDMA,
+        EVDO_0,
+        EVDO_A,
+        RTT,
+        HSDPA,
+        HSUPA,
+        HSPA,
+        IDEN,
+        EVDO_B,
+        LTE,
+        EHRPD,
+        HSPAP,
+        GSM,
+        TD_SCDMA,
+        IWLAN,
+        LTE_CA,
+        COMBINED
     }
 }

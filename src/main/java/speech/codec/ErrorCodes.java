@@ -11,8 +11,5 @@ public final class ErrorCodes {
      * Thrown when a codec operation fails.
      */
     public static class ErrorCodeException extends Exception {
-        public ErrorCodeException(String message) {
-            super(message);
-        }
     }
 }

@@ -1,8 +1,7 @@
 package speech.codec;
 
 /**
- * A kind of network that has a numeric code.
+ * A kind of network, as NetworkTypeLookup hands it out.
  */
 public interface NetworkType {
-    int getNumber();
 }

@@ -103,7 +103,7 @@ public class AudioEngineTest extends AppTestBase {
             assertEquals(-1, PhoneService.getNetworkQuality());
             waitFor(() -> PhoneService.getNetworkQuality() == 2);
             assertEquals(2, PhoneService.getNetworkQuality());
-            assertEquals(check, AppFlags.getInstance().threads.get("inetcheck"));
+            assertEquals("inetcheck", check.getName());
 
             NativeCall nativeCall = Robolectric.buildActivity(NativeCall.class,
                     new Intent(RuntimeEnvironment.getApplication(), NativeCall.class).putExtra("callednumber", "5551234")).setup().get();

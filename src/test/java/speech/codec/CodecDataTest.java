@@ -143,9 +143,10 @@ public class CodecDataTest {
     @Test
     public void networkTypeResolverMapsTheRadioCodes() {
         NetworkTypeResolver resolver = new NetworkTypeResolver();
-        for (ConnectionInfo.RadioType type : ConnectionInfo.RadioType.values()) {
-            assertSame(type, resolver.fromNumber(type.getNumber()));
+        for (int code = 0; code <= 19; code++) {
+            assertSame(ConnectionInfo.RadioType.values()[code], resolver.fromNumber(code));
         }
+        assertSame(ConnectionInfo.RadioType.COMBINED, resolver.fromNumber(100));
         assertSame(ConnectionInfo.RadioType.LTE, resolver.fromNumber(android.telephony.TelephonyManager.NETWORK_TYPE_LTE));
         assertSame(ConnectionInfo.RadioType.RTT, resolver.fromNumber(android.telephony.TelephonyManager.NETWORK_TYPE_1xRTT));
         for (int code : new int[]{-1, 20, 99, 101}) {

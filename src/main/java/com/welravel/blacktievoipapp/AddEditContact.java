@@ -96,7 +96,6 @@ public class AddEditContact extends Activity {
                 insertContact(name, number);
             }
             Toast.makeText(this, getString(R.string.addeditcontact_saved), Toast.LENGTH_SHORT).show();
-            setResult(RESULT_OK);
             finish();
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "addeditcontact save", th);

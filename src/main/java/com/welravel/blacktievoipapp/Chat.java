@@ -33,9 +33,6 @@ public class Chat extends Activity {
     public static final int REQUEST_SEND_CONTACT = 2;
     public static final int REQUEST_GROUP = 3;
 
-    /** Set in onCreate; onDestroy clears it while it still points to this activity. */
-    public static Chat instance = null;
-
     public String action = "";
     public String peerName = "";
     /** The peer first, then the numbers added through add to group. */
@@ -68,7 +65,6 @@ public class Chat extends Activity {
             AppLog.getInstance().prepareScreen(this, "");
             setContentView(R.layout.chat);
             AppLog.applyTheme(this);
-            instance = this;
 
             String peer = "";
             String message = "";
@@ -382,9 +378,6 @@ public class Chat extends Activity {
     public final void onDestroy() {
         try {
             super.onDestroy();
-            if (instance == this) {
-                instance = null;
-            }
             AppLog.getInstance().log(5, "EVENT, chat destroyed");
         }
         catch (Throwable th) {

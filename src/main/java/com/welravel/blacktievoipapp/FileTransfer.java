@@ -22,9 +22,6 @@ public class FileTransfer extends Activity {
     public static final int REQUEST_DESTINATION = 1;
     public static final int REQUEST_FILE = 2;
 
-    /** Set in onCreate; onDestroy clears it while it still points to this activity. */
-    public static FileTransfer instance = null;
-
     public String destination = "";
 
     public TextView destinationView = null;
@@ -42,7 +39,6 @@ public class FileTransfer extends Activity {
             AppLog.getInstance().prepareScreen(this, "");
             setContentView(R.layout.file_transfer);
             AppLog.applyTheme(this);
-            instance = this;
 
             final Bundle extras = getIntent().getExtras();
             if (extras != null) {
@@ -171,9 +167,6 @@ public class FileTransfer extends Activity {
     public final void onDestroy() {
         try {
             super.onDestroy();
-            if (instance == this) {
-                instance = null;
-            }
             AppLog.getInstance().log(5, "EVENT, filetransfer destroyed");
         }
         catch (Throwable th) {

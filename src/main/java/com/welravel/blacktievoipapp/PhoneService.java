@@ -93,7 +93,6 @@ public class PhoneService extends Service
     public static final class Player
     {
         public MediaPlayer mediaPlayer = null;
-        public String file = null;
 
         public void play(String file, boolean start)
         {
@@ -103,7 +102,6 @@ public class PhoneService extends Service
                 if (!start) return;
                 MediaPlayer mp = new MediaPlayer();
                 mediaPlayer = mp;
-                this.file = file;
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                 {
                     public void onCompletion(MediaPlayer finished)
@@ -127,7 +125,6 @@ public class PhoneService extends Service
         {
             MediaPlayer mp = mediaPlayer;
             mediaPlayer = null;
-            file = null;
             if (mp == null) return;
             try
             {
