@@ -1065,7 +1065,7 @@ public final class AppLog
         }
     }
 
-    /** Rate app: rate now, remind later, or cancel; Back only closes. */
+    /** Rate app: OK (stop asking), remind later, or cancel; Back only closes. */
     public void showRateDialog(Activity activity)
     {
         try
