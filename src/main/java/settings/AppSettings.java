@@ -6,8 +6,7 @@ import app.gui.AppLog;
 
 /**
  * The account and dialling settings the screens read as plain fields. load() copies them from
- * the stored settings (AppLog); PhoneService calls it at start and before a reconnect, Settings
- * after a change.
+ * the stored settings (AppLog); MyApplication calls it at start, AppLog.putSetting after a change.
  */
 public final class AppSettings
 {

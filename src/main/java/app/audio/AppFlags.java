@@ -21,7 +21,7 @@ import java.util.Random;
 
 /**
  * Engine settings and state, one instance for the process (getInstance()). The statics and fields
- * are filled from the app settings when the instance is created; the internet check, the audio
+ * are filled from the app settings when the instance is created and when a setting is stored; the internet check, the audio
  * queues and the Opus codec read them and report back through the methods here.
  */
 public final class AppFlags {
@@ -100,6 +100,11 @@ public final class AppFlags {
             instance = new AppFlags();
         }
         return instance;
+    }
+
+    /** Reads the settings again when the instance exists (AppLog.putSetting). */
+    public static synchronized void reload() {
+        if (instance != null) instance.load();
     }
 
     private static String setting(String key) {

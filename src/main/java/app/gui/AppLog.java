@@ -32,6 +32,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.audio.AppFlags;
+
 import com.welravel.blacktievoipapp.Call;
 import com.welravel.blacktievoipapp.Chat;
 import com.welravel.blacktievoipapp.Exiter;
@@ -167,9 +169,12 @@ public final class AppLog
         return trim ? s.trim() : s;
     }
 
+    /** Stores the value; AppSettings and an existing AppFlags read the settings again. */
     public void putSetting(String key, String value)
     {
         prefs.edit().putString(key, value == null ? "" : value).commit();
+        AppSettings.load();
+        AppFlags.reload();
     }
 
     public int getIntSetting(String key, int def, boolean trim)

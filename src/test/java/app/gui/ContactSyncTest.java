@@ -4,13 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.os.AsyncTask;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.SipAddress;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.welravel.blacktievoipapp.AppTestBase;
 import com.welravel.blacktievoipapp.R;
+import com.welravel.blacktievoipapp.Settings;
 import com.welravel.blacktievoipapp.TabAct;
 
 import org.junit.After;
@@ -38,6 +43,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** The contacts tab's sync menu item uploading the contacts CSV to an FTP server on 127.0.0.1. */
 public class ContactSyncTest extends AppTestBase {
@@ -145,6 +151,22 @@ public class ContactSyncTest extends AppTestBase {
         addContact("Dan");
         sync("FTP://Sync:PW@127.0.0.1:PORT/up/");
         assertEquals("Cid,s1,p1,p2,s2,p3,,,", uploaded("/up/My+Acct_2.dat"));
+    }
+
+    @Test
+    public void targetChangedInSettingsIsUsedByTheNextSync() throws Exception {
+        addContact("Ann", "111");
+        TabAct tab = sync("ftp://sync:pw@127.0.0.1:PORT");
+        uploaded("/acct.dat");
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.getListView().performItemClick(null, Arrays.asList(Settings.KEYS).indexOf("contactsyncurl"), 0);
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) Shadows.shadowOf(edit).getView()).getChildAt(0))
+                .setText("ftp://sync:pw@127.0.0.1:" + server.getServerControlPort() + "/up/");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        Shadows.shadowOf(tab).clickMenuItem(5);
+        assertEquals("Ann,111,,,,,,,", uploaded("/up/acct.dat"));
     }
 
     private static void addSip(long contactId, String address) {

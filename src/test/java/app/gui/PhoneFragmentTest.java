@@ -172,16 +172,20 @@ public class PhoneFragmentTest extends AppTestBase {
     }
 
     @Test
-    public void callButtonOpensCallScreenWithNormalizedNumber() {
+    public void callButtonOpensCallScreenWithNormalizedNumberAndRedialsIt() {
         openReg();
         type("+1 (555) 010-0100");
         ph.callButton.performClick();
-        assertEquals("call:+15550100100", went());
+        Intent call = next();
+        assertEquals("+15550100100", call.getStringExtra("number"));
         assertEquals("", typed());
+        Robolectric.buildActivity(Call.class, call).setup();
+        ph.callButton.performClick();
+        assertEquals("+15550100100", typed());
     }
 
     @Test
-    public void callButtonDialsNativelyWhenNotRegisteredAndTakesRedial() {
+    public void callButtonDialsNativelyWhenNotRegistered() {
         open();
         type("5550100");
         ph.callButton.performClick();
@@ -197,9 +201,6 @@ public class PhoneFragmentTest extends AppTestBase {
         type("");
         ph.callButton.performClick();
         assertTrue(AppLog.getInstance().getLogText().contains(str(R.string.err_msg_1)));
-        setting("redial", "5550199");
-        ph.callButton.performClick();
-        assertEquals("5550199", typed());
     }
 
     @Test

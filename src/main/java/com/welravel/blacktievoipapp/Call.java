@@ -133,9 +133,13 @@ public class Call extends Activity
         });
     }
 
-    /** Shows the number and its contact name, asks the stack to call and starts recording when set. */
+    /**
+     * Keeps the number for the phone tab's redial, shows it with its contact name, asks the stack to
+     * call and starts recording when set.
+     */
     public void startCall()
     {
+        AppLog.getInstance().putSetting("redial", number);
         name = getContactName(number, true);
         showCall();
         startTime = AppLog.now();

@@ -3,6 +3,8 @@ package com.welravel.blacktievoipapp;
 import android.app.Application;
 import android.content.Context;
 
+import settings.AppSettings;
+
 /**
  * The application object. appContext gives code without an Activity (AppLog, the contacts
  * helpers, DirectShareService) the application context.
@@ -16,5 +18,6 @@ public class MyApplication extends Application
     {
         super.onCreate();
         appContext = getApplicationContext();
+        AppSettings.load();
     }
 }

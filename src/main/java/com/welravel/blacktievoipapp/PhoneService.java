@@ -148,7 +148,6 @@ public class PhoneService extends Service
             serviceStarted = true;
             handler = new Handler(Looper.getMainLooper());
             AppLog.getInstance().log(2, "EVENT, phoneservice onCreate");
-            AppSettings.load();
             ownNumber = AppSettings.username;
 
             sipStack = new SipStack();
@@ -260,10 +259,9 @@ public class PhoneService extends Service
         }
     }
 
-    /** Reloads the settings before a reconnect and gives the stack the stored account. */
+    /** Gives the stack the stored account before a reconnect. */
     public void Q()
     {
-        AppSettings.load();
         ownNumber = AppSettings.username;
         if (sipStack != null)
         {

@@ -27,7 +27,6 @@ import app.gui.LogEnableClickListener;
 import app.gui.OpenLogViewerListener;
 import app.gui.SoftInputFocusListener;
 import app.opus.EditTextHelper;
-import settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -238,14 +237,13 @@ public class Settings extends ListActivity {
     }
 
     /**
-     * Stores the value, reloads AppSettings and the rows; turning call recording, video or bluetooth
+     * Stores the value and reloads the rows; turning call recording, video or bluetooth
      * on asks for their permissions.
      */
     public void saveSetting(String key, String value) {
         try {
             String old = AppLog.getInstance().getSetting(key, false);
             AppLog.getInstance().putSetting(key, value);
-            AppSettings.load();
             if (value.equals("true") && !old.equals("true")) {
                 requestPermissionFor(key);
             }

@@ -34,7 +34,8 @@ import java.util.HashMap;
  * a container that hosts PhoneFragment, ContactListFragment and CallLogFragment. A tab's fragment
  * is created the first time the tab is shown (create, create view, view created, then start and
  * resume with the activity); showing another tab pauses and stops it. Started with the extra
- * "pick" it opens on the contacts tab, where a tap picks a number for the caller.
+ * "pick" it opens on the contacts tab, where a tap picks a number for the caller; opened by a Direct
+ * Share target ("target_chooser_action" "call") it calls "target_chooser_contact_id".
  */
 public final class TabAct extends Activity {
     private static final String TAB_PHONE = "phone";
@@ -74,6 +75,7 @@ public final class TabAct extends Activity {
     private static final int MENU_RATE = 13;
     private static final int MENU_REPORT = 14;
     private static final int MENU_EXIT = 15;
+    private static final int MENU_SEND_FILE = 16;
 
     private final HashMap<String, Fragment> fragments = new HashMap<>();
     private String shownTag = null;
@@ -115,6 +117,11 @@ public final class TabAct extends Activity {
 
             // Started for result by AppLog.pickContact: the contacts tab picks a number.
             showTab(getIntent().hasExtra("pick") ? TAB_CONTACTS : TAB_PHONE);
+            // A Direct Share target (DirectShareService) calls the contact's first number.
+            if ("call".equals(getIntent().getStringExtra("target_chooser_action"))) {
+                String[][] numbers = AppLog.getContactPhoneNumbers(getIntent().getStringExtra("target_chooser_contact_id"));
+                if (numbers.length > 0) ContactDetails.callNumber(this, numbers[0][0]);
+            }
 
             Handler handler = new Handler();
             if (ContextHelper.checkPermission(this, Manifest.permission.READ_CONTACTS) != 0
@@ -406,6 +413,7 @@ public final class TabAct extends Activity {
             menu.add(GROUP_PHONE, MENU_PHONE_ACCESS_NUMBER, 8, R.string.tabact_menu_access_number);
             menu.add(GROUP_PHONE, MENU_PHONE_RECONNECT, 9, R.string.tabact_menu_reconnect);
             menu.add(GROUP_ALL, MENU_CHAT_INBOX, 10, R.string.tabact_menu_chat_inbox);
+            menu.add(GROUP_ALL, MENU_SEND_FILE, 10, R.string.tabact_menu_send_file);
             menu.add(GROUP_ALL, MENU_SETTINGS, 11, R.string.tabact_menu_settings);
             menu.add(GROUP_ALL, MENU_RATE, 12, R.string.tabact_menu_rate);
             menu.add(GROUP_ALL, MENU_REPORT, 13, R.string.tabact_menu_report);
@@ -462,6 +470,9 @@ public final class TabAct extends Activity {
                     return true;
                 case MENU_CHAT_INBOX:
                     AppLog.getInstance().openActivityFromMenu(this, "chatinbox", this);
+                    return true;
+                case MENU_SEND_FILE:
+                    AppLog.getInstance().pickContact(this, "filetransfer", FileTransfer.REQUEST_DESTINATION);
                     return true;
                 case MENU_SETTINGS:
                     AppLog.getInstance().openActivityFromMenu(this, "settings", this);

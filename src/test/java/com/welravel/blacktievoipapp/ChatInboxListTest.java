@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
-import settings.AppSettings;
 
 public class ChatInboxListTest extends AppTestBase {
 
@@ -61,7 +60,6 @@ public class ChatInboxListTest extends AppTestBase {
     private static Intent newMessage(ChatInboxList inbox, String mode, String url) {
         setting("chatmode", mode);
         setting("smsapiurl", url);
-        AppSettings.load();
         inbox.findViewById(R.id.new_message).performClick();
         return shadowOf(inbox).getNextStartedActivity();
     }
@@ -100,7 +98,6 @@ public class ChatInboxListTest extends AppTestBase {
     @Test
     public void newMessageFromButtonAndAtOnceWhenEmpty() throws Exception {
         setting("chatmode", "5");
-        AppSettings.load();
         ChatInboxList empty = openInbox();
         Intent chat = shadowOf(empty).getNextStartedActivity();
         assertEquals("voipsms", chat.getStringExtra("action"));

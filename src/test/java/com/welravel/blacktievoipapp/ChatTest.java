@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.gui.ContactListFragment;
-import settings.AppSettings;
 
 public class ChatTest extends AppTestBase {
 
@@ -140,7 +139,6 @@ public class ChatTest extends AppTestBase {
     private static Intent phoneChat(TabAct tab, String mode, String url, String number) {
         setting("chatmode", mode);
         setting("smsapiurl", url);
-        AppSettings.load();
         ((TextView) tab.findViewById(R.id.phonenumber)).setText(number);
         tab.findViewById(R.id.btnchat).performClick();
         return shadowOf(tab).getNextStartedActivity();
@@ -179,12 +177,12 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void fileTransferPicksDestinationAndSendsChosenFileName() throws Exception {
+    public void sendFileMenuPicksDestinationAndSendsChosenFileName() throws Exception {
         contact("Bob", "5550108");
         PhoneService service = startService();
-        FileTransfer blank = Robolectric.buildActivity(FileTransfer.class).setup().get();
-        blank.findViewById(R.id.ft_pick_destination).performClick();
-        Intent next = shadowOf(pickFirstContact(blank)).getNextStartedActivity();
+        TabAct tab = Robolectric.buildActivity(TabAct.class).setup().get();
+        shadowOf(tab).clickMenuItem(16); // Send file
+        Intent next = shadowOf(pickFirstContact(tab)).getNextStartedActivity();
         assertEquals("5550108", next.getStringExtra("destination"));
 
         FileTransfer ft = Robolectric.buildActivity(FileTransfer.class, next).setup().get();

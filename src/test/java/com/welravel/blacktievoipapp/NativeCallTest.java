@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -93,6 +94,7 @@ public class NativeCallTest extends AppTestBase {
         assertEquals("call:5551234", started());
         assertTrue(screen.isFinishing());
         assertEquals("true", AppLog.getInstance().getSetting("integrateifwifionly", false));
+        assertTrue(((CompoundButton) open("5551235").findViewById(R.id.wifi_only)).isChecked());
     }
 
     @Test
@@ -136,7 +138,7 @@ public class NativeCallTest extends AppTestBase {
         assertEquals("call:555", route(screen, 2, 2));
         assertEquals("call:555", route(screen, 3, 1));
         assertEquals("call:555", route(screen, 4, 0));
-        AppSettings.accessNumber = "999";
+        setting("accessnumber", "999");
         assertEquals("tel:999", route(screen, 2, 1));
         assertEquals("tel:999", route(screen, 3, 0));
         assertEquals("tel:999", route(screen, 4, -1));
@@ -145,7 +147,7 @@ public class NativeCallTest extends AppTestBase {
 
         service.sipStack.unregister(0, "test");
         assertEquals("tel:999", route(screen, 5, 2));
-        AppSettings.accessNumber = "";
+        setting("accessnumber", "");
         for (int mode = 1; mode <= 5; mode++) {
             assertEquals("tel:555", route(screen, mode, 2));
         }
