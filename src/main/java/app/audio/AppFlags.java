@@ -21,8 +21,9 @@ import java.util.Random;
 
 /**
  * Engine settings and state, one instance for the process (getInstance()). The statics and fields
- * are filled from the app settings when the instance is created and when a setting is stored; the internet check, the audio
- * queues and the Opus codec read them and report back through the methods here.
+ * are filled from the app settings when the instance is created and when a setting is stored; the
+ * internet check, the audio queues and the Opus codec read them and report back through the
+ * methods here.
  */
 public final class AppFlags {
     /** Brand of this build; 0 is the plain app. */
