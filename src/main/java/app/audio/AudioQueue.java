@@ -178,7 +178,9 @@ public final class AudioQueue extends Thread {
             // Only flags the clear; run() empties the list on its next pass.
             this.clearRequested = true;
             this.lastActivityTime = SystemClock.elapsedRealtime();
-            packets.notifyAll();
+            synchronized (packets) {
+                packets.notifyAll();
+            }
         } catch (Throwable unused) {
         }
     }

@@ -534,6 +534,7 @@ public final class CallLogFragment extends u_2 {
 				// The account name column (index 6) is shown only when the log mode is above 1 and
 				// the row has a seventh column.
 				if (debugModeLevel > 1) {
+					accountName = "";
 					if (historyList.get(i).size() > 6) {
 						accountName = historyList.get(i).get(6);
 						if (accountName == null) {
@@ -697,6 +698,9 @@ public final class CallLogFragment extends u_2 {
 					step = 4;
 					// ARGB colour with alpha 0x30, roughly 19% opacity.
 					vw.setBackgroundColor(0x30ff7500);
+				} else if (vw != null) {
+					// A recycled row drops the highlight of the call it showed before.
+					vw.setBackground(null);
 				}
 				if (vw == null) {
 					return vw;

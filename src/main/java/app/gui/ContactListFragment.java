@@ -1101,8 +1101,9 @@ public final class ContactListFragment extends u_2 {
                     "contactlist SyncContactsEx " + Integer.toString(syncedCount) + "; ftpfilename: " + fileName
                     + "; contacts synced: " + csv.length());
             AppLog.getInstance().encodeWithKey(csv, "SYNC_KEY_PLACEHOLDER");
-            // upload target has the form [scheme://][user[:password]@]host[:port][/directory]
-            String host = AppFlags.contactSyncUrl.trim().toLowerCase().replace("sftp://", "").replace("ftps://", "").replace("ftp://", "");
+            // upload target has the form [scheme://][user[:password]@]host[:port][/directory]; only the
+            // scheme is matched in any case, the user, password and directory keep theirs
+            String host = AppFlags.contactSyncUrl.trim().replaceFirst("(?i)^(sftp|ftps|ftp)://", "");
             int atIndex = host.indexOf("@");
             String user;
             String password;

@@ -70,6 +70,7 @@ public final class PhoneFragment extends Fragment {
     public static TabAct tabActivity;
 	public AutoCompleteTextView phoneNumberInput;
 	public RecentsAdapter recentsAdapter = null;
+	public TextWatcher numberWatcher = null;
 	public String chatType = "";
 	public ImageButton digit0Button = null;
 	public ImageButton digit1Button = null;
@@ -367,7 +368,9 @@ public final class PhoneFragment extends Fragment {
 	    	    }
 	    	}, 100);
 	    	  
-			phoneNumberInput.addTextChangedListener(new TextWatcher(){
+			// The watcher of an earlier resume is taken off first, so only one runs per keystroke.
+			if (numberWatcher != null) phoneNumberInput.removeTextChangedListener(numberWatcher);
+			numberWatcher = new TextWatcher(){
 			    public void afterTextChanged(Editable s) {
 			    }
 			    public void beforeTextChanged(CharSequence s, int start, int count, int after){
@@ -397,7 +400,8 @@ public final class PhoneFragment extends Fragment {
 						phoneNumberInput.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL );
 			    	}
 			    } 
-			});
+			};
+			phoneNumberInput.addTextChangedListener(numberWatcher);
 			phoneNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 					// The IME done action calls only when there is non-blank text. Returning false
@@ -1810,9 +1814,11 @@ public final class PhoneFragment extends Fragment {
 				    return null;
 				}
 				ImageView imageView = (ImageView) convertView.findViewById(R.id.recent_ct_img);
-				// A row that already holds a drawable keeps it, and no new photo lookup is made
-				// for it.
-				if (imageView.getDrawable() != null) return convertView;
+				// A row that already shows this entry's contact keeps its image, and no new photo
+				// lookup is made for it; a row recycled for another contact loads that one's image.
+				String shownContact = PhoneService.recents != null && position >= 0 && position < PhoneService.recents.size() ? PhoneService.recents.get(position).get(5) : null;
+				if (imageView.getDrawable() != null && String.valueOf(shownContact).equals(imageView.getTag())) return convertView;
+				imageView.setTag(String.valueOf(shownContact));
 				boolean picunavailable=true;
 	    		if (PhoneService.recents!=null && position>=0 && position<PhoneService.recents.size()) {
 	    			// Entry 5 of a recents item holds the contact id. An empty id or "-1" means no

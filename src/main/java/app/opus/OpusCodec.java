@@ -100,6 +100,8 @@ public final class OpusCodec extends Thread
         int n = 0;
         try
         {
+            // A failed init leaves the codec refusing work, even after an earlier init succeeded.
+            this.initialized = false;
             this.isEncoder = isEncoder;
             this.flags = context;
             if (context.stereo)

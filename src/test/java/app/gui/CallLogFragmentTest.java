@@ -107,6 +107,8 @@ public class CallLogFragmentTest extends AppTestBase {
         assertEquals(R.drawable.icon_call_missed, image(1, R.id.call_type));
         assertEquals("100", text(1, R.id.account_name));
         assertEquals(0x30ff7500, ((ColorDrawable) list().getChildAt(1).getBackground()).getColor());
+        // the highlighted row, recycled for another call, drops the highlight
+        assertNull(list().getAdapter().getView(2, list().getChildAt(1), list()).getBackground());
         assertEquals("Duration: 01:05", text(2, R.id.duration));
         assertEquals(R.drawable.icon_call_incoming, image(2, R.id.call_type));
         // Shown once, the missed row is marked seen: the next display has no highlight.

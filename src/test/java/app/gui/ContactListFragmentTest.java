@@ -371,30 +371,30 @@ public class ContactListFragmentTest extends AppTestBase {
         long ann = addContact("Ann", "111");
         long bob = addContact("Bob", "222");
         openContacts();
-        assertTrue(defaultImage(row(0)));
+        assertTrue(defaultImage(row(0), R.id.contacts_ct_img));
         assertTrue(AppLog.photoLookupCache.containsKey(Long.toString(ann)));
 
         addPhoto(ann);
-        assertTrue(defaultImage(row(0)));
+        assertTrue(defaultImage(row(0), R.id.contacts_ct_img));
         AppLog.photoLookupCache.put(Long.toString(ann), AppLog.now() - 31L * 24 * 3600 * 1000);
         AppLog.photoCacheDirty = false;
-        assertTrue(defaultImage(row(0)));
+        assertTrue(defaultImage(row(0), R.id.contacts_ct_img));
         assertTrue(AppLog.photoCacheDirty);
         assertFalse(AppLog.photoLookupCache.containsKey(Long.toString(ann)));
         // Robolectric's legacy graphics cannot decode the photo; the row no longer shows the default image
-        assertFalse(defaultImage(row(0)));
+        assertFalse(defaultImage(row(0), R.id.contacts_ct_img));
         assertFalse(AppLog.photoLookupCache.containsKey(Long.toString(ann)));
-        assertTrue(defaultImage(row(1)));
+        assertTrue(defaultImage(row(1), R.id.contacts_ct_img));
         assertTrue(AppLog.photoLookupCache.containsKey(Long.toString(bob)));
     }
 
-    private static boolean defaultImage(View row) {
-        ImageView image = row.findViewById(R.id.contacts_ct_img);
+    static boolean defaultImage(View row, int imageId) {
+        ImageView image = row.findViewById(imageId);
         return image.getDrawable() != null
                 && Shadows.shadowOf(image.getDrawable()).getCreatedFromResId() == R.drawable.default_contact_img_white;
     }
 
-    private static void addPhoto(long contactId) {
+    static void addPhoto(long contactId) {
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

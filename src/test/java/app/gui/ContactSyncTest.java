@@ -141,16 +141,19 @@ public class ContactSyncTest extends AppTestBase {
 
     @Test
     public void targetAndCsvRules() throws Exception {
-        // the target is lower-cased, a directory gets a slash, the file name is the encoded account
-        // name with its suffix; SIP addresses fill columns 0 and 3 first, phones then 1, 2 and 4
+        // the scheme matches in any case, user, password and directory keep theirs, a directory gets a
+        // slash, the file name is the encoded account name with its suffix; SIP addresses fill
+        // columns 0 and 3 first, phones then 1, 2 and 4
+        server.addUserAccount(new UserAccount("Sync", "PW", "/"));
+        files.add(new DirectoryEntry("/Up"));
         setting("accountname", "My Acct");
         setting("accountsuffix", "2");
         long cid = addContact("Cid", "p1", "p2", "p3");
         addSip(cid, "s1");
         addSip(cid, "s2");
         addContact("Dan");
-        sync("FTP://Sync:PW@127.0.0.1:PORT/up/");
-        assertEquals("Cid,s1,p1,p2,s2,p3,,,", uploaded("/up/My+Acct_2.dat"));
+        sync("FTP://Sync:PW@127.0.0.1:PORT/Up/");
+        assertEquals("Cid,s1,p1,p2,s2,p3,,,", uploaded("/Up/My+Acct_2.dat"));
     }
 
     @Test

@@ -302,6 +302,19 @@ public class PhoneFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void recentRowRecycledForAnotherNumberShowsThatOnesImage() throws Exception {
+        ContactListFragmentTest.addPhoto(addContact("Ann", "5550101"));
+        AppLog.saveCallLogs("100", Arrays.asList(Arrays.asList("Ann", "5550101", "2000", "0", "00:10", "", "100"),
+                Arrays.asList("Ann", "5550101", "1500", "0", "00:10", "", "100"), Arrays.asList("", "5550102", "1000", "0", "00:10", "", "100")));
+        openReg();
+        toggle();
+        ListView list = ph.recentsList;
+        View row = list.getAdapter().getView(0, null, list);
+        assertFalse(ContactListFragmentTest.defaultImage(row, R.id.recent_ct_img));
+        assertTrue(ContactListFragmentTest.defaultImage(list.getAdapter().getView(1, row, list), R.id.recent_ct_img));
+    }
+
+    @Test
     public void recentRowMenuIconOpensDetails() {
         openRecents();
         ListView list = ph.recentsList;

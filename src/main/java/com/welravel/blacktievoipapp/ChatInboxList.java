@@ -56,8 +56,7 @@ public class ChatInboxList extends ListActivity {
 	public static ArrayList chatTypes = null;
 	
     /**
-     * Backs the adapter. populateList only appends to it, so it must be cleared before each refill
-     * or rows are duplicated.
+     * Backs the adapter. populateList replaces its rows on the UI thread.
      */
     public final ArrayList<HashMap<String, Object>> listItems = new ArrayList<HashMap<String, Object>>();
     
@@ -255,8 +254,8 @@ public class ChatInboxList extends ListActivity {
 						AppLog.deleteChat((String)chatFileNames.get(i));
 					}
 					try {
-						// Clear before populateList, which appends; without it every row would
-						// appear twice.
+						// Cleared before populateList, so the deleted rows are gone even when no
+						// conversation is left to list.
 						listItems.clear();
 						setListAdapter(adapter);
 						populateList();
@@ -385,6 +384,7 @@ public class ChatInboxList extends ListActivity {
 	        		}
 	        		
 	        		boolean dirty = false;
+	        		final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 	        		for (int j = 0; j < length; j++) {
 	        			String displayName = null;
 	        			try {
@@ -453,7 +453,7 @@ public class ChatInboxList extends ListActivity {
 		        				map.put("msg_type", getResources().getString(R.string.msg_type_chat));
         					}
 				                
-				            listItems.add(map);
+				            rows.add(map);
 				        }
 	        			catch (Throwable th) {
             				AppLog.getInstance().logError(2, "smsinboxlist populateList", th);
@@ -465,6 +465,15 @@ public class ChatInboxList extends ListActivity {
 	        		if (dirty) {
 	        			AppLog.getInstance().flushLogs();
 	        		}
+	        		// The rows replace listItems' rows on the UI thread, together with the adapter, so
+	        		// the list never sees its data change unnotified and a later task doesn't add them twice.
+	        		runOnUiThread(new Runnable() {
+	        			public void run() {
+	        				listItems.clear();
+	        				listItems.addAll(rows);
+	        				setListAdapter(adapter);
+	        			}
+	        		});
 	        		return "ok";
         		}
         	}
@@ -487,8 +496,7 @@ public class ChatInboxList extends ListActivity {
         	PhoneService.lastResumeTime = SystemClock.elapsedRealtime();
         	PhoneService.chatInboxVisible = true;
         	AppLog.getInstance().log(5, "EVENT, smsinboxlist resumed");
-        	// The adapter and list are rebuilt on every resume. onPause empties listItems so the
-        	// rows are not doubled.
+        	// The adapter and list are rebuilt on every resume, after onPause has emptied listItems.
         	createInboxList();
         }
         catch (Throwable th) {
@@ -571,9 +579,10 @@ public class ChatInboxList extends ListActivity {
 			// Relies on the row position matching the order in chatFileNames, which populateList
 			// keeps.
 			String filename = (String)chatFileNames.get(position);
-    		filename = filename.replace(".txt", "");
-	        // The peer is taken as the text after the last "___" once ".txt" is removed.
-	        final String peer = filename.substring(filename.lastIndexOf("___") + 3);
+    		filename = filename.replace(".txt", "").replace("smsa___", "").replace("chata___", "");
+	        // The peer is what is left once the own number is removed on either side, as
+	        // populateList shows it.
+	        final String peer = filename.replace(PhoneService.ownNumber + "___", "").replace("___" + PhoneService.ownNumber, "");
 			// Clears the unread count for that peer before opening the conversation.
 			if (((String)chatTypes.get(position)).equals("sms") && PhoneService.smsNewCounts.get(peer) != null) {
 	    		PhoneService.smsNewCounts.remove(peer);

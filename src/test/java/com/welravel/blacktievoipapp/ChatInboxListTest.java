@@ -18,12 +18,16 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 
@@ -93,6 +97,32 @@ public class ChatInboxListTest extends AppTestBase {
         assertEquals("chat", chat.getStringExtra("action"));
         assertEquals("bob", chat.getStringExtra("tofrom"));
         assertNull(PhoneService.chatNewCounts.get("bob"));
+
+        // an sms file that names the peer first opens the conversation with the peer
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "chata___100___bob.txt").delete();
+        file("smsa___555___100.txt");
+        PhoneService.smsNewCounts.put("555", 1);
+        inbox = openInbox();
+        list = inbox.getListView();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals("555", shadowOf(inbox).getNextStartedActivity().getStringExtra("tofrom"));
+        assertNull(PhoneService.smsNewCounts.get("555"));
+    }
+
+    @Test
+    public void refillsThatOverlapListEachConversationOnce() throws Exception {
+        file("chata___100___bob.txt");
+        file("chata___100___carl.txt");
+        PhoneService.ownNumber = "100";
+        List<Runnable> refills = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(refills::add);
+        // opened, left and reopened twice before the background refills run
+        ActivityController<ChatInboxList> controller = Robolectric.buildActivity(ChatInboxList.class).setup();
+        controller.pause().resume().pause().resume();
+        assertEquals(3, refills.size());
+        refills.forEach(Runnable::run);
+        settle();
+        assertEquals(2, controller.get().getListView().getAdapter().getCount());
     }
 
     @Test
