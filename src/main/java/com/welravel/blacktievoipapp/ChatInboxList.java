@@ -576,13 +576,11 @@ public class ChatInboxList extends ListActivity {
 			super.onListItemClick(list, view, position, id);
 			AppLog.getInstance().log(4, "EVENT, smsinboxlist onListItemClick");
 			
-			// Relies on the row position matching the order in chatFileNames, which populateList
+			// Relies on the row position matching the order in chatTypes, which populateList
 			// keeps.
-			String filename = (String)chatFileNames.get(position);
-    		filename = filename.replace(".txt", "").replace("smsa___", "").replace("chata___", "");
-	        // The peer is what is left once the own number is removed on either side, as
-	        // populateList shows it.
-	        final String peer = filename.replace(PhoneService.ownNumber + "___", "").replace("___" + PhoneService.ownNumber, "");
+	        // The peer is the one the tapped row shows: populateList took it from the file name,
+	        // with the own number removed on either side.
+	        final String peer = (String)listItems.get(position).get("peer_number");
 			// Clears the unread count for that peer before opening the conversation.
 			if (((String)chatTypes.get(position)).equals("sms") && PhoneService.smsNewCounts.get(peer) != null) {
 	    		PhoneService.smsNewCounts.remove(peer);
