@@ -1,12 +1,12 @@
 /*
- * Stand-in for the AndroidX fragment library (androidx.fragment.app.Fragment) in the minified form
- * the app's code calls: H is the fragment's view, F the "super was called" flag, h() the host
- * Activity and x(LayoutInflater, ViewGroup) creates the view. It replaces the library, which is
- * not part of this build; the host activity (TabAct) drives the lifecycle itself.
+ * Stand-in for the AndroidX fragment library (androidx.fragment.app.Fragment): the members the
+ * app's code calls, under the library's names. It replaces the library, which is not part of this
+ * build; the host activity (TabAct) drives the lifecycle itself.
  */
 package androidx.fragment.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -17,21 +17,28 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * A piece of an activity's screen. The host calls onAttach, onCreate, x (create view),
+ * A piece of an activity's screen. The host calls onAttach, onCreate, performCreateView,
  * onViewCreated, onStart and onResume to show it, onPause and onStop to hide it, and
- * onDestroyView and onDestroy to drop it. Each lifecycle method here sets F, so a subclass that
- * calls through to super is seen to have done so.
+ * onDestroyView and onDestroy to drop it.
  */
 public abstract class Fragment implements View.OnCreateContextMenuListener {
-    /** The view returned by x, set when the host reports it created. */
-    public View H;
-    /** Set by every lifecycle method of this class: "super was called". */
-    public boolean F;
+    /** The view returned by onCreateView. */
+    private View mView;
     private Activity host;
 
     /** The host Activity, null before onAttach. */
-    public final Activity h() {
+    public final Activity getActivity() {
         return host;
+    }
+
+    /** The host Activity as a Context. */
+    public Context getContext() {
+        return host;
+    }
+
+    /** The fragment's view, null before it is created and after it is destroyed. */
+    public View getView() {
+        return mView;
     }
 
     public Resources getResources() {
@@ -44,51 +51,46 @@ public abstract class Fragment implements View.OnCreateContextMenuListener {
 
     public void onAttach(Activity activity) {
         host = activity;
-        F = true;
     }
 
     public void onCreate(Bundle savedInstanceState) {
-        F = true;
     }
 
     /** Creates the fragment's view, or returns null when it fails. */
-    public abstract View x(LayoutInflater inflater, ViewGroup container);
+    public abstract View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState);
+
+    /** Called by the host: creates the view through onCreateView and keeps it as the fragment's view. */
+    public final View performCreateView(LayoutInflater inflater, ViewGroup container) {
+        mView = onCreateView(inflater, container, null);
+        return mView;
+    }
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        H = view;
     }
 
     public void onStart() {
-        F = true;
     }
 
     public void onResume() {
-        F = true;
     }
 
     public void onPause() {
-        F = true;
     }
 
     public void onStop() {
-        F = true;
     }
 
     public void onDestroyView() {
-        H = null;
-        F = true;
+        mView = null;
     }
 
     public void onDestroy() {
-        F = true;
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
-        F = true;
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        F = true;
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class AccountCheckRunnable implements Runnable
             {
                 TabAct.accountCheckState = 2;
                 AppLog.getInstance().log(3, "EVENT, phone CheckAccount: no account, open settings");
-                Activity activity = fragment.h();
+                Activity activity = fragment.getActivity();
                 activity.startActivity(new Intent(activity, Settings.class));
             }
             else

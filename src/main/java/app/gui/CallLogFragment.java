@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.ListFragment;
 
-public final class CallLogFragment extends u_2 {
+public final class CallLogFragment extends ListFragment {
 	public static TabAct tabActivity;
 	public static CallLogFragment instance;
 	public TextView emptyView = null;
@@ -61,9 +61,9 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void w(Bundle bundle) {
+	public final void onCreate(Bundle bundle) {
 		try {
-			super.w(bundle);
+			super.onCreate(bundle);
 			boolean debugMode = AppFlags.debugMode;
 			PhoneService.lastResumeTime = android.os.SystemClock.elapsedRealtime();
 			instance = this;
@@ -73,12 +73,12 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void E(Bundle bundle) {
+	public final void onSaveInstanceState(Bundle bundle) {
 		
 	}
 	
 	@Override
-	public final void H() {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		try {
 			AppLog.getInstance().log(3, "EVENT, calloglist onViewCreated");
 			updateCallLogList();
@@ -88,14 +88,14 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final View x(android.view.LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(android.view.LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			mainView = inflater.inflate(R.layout.call_log_list, container, false);
-			AppLog.getInstance().showLoading(h(), "");
+			AppLog.getInstance().showLoading(getActivity(), "");
 			AppLog.getInstance().log(3, "EVENT, calloglist onCreateView");
-			tabActivity = (TabAct)h();
+			tabActivity = (TabAct)getActivity();
 			if (PhoneService.instance == null) {
-				AppLog.getInstance().startPhoneService(h(), "calloglist onCreateView");
+				AppLog.getInstance().startPhoneService(getActivity(), "calloglist onCreateView");
 			}
 			return mainView;
 		} catch (Throwable err) {
@@ -105,9 +105,9 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void y() {
+	public final void onDestroy() {
 		try {
-			super.y();
+			super.onDestroy();
 			if (instance == this) {
 				instance = null;
 			}
@@ -125,9 +125,9 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void z() {
+	public final void onDestroyView() {
 		try {
-			super.z();
+			super.onDestroyView();
 			if (mainView != null) {
 				mainView = null;
 				AppLog.getInstance().log(3, "EVENT, calloglist onDestroyView");
@@ -138,29 +138,29 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void C() {
+	public final void onPause() {
 		try {
 			// The visibility flag is set and then cleared, so it ends up false. The adapter is
 			// installed over an emptied listData, so the list shows no rows until it is filled
 			// again.
-			F = true;
+			super.onPause();
 			PhoneService.isCallLogVisible = true;
 			AppLog.getInstance().log(5, "EVENT, calloglist paused");
 			PhoneService.isCallLogVisible = false;
-			SimpleAdapter myListAdapter = new CallLogAdapter(h(), listData,
+			SimpleAdapter myListAdapter = new CallLogAdapter(getActivity(), listData,
 										  new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" },
 										  new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration, R.id.account_name });
 			listData.clear();
-			Y(myListAdapter);
+			setListAdapter(myListAdapter);
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(2, "calloglist destroy", err);
 		}
 	}
 	
 	@Override
-	public final void D() {
+	public final void onResume() {
 		try {
-			F = true;
+			super.onResume();
 			PhoneService.isCallLogVisible = true;
 			boolean debugMode = AppFlags.debugMode;
 			PhoneService.lastResumeTime = android.os.SystemClock.elapsedRealtime();
@@ -196,9 +196,9 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void G() {
+	public final void onStop() {
 		try {
-			F = true;
+			super.onStop();
 			PhoneService.isCallLogVisible = true;
 			AppLog.getInstance().log(5, "EVENT, calloglist stopped");
 			// Clearing the selection means the next populateList shows every number again.
@@ -211,7 +211,7 @@ public final class CallLogFragment extends u_2 {
 	@Override
 	public final void onConfigurationChanged(android.content.res.Configuration newConfig) {
 		try {
-			F = true;
+			super.onConfigurationChanged(newConfig);
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(2, "calloglist onConfigurationChanged", err);
 		}
@@ -219,12 +219,12 @@ public final class CallLogFragment extends u_2 {
 	
 	public final void confirmClearCallLog() {
 		try {
-			String title = o().getString(R.string.call_log_clear);
-			String body = o().getString(R.string.call_log_clear_msg);
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			String title = getContext().getString(R.string.call_log_clear);
+			String body = getContext().getString(R.string.call_log_clear_msg);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(body);
 			builder.setCancelable(true);
-			builder.setPositiveButton(o().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getContext().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int id) {
 					AppLog.getInstance().log(5, "EVENT, calloglist ClearCallLog ok onclick");
@@ -239,7 +239,7 @@ public final class CallLogFragment extends u_2 {
 					refreshList();
 				}
 			});
-			builder.setNegativeButton(o().getString(R.string.btn_cancel), new ClearCancelListener());
+			builder.setNegativeButton(getContext().getString(R.string.btn_cancel), new ClearCancelListener());
 			AlertDialog alert = builder.create();
 			alert.setTitle(title);
 			alert.setIcon(R.drawable.icon_warning);
@@ -254,10 +254,10 @@ public final class CallLogFragment extends u_2 {
 			AppLog.getInstance().log(5, "EVENT, calloglist FilterPopup exec");
 			int switchValue = 0;
 			final CharSequence[] items = new String[4];
-			items[0] = o().getString(R.string.call_log_all);
-			items[1] = o().getString(R.string.call_log_missed);
-			items[2] = o().getString(R.string.call_log_incoming);
-			items[3] = o().getString(R.string.call_log_outgoing);
+			items[0] = getContext().getString(R.string.call_log_all);
+			items[1] = getContext().getString(R.string.call_log_missed);
+			items[2] = getContext().getString(R.string.call_log_incoming);
+			items[3] = getContext().getString(R.string.call_log_outgoing);
 			int filter = AppLog.getInstance().getIntSetting("historyfilter", 0, false);
 			// Only 0 to 3 are known filters. Any other stored value leaves "All" (item 0)
 			// preselected, for example a stored 7 preselects 0.
@@ -275,8 +275,8 @@ public final class CallLogFragment extends u_2 {
 					switchValue = 3;
 					break;
 			}
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
-			builder.setTitle(o().getString(R.string.call_log_filter_title));
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			builder.setTitle(getContext().getString(R.string.call_log_filter_title));
 			// Item order must match the filter codes that populateList tests: 0 all, 1 missed, 2
 			// incoming, 3 outgoing.
 			builder.setSingleChoiceItems(items, switchValue, new DialogInterface.OnClickListener() {
@@ -304,7 +304,7 @@ public final class CallLogFragment extends u_2 {
 					dialog.dismiss();
 				}
 			});
-			builder.setNegativeButton(o().getString(R.string.btn_cancel), new DismissClickListener());
+			builder.setNegativeButton(getContext().getString(R.string.btn_cancel), new DismissClickListener());
 			AlertDialog filterDialog = builder.create();
 			filterDialog.show();
 		} catch (Throwable err) {
@@ -314,17 +314,15 @@ public final class CallLogFragment extends u_2 {
 	
 	public final void refreshList() {
 		try {
-			SimpleAdapter myListAdapter = new CallLogAdapter(h(), listData,
+			SimpleAdapter myListAdapter = new CallLogAdapter(getActivity(), listData,
 										  new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" },
 										  new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date , R.id.callrec, R.id.duration, R.id.account_name });
 			listData.clear();
-			Y(myListAdapter);
+			setListAdapter(myListAdapter);
 			populateList();
-			Y(myListAdapter);
-			W();
-			a0.setOnCreateContextMenuListener(this);
-			W();
-			a0.setTextFilterEnabled(false);
+			setListAdapter(myListAdapter);
+			getListView().setOnCreateContextMenuListener(this);
+			getListView().setTextFilterEnabled(false);
 		} catch (Throwable err) {
 			AppLog.getInstance().logError(2, "calloglist list refresh", err);
 		}
@@ -355,7 +353,7 @@ public final class CallLogFragment extends u_2 {
 			step = 5;
 			// The adapter keeps a reference to listData, so populateList can fill the list after
 			// the adapter is built.
-			SimpleAdapter myListAdapter = new CallLogAdapter(h(), listData,
+			SimpleAdapter myListAdapter = new CallLogAdapter(getActivity(), listData,
 										  new String[] { "call_type", "name", "number", "date", "recording", "duration", "account_name" },
 										  new int[] { R.id.call_type, R.id.name, R.id.number, R.id.date, R.id.callrec, R.id.duration, R.id.account_name });
 			step = 6;
@@ -365,13 +363,11 @@ public final class CallLogFragment extends u_2 {
 			step = 7;
 			populateList();
 			step = 8;
-			W();
-			ListView list = a0;
+			ListView list = getListView();
 			step = 9;
-			Y(myListAdapter);
+			setListAdapter(myListAdapter);
 			step = 10;
-			W();
-			a0.setOnCreateContextMenuListener(this);
+			getListView().setOnCreateContextMenuListener(this);
 			step = 11;
 			list.setTextFilterEnabled(false);
 			step = 12;
@@ -382,17 +378,17 @@ public final class CallLogFragment extends u_2 {
 				@Override
 				public final boolean onItemLongClick(AdapterView<?> parent, View v, final int position, long id) {
 					try {
-						AlertDialog.Builder builder = new AlertDialog.Builder(h());
+						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 						builder.setTitle(historyList.get(position).get(0));
 						CharSequence[] items = new CharSequence[2];
 						String number = historyList.get(position).get(1);
 						boolean matchFound = Call.getContactName(number, false).length() > 0;
 						if (matchFound) {
-							items[0] = o().getString(R.string.calllog_edit_ct).trim();
+							items[0] = getContext().getString(R.string.calllog_edit_ct).trim();
 						} else {
-							items[0] = o().getString(R.string.calllog_save_to_ct).trim();
+							items[0] = getContext().getString(R.string.calllog_save_to_ct).trim();
 						}
-						items[1] = o().getString(R.string.calllog_delete).trim();
+						items[1] = getContext().getString(R.string.calllog_delete).trim();
 						builder.setItems(items, new ItemOptionsListener(CallLogFragment.this, items, number, position));
 						builder.create().show();
 					} catch (Throwable err) {
@@ -408,19 +404,19 @@ public final class CallLogFragment extends u_2 {
 	}
 	
 	@Override
-	public final void X(View l, int position) {
+	public final void onListItemClick(ListView listView, View l, int position, long id) {
 		try {
 			AppLog.getInstance().log(4, "EVENT, calloglist onListItemClick");
 			// The position indexes historyList. An out-of-range position is logged and nothing is
 			// opened.
 			if (position < historyList.size()) {
-				Intent intent = new Intent(h(), CallLogDetails.class);
+				Intent intent = new Intent(getActivity(), CallLogDetails.class);
 				// The details screen gets the row's columns 0 to 3: name, number, date, type.
 				intent.putExtra("name", historyList.get(position).get(0));
 				intent.putExtra("number", historyList.get(position).get(1));
 				intent.putExtra("date", historyList.get(position).get(2));
 				intent.putExtra("type", historyList.get(position).get(3));
-				V(intent);
+				startActivity(intent);
 			} else {
 				int size = historyList.size();
 				AppLog.getInstance().log(2, "ERROR, calloglist onListItemClick ArrayOutOfBounds, position: " + Integer.toString(position) + "; callLog.length: " + Integer.toString(size));
@@ -435,7 +431,7 @@ public final class CallLogFragment extends u_2 {
 			// The empty text depends on the unfiltered log. A filter that matches nothing still
 			// shows a blank message.
 			if (PhoneService.callLogList.size() <= 0) {
-				emptyView.setText(o().getString(R.string.no_call_log));
+				emptyView.setText(getContext().getString(R.string.no_call_log));
 			} else {
 				emptyView.setText("");
 			}
@@ -589,7 +585,7 @@ public final class CallLogFragment extends u_2 {
 				}
 				map.put("recording", playimg);
 				if (duration.length() > 0) {
-					map.put("duration", o().getString(R.string.call_duration) + " " + duration);
+					map.put("duration", getContext().getString(R.string.call_duration) + " " + duration);
 				} else {
 					map.put("duration", "");		
 				}
@@ -614,10 +610,9 @@ public final class CallLogFragment extends u_2 {
 	
 	public final void onRecordClick(View v) {
 		try {
-			W();
 			// The clicked view sits inside the row's LinearLayout. Its first child is the record
 			// image that gets the pressed look.
-			int position = a0.getPositionForView((View)v.getParent());
+			int position = getListView().getPositionForView((View)v.getParent());
 			AppLog.getInstance().log(5, "EVENT, calloglist RecClickHandle onclick, position: " + Integer.toString(position));
 			@SuppressWarnings("cast")
 			LinearLayout ll = (LinearLayout)v.getParent();

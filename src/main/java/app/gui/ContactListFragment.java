@@ -26,12 +26,13 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import androidx.fragment.app.u_2;
+import androidx.fragment.app.ListFragment;
 
 import com.welravel.blacktievoipapp.AddEditContact;
 import com.welravel.blacktievoipapp.Call;
@@ -59,7 +60,7 @@ import java.util.Map;
  * Contact list tab. It shows contactEntries as rows, runs search, filter and sort, hands a picked
  * number back to other screens, and queues the contact sync upload.
  */
-public final class ContactListFragment extends u_2 {
+public final class ContactListFragment extends ListFragment {
     public static String appTitle = "";
     public static String appSubtitle = "";
     public static ContactListFragment instance;
@@ -146,27 +147,27 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void C() {
+    public final void onPause() {
         try {
-            this.F = true;
+            super.onPause();
             PhoneService.contactListVisible = true;
             // Pick-contact mode is cleared here, so later taps open contact details.
             PhoneService.pickContactMode = false;
             PhoneService.pickContactAction = "";
             AppLog.getInstance().log(5, "EVENT, contactlist paused");
             // The list is emptied and shows nothing until populateList fills contactRows again.
-            ContactsAdapter specialAdapter = new ContactsAdapter(h(), this.contactRows, new String[]{"name"}, new int[]{R.id.name});
+            ContactsAdapter specialAdapter = new ContactsAdapter(getActivity(), this.contactRows, new String[]{"name"}, new int[]{R.id.name});
             this.contactRows.clear();
-            Y(specialAdapter);
+            setListAdapter(specialAdapter);
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist onpause", th);
         }
     }
 
     @Override
-    public final void D() {
+    public final void onResume() {
         try {
-            this.F = true;
+            super.onResume();
             boolean legacy = AppFlags.legacyMode;
             PhoneService.lastUiActivityTime = SystemClock.elapsedRealtime();
             PhoneService.contactListVisible = true;
@@ -183,7 +184,7 @@ public final class ContactListFragment extends u_2 {
             appSubtitle = TabAct.subtitleText;
             TabAct tab = TabAct.instance;
             if (tab != null) {
-                tab.setHeader(o().getString(R.string.loading_contacts), "EVENT");
+                tab.setHeader(getContext().getString(R.string.loading_contacts), "EVENT");
             }
             // The task fills contactEntries in the background and then calls populateList on this
             // fragment.
@@ -197,9 +198,9 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void G() {
+    public final void onStop() {
         try {
-            this.F = true;
+            super.onStop();
             PhoneService.contactListVisible = true;
             AppLog.getInstance().log(5, "EVENT, contactlist stopped");
         } catch (Throwable th) {
@@ -208,7 +209,7 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void X(View view, int position) {
+    public final void onListItemClick(ListView listView, View view, int position, long id) {
         try {
             AppLog.getInstance().log(4, "EVENT, contactlist onListItemClick");
             String name = ((TextView) view.findViewById(R.id.name)).getText().toString();
@@ -218,11 +219,11 @@ public final class ContactListFragment extends u_2 {
             // Outside pick mode, a tap opens the contact's details.
             if (!PhoneService.pickContactMode) {
                 AppLog.getInstance().log(4, "EVENT, contactlist start activity ContactDetails");
-                Intent intent = new Intent(h(), ContactDetails.class);
+                Intent intent = new Intent(getActivity(), ContactDetails.class);
                 intent.putExtra("contact_id", contactId);
                 intent.putExtra("is_contact", "true");
                 intent.putExtra("name", name);
-                V(intent);
+                startActivity(intent);
                 return;
             }
             // Both number sets go into one list, phone numbers first. Entries whose first field is
@@ -249,64 +250,64 @@ public final class ContactListFragment extends u_2 {
             if (numberList.size() == 1) {
                 String number = (String) numberList.get(0);
                 if (PhoneService.pickContactAction.equals("chat") || PhoneService.pickContactAction.equals("sms") || PhoneService.pickContactAction.equals("apisms") || PhoneService.pickContactAction.equals("nativesms") || PhoneService.pickContactAction.equals("voipsms") || PhoneService.pickContactAction.equals("voipchat")) {
-                    Intent chatIntent = new Intent(h(), Chat.class);
+                    Intent chatIntent = new Intent(getActivity(), Chat.class);
                     chatIntent.putExtra("action", PhoneService.pickContactAction);
                     chatIntent.putExtra("tofrom", number);
                     chatIntent.putExtra("tofromname", name);
                     chatIntent.putExtra("message", "");
-                    V(chatIntent);
+                    startActivity(chatIntent);
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("chatsms_sendcontact")) {
-                    Intent sendContactIntent = new Intent(h(), Chat.class);
+                    Intent sendContactIntent = new Intent(getActivity(), Chat.class);
                     sendContactIntent.putExtra("ct_number", number);
                     sendContactIntent.putExtra("ct_name", name);
                     // -1 is RESULT_OK. The calling activity receives the number and this activity
                     // closes.
-                    h().setResult(-1, sendContactIntent);
-                    h().finish();
+                    getActivity().setResult(-1, sendContactIntent);
+                    getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("group_chatsms")) {
-                    Intent groupIntent = new Intent(h(), Chat.class);
+                    Intent groupIntent = new Intent(getActivity(), Chat.class);
                     groupIntent.putExtra("groupchat_number", number);
                     groupIntent.putExtra("groupchat_name", name);
-                    h().setResult(-1, groupIntent);
-                    h().finish();
+                    getActivity().setResult(-1, groupIntent);
+                    getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("conference")) {
-                    Intent conferenceIntent = new Intent(h(), Call.class);
+                    Intent conferenceIntent = new Intent(getActivity(), Call.class);
                     conferenceIntent.putExtra("conference_number", number);
-                    h().setResult(-1, conferenceIntent);
-                    h().finish();
+                    getActivity().setResult(-1, conferenceIntent);
+                    getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("transfer")) {
-                    Intent transferIntent = new Intent(h(), Call.class);
+                    Intent transferIntent = new Intent(getActivity(), Call.class);
                     transferIntent.putExtra("transfer_number", number);
-                    h().setResult(-1, transferIntent);
-                    h().finish();
+                    getActivity().setResult(-1, transferIntent);
+                    getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("newcall")) {
-                    Intent newCallIntent = new Intent(h(), Call.class);
+                    Intent newCallIntent = new Intent(getActivity(), Call.class);
                     newCallIntent.putExtra("newcall_number", number);
-                    h().setResult(-1, newCallIntent);
-                    h().finish();
+                    getActivity().setResult(-1, newCallIntent);
+                    getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("forwardcall")) {
-                    Intent forwardIntent = new Intent(h(), Call.class);
+                    Intent forwardIntent = new Intent(getActivity(), Call.class);
                     forwardIntent.putExtra("forward_number", number);
-                    h().setResult(-1, forwardIntent);
-                    h().finish();
+                    getActivity().setResult(-1, forwardIntent);
+                    getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("filetransfer")) {
-                    Intent fileIntent = new Intent(h(), FileTransfer.class);
+                    Intent fileIntent = new Intent(getActivity(), FileTransfer.class);
                     fileIntent.putExtra("destination", number);
-                    V(fileIntent);
+                    startActivity(fileIntent);
                     return;
                 }
             }
@@ -318,7 +319,7 @@ public final class ContactListFragment extends u_2 {
                 numbers = new CharSequence[0];
             }
             try {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle(name);
                 builder.setItems(numbers, new PickNumberListener(this, numbers, name));
                 builder.create().show();
@@ -369,7 +370,7 @@ public final class ContactListFragment extends u_2 {
         try {
             AppLog.getInstance().log(5, "EVENT, contactslist FilterContactsByPopup exec");
             // The online entry at index 2 exists only when presence is enabled.
-            String[] items = AppLog.getInstance().isPresenceEnabled() ? new String[]{o().getString(R.string.ct_filter_all), o().getString(R.string.ct_filter_important), o().getString(R.string.ct_filter_online)} : new String[]{o().getString(R.string.ct_filter_all), o().getString(R.string.ct_filter_important)};
+            String[] items = AppLog.getInstance().isPresenceEnabled() ? new String[]{getContext().getString(R.string.ct_filter_all), getContext().getString(R.string.ct_filter_important), getContext().getString(R.string.ct_filter_online)} : new String[]{getContext().getString(R.string.ct_filter_all), getContext().getString(R.string.ct_filter_important)};
             int checked = 1;
             // Stored values 0, 1 and 2 select the same index, and any other value selects 0. The
             // default when unset is 1.
@@ -385,8 +386,8 @@ public final class ContactListFragment extends u_2 {
             } else {
                 checked = 0;
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.setTitle(o().getString(R.string.ct_filter_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getContext().getString(R.string.ct_filter_title));
             builder.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -408,7 +409,7 @@ public final class ContactListFragment extends u_2 {
                     dialogInterface.dismiss();
                 }
             });
-            builder.setNegativeButton(o().getString(R.string.btn_cancel), new NegativeDismissListener());
+            builder.setNegativeButton(getContext().getString(R.string.btn_cancel), new NegativeDismissListener());
             builder.create().show();
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactslist SortContactsByPopup", th);
@@ -418,7 +419,7 @@ public final class ContactListFragment extends u_2 {
     public final void showSortDialog() {
         try {
             AppLog.getInstance().log(5, "EVENT, contactslist SortContactsByPopup exec");
-            String[] items = {o().getString(R.string.ct_sort_importance), o().getString(R.string.ct_sort_name), o().getString(R.string.ct_sort_surname), o().getString(R.string.ct_sort_status)};
+            String[] items = {getContext().getString(R.string.ct_sort_importance), getContext().getString(R.string.ct_sort_name), getContext().getString(R.string.ct_sort_surname), getContext().getString(R.string.ct_sort_status)};
             // The default when unset is 1, which is the name entry.
             int saved = AppLog.getInstance().getIntSetting("sortcontacts", 1, false);
             // Unknown stored values check the first entry.
@@ -433,8 +434,8 @@ public final class ContactListFragment extends u_2 {
                     checked = 2;
                 }
             }
-            AlertDialog.Builder builder = new AlertDialog.Builder(h());
-            builder.setTitle(o().getString(R.string.ct_sort_title));
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle(getContext().getString(R.string.ct_sort_title));
             builder.setSingleChoiceItems(items, checked, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
@@ -458,7 +459,7 @@ public final class ContactListFragment extends u_2 {
                     dialogInterface.dismiss();
                 }
             });
-            builder.setNegativeButton(o().getString(R.string.btn_cancel), new CancelDismissListener());
+            builder.setNegativeButton(getContext().getString(R.string.btn_cancel), new CancelDismissListener());
             builder.create().show();
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactslist SortContactsByPopup", th);
@@ -472,7 +473,7 @@ public final class ContactListFragment extends u_2 {
     public final void setupViews() {
         try {
             this.searchLayout = (LinearLayout) getRootView().findViewById(R.id.layout_searchcont);
-            AppLog.getInstance().applyBackground(h(), this.searchLayout, 1);
+            AppLog.getInstance().applyBackground(getActivity(), this.searchLayout, 1);
             this.emptyText = (TextView) getRootView().findViewById(R.id.contacts_empty);
             this.permissionButton = (Button) getRootView().findViewById(R.id.permission_button);
             PhoneService.contactListVisible = true;
@@ -480,22 +481,22 @@ public final class ContactListFragment extends u_2 {
             this.toggleView = (LinearLayout) getRootView().findViewById(R.id.toggle_view);
             this.toggleSpacer = (LinearLayout) getRootView().findViewById(R.id.toggle_spacer);
             this.onlineToggle = (ToggleButton) getRootView().findViewById(R.id.toggle_online);
-            this.onlineToggle.setText(o().getString(R.string.toggle_servercontacts) + " " + AppLog.getInstance().getSetting("app_name", false));
-            this.onlineToggle.setTextOn(o().getString(R.string.toggle_allcontacts));
-            this.onlineToggle.setTextOff(o().getString(R.string.toggle_servercontacts) + " " + AppLog.getInstance().getSetting("app_name", false));
+            this.onlineToggle.setText(getContext().getString(R.string.toggle_servercontacts) + " " + AppLog.getInstance().getSetting("app_name", false));
+            this.onlineToggle.setTextOn(getContext().getString(R.string.toggle_allcontacts));
+            this.onlineToggle.setTextOff(getContext().getString(R.string.toggle_servercontacts) + " " + AppLog.getInstance().getSetting("app_name", false));
             AppLog.getInstance().getSetting("servercontacts", false);
             boolean legacy = AppFlags.legacyMode;
             // 8 is View.GONE. The server-contacts toggle is hidden here and again in populateList.
             this.toggleView.setVisibility(8);
             this.toggleSpacer.setVisibility(8);
             ImageButton imageButton = (ImageButton) getRootView().findViewById(R.id.btnbackspace);
-            AppLog.getInstance().styleButton(h(), imageButton, 0);
+            AppLog.getInstance().styleButton(getActivity(), imageButton, 0);
             // Theme 22 uses a grey backspace icon and light search text.
             if (AppLog.getInstance().getIntSetting("theme", 0, false) == 22) {
                 imageButton.setImageResource(R.drawable.btn_backspace_min_txt_grey);
                 // The resource color becomes an #AARRGGBB string, e.g. 0xFFEEEEEE gives
                 // "#ffeeeeee".
-                this.searchBox.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextHelper.getColor(h(), R.color.text_color_white_22))));
+                this.searchBox.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextHelper.getColor(getActivity(), R.color.text_color_white_22))));
                 this.searchBox.setHintTextColor(Color.parseColor("#cccccc"));
             }
             this.permissionButton.setOnClickListener(new View.OnClickListener() {
@@ -573,8 +574,7 @@ public final class ContactListFragment extends u_2 {
                     return true;
                 }
             });
-            W();
-            a0.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
                 public final boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // On brand 73 the long press is not consumed and no menu appears.
@@ -584,9 +584,9 @@ public final class ContactListFragment extends u_2 {
                     AppLog.getInstance().log(5, "EVENT, contactlist onCreate listview onlongclick");
                     try {
                         final String name = ((TextView) view.findViewById(R.id.name)).getText().toString();
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ContactListFragment.this.h());
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ContactListFragment.this.getActivity());
                         builder.setTitle(name);
-                        final CharSequence[] menuItems = {ContactListFragment.this.o().getString(R.string.menu_edit_contact), ContactListFragment.this.o().getString(R.string.menu_delete_contact)};
+                        final CharSequence[] menuItems = {ContactListFragment.this.getContext().getString(R.string.menu_edit_contact), ContactListFragment.this.getContext().getString(R.string.menu_delete_contact)};
                         // The id is captured at long-press time and used by both menu actions.
                         final String contactId = ((String) ContactListFragment.contactEntries.get(position)).substring(((String) ContactListFragment.contactEntries.get(position)).indexOf("[ID_]") + 5);
                         builder.setItems(menuItems, new DialogInterface.OnClickListener() {
@@ -594,31 +594,31 @@ public final class ContactListFragment extends u_2 {
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Items are matched by their displayed text against the same
                                 // string resources used to build the menu.
-                                if (menuItems[which].toString().equals(ContactListFragment.this.o().getString(R.string.menu_edit_contact))) {
+                                if (menuItems[which].toString().equals(ContactListFragment.this.getContext().getString(R.string.menu_edit_contact))) {
                                     ContactListFragment fragment = ContactListFragment.this;
                                     try {
                                         AppLog.getInstance().log(4, "EVENT, contactlist EditContact called");
-                                        Intent intent = new Intent(fragment.h(), AddEditContact.class);
+                                        Intent intent = new Intent(fragment.getActivity(), AddEditContact.class);
                                         intent.putExtra("action", "edit");
                                         intent.putExtra("id", contactId);
                                         intent.putExtra("name", name);
                                         intent.putExtra("numbertoadd", "");
-                                        fragment.V(intent);
+                                        fragment.startActivity(intent);
                                     } catch (Throwable th) {
                                         AppLog.getInstance().logError(2, "contactlist EditContact", th);
                                     }
-                                } else if (menuItems[which].toString().equals(ContactListFragment.this.o().getString(R.string.menu_delete_contact))) {
+                                } else if (menuItems[which].toString().equals(ContactListFragment.this.getContext().getString(R.string.menu_delete_contact))) {
                                     ContactListFragment fragment = ContactListFragment.this;
                                     try {
-                                        String title = fragment.o().getString(R.string.menu_delete_contact);
-                                        String message = fragment.o().getString(R.string.delete_contact_alert);
-                                        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(fragment.h());
+                                        String title = fragment.getContext().getString(R.string.menu_delete_contact);
+                                        String message = fragment.getContext().getString(R.string.delete_contact_alert);
+                                        AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(fragment.getActivity());
                                         confirmBuilder.setMessage(message);
                                         // The dialog is not cancelable, so only OK or Cancel
                                         // closes the confirmation.
                                         confirmBuilder.setCancelable(false);
-                                        confirmBuilder.setPositiveButton(fragment.o().getString(R.string.btn_ok), new DeleteConfirmListener(fragment, contactId));
-                                        confirmBuilder.setNegativeButton(fragment.o().getString(R.string.btn_cancel), new DeleteCancelListener());
+                                        confirmBuilder.setPositiveButton(fragment.getContext().getString(R.string.btn_ok), new DeleteConfirmListener(fragment, contactId));
+                                        confirmBuilder.setNegativeButton(fragment.getContext().getString(R.string.btn_cancel), new DeleteCancelListener());
                                         AlertDialog dialog = confirmBuilder.create();
                                         dialog.setTitle(title);
                                         dialog.setIcon(R.drawable.icon_warning);
@@ -656,9 +656,9 @@ public final class ContactListFragment extends u_2 {
             step = 4;
             // The list is emptied before any rebuilding, so every early return below leaves it
             // empty.
-            specialAdapter = new ContactsAdapter(h(), this.contactRows, new String[]{"name"}, new int[]{R.id.name});
+            specialAdapter = new ContactsAdapter(getActivity(), this.contactRows, new String[]{"name"}, new int[]{R.id.name});
             this.contactRows.clear();
-            Y(specialAdapter);
+            setListAdapter(specialAdapter);
         } catch (Throwable th) {
             AppLog appLog = AppLog.getInstance();
             android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
@@ -814,10 +814,9 @@ public final class ContactListFragment extends u_2 {
             }
             step = 15;
             // The same adapter wraps contactRows, so setting it again shows the refilled rows.
-            Y(specialAdapter);
+            setListAdapter(specialAdapter);
             step = 16;
-            W();
-            AbsListView listView = this.a0;
+            AbsListView listView = getListView();
             step = 17;
             listView.setTextFilterEnabled(false);
         } catch (Throwable th) {
@@ -829,16 +828,16 @@ public final class ContactListFragment extends u_2 {
     @Override
     public final void onConfigurationChanged(Configuration configuration) {
         try {
-            this.F = true;
+            super.onConfigurationChanged(configuration);
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist onConfigurationChanged", th);
         }
     }
 
     @Override
-    public final void w(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         try {
-            super.w(bundle);
+            super.onCreate(bundle);
             PhoneService.lastUiActivityTime = SystemClock.elapsedRealtime();
             // Load tasks started from dialogs and listeners report back to this static instance.
             instance = this;
@@ -850,7 +849,7 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void E(Bundle bundle) {
+    public final void onSaveInstanceState(Bundle bundle) {
         try {
             // cancel(false) does not interrupt the thread. doInBackground checks isCancelled
             // before and after loading.
@@ -866,12 +865,12 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void H() {
+    public final void onViewCreated(View view, Bundle savedInstanceState) {
         try {
             AppLog.getInstance().log(3, "EVENT, contactlist onViewCreated");
             // The phone service is started first if none is running, then the views are bound.
             if (PhoneService.instance == null) {
-                AppLog.getInstance().startPhoneService(h(), "contactlist onCreateView");
+                AppLog.getInstance().startPhoneService(getActivity(), "contactlist onCreateView");
             }
             setupViews();
         } catch (Throwable th) {
@@ -882,10 +881,10 @@ public final class ContactListFragment extends u_2 {
     public final void addContact() {
         try {
             AppLog.getInstance().log(4, "EVENT, contactlist AddContacts called");
-            Intent intent = new Intent(h(), AddEditContact.class);
+            Intent intent = new Intent(getActivity(), AddEditContact.class);
             intent.putExtra("action", "add");
             intent.putExtra("numbertoadd", "");
-            V(intent);
+            startActivity(intent);
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist StartAddEditContacts", th);
         }
@@ -900,7 +899,7 @@ public final class ContactListFragment extends u_2 {
             return;
         }
         try {
-            ContentResolver contentResolver = h().getContentResolver();
+            ContentResolver contentResolver = getActivity().getContentResolver();
             if (contentResolver == null) {
                 AppLog.getInstance().log(3, "ERROR, contactlist SaveNewContact cannot create ContentResolver");
                 return;
@@ -924,7 +923,7 @@ public final class ContactListFragment extends u_2 {
             contentValues.put(dataMimeTypeKey, phoneItemMimeType);
             contentValues.put(phoneNumberKey, "555");
             contentValues.put(phoneTypeKey, Integer.valueOf(defaultPhoneType));
-            h().getContentResolver().insert(withAppendedPath, contentValues);
+            getActivity().getContentResolver().insert(withAppendedPath, contentValues);
         } catch (Throwable th) {
             AppLog.getInstance().logError(3, "contactlist InsertContactNewApi", th);
         }
@@ -948,7 +947,7 @@ public final class ContactListFragment extends u_2 {
     public final void showToast(String str) {
         try {
             // Duration 1 is LENGTH_LONG, and gravity 16 centers the toast vertically.
-            Toast makeText = Toast.makeText(h(), str, 1);
+            Toast makeText = Toast.makeText(getActivity(), str, 1);
             makeText.setGravity(16, 0, 0);
             makeText.show();
         } catch (Throwable th) {
@@ -960,7 +959,7 @@ public final class ContactListFragment extends u_2 {
         try {
             // Brand 51 opens a web page in place of the chat screen.
             if (AppFlags.brandId == 51) {
-                AppLog.getInstance().openUrl(h(), "http://www.chatportal.example/#sp-bottom", "Chat");
+                AppLog.getInstance().openUrl(getActivity(), "http://www.chatportal.example/#sp-bottom", "Chat");
                 return;
             }
             boolean legacy = AppFlags.legacyMode;
@@ -975,13 +974,13 @@ public final class ContactListFragment extends u_2 {
                 number = "";
             }
             AppLog.getInstance().log(4, "EVENT, contactlist StartChatActivity for: " + action + " name: " + name + ", number: " + number);
-            Intent intent = new Intent(h(), Chat.class);
+            Intent intent = new Intent(getActivity(), Chat.class);
             // With an empty action, AppLog.getChatAction picks one from the number.
             intent.putExtra("action", action.length() <= 0 ? AppLog.getChatAction(number) : action);
             intent.putExtra("tofrom", number);
             intent.putExtra("tofromname", name);
             intent.putExtra("message", "");
-            V(intent);
+            startActivity(intent);
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist StartChatActivity", th);
         }
@@ -996,8 +995,8 @@ public final class ContactListFragment extends u_2 {
             if (AppFlags.contactSyncLevel < 0) {
                 return;
             }
-            AppLog.getInstance().log(1, "EVENT, " + o().getString(R.string.sync_toast));
-            showToast(o().getString(R.string.sync_toast));
+            AppLog.getInstance().log(1, "EVENT, " + getContext().getString(R.string.sync_toast));
+            showToast(getContext().getString(R.string.sync_toast));
             this.syncTask = new SyncContactsTask();
             this.syncTask.execute("");
         } catch (Throwable th) {
@@ -1022,8 +1021,8 @@ public final class ContactListFragment extends u_2 {
             }
             ArrayList reloadedEntries = contactEntries;
             if (reloadedEntries == null || reloadedEntries.size() < 1) {
-                AppLog.getInstance().showAlert(h(), o().getString(R.string.sync_alert_title),
-                        o().getString(R.string.sync_alert_msg), false);
+                AppLog.getInstance().showAlert(getActivity(), getContext().getString(R.string.sync_alert_title),
+                        getContext().getString(R.string.sync_alert_msg), false);
                 return;
             }
             AppLog.getInstance().log(3, "EVENT, contactlist SyncContactsEx exec");
@@ -1212,14 +1211,14 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final View x(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         try {
             // attachToRoot is false because the caller adds the returned view to the container.
             this.rootView = layoutInflater.inflate(R.layout.contacts_list, viewGroup, false);
-            AppLog.getInstance().prepareScreen(h(), "");
+            AppLog.getInstance().prepareScreen(getActivity(), "");
             AppLog.getInstance().log(3, "EVENT, contactlist onCreateView");
             // Stored for ContactsAdapter, which themes its rows with this activity.
-            tabActivity = (TabAct) h();
+            tabActivity = (TabAct) getActivity();
             return this.rootView;
         } catch (Throwable th) {
             AppLog.getInstance().logError(3, "contactlist onCreateView", th);
@@ -1228,9 +1227,9 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void y() {
+    public final void onDestroy() {
         try {
-            super.y();
+            super.onDestroy();
             // The static instance is cleared only if it still points to this fragment.
             if (instance == this) {
                 instance = null;
@@ -1241,7 +1240,7 @@ public final class ContactListFragment extends u_2 {
                 // Detaching the fragment makes onPostExecute skip populateList.
                 this.loadTask.fragment = null;
                 // A running load is cancelled only when the activity is finishing.
-                if (h().isFinishing() && this.loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+                if (getActivity().isFinishing() && this.loadTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
                     this.loadTask.cancel(false);
                 }
             }
@@ -1252,9 +1251,9 @@ public final class ContactListFragment extends u_2 {
     }
 
     @Override
-    public final void z() {
+    public final void onDestroyView() {
         try {
-            super.z();
+            super.onDestroyView();
             this.rootView = null;
         } catch (Throwable th) {
             AppLog.getInstance().logError(3, "contactlist onDestroyView", th);

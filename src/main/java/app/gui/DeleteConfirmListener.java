@@ -22,7 +22,7 @@ public final class DeleteConfirmListener implements DialogInterface.OnClickListe
     {
         try
         {
-            int count = fragment.h().getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
+            int count = fragment.getActivity().getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI,
                     ContactsContract.RawContacts.CONTACT_ID + " = ?", new String[]{contactId.trim()});
             AppLog.getInstance().log(4, "EVENT, contactlist DeleteContact id: " + contactId + "; rows: " + count);
             dialog.dismiss();

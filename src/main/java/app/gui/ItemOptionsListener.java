@@ -36,24 +36,24 @@ public final class ItemOptionsListener implements DialogInterface.OnClickListene
             // Items are matched by their text, as the menu was built from the same strings.
             String item = items[which].toString();
             AppLog.getInstance().log(5, "EVENT, calloglist ListItemOptionsMenu selected: " + item + "; number: " + number);
-            if (item.equals(fragment.o().getString(R.string.calllog_edit_ct).trim()))
+            if (item.equals(fragment.getContext().getString(R.string.calllog_edit_ct).trim()))
             {
-                Intent intent = new Intent(fragment.h(), AddEditContact.class);
+                Intent intent = new Intent(fragment.getActivity(), AddEditContact.class);
                 intent.putExtra("action", "edit");
                 intent.putExtra("id", Call.findContactId(number));
                 intent.putExtra("name", Call.getContactName(number, false));
                 intent.putExtra("numbertoadd", "");
-                fragment.V(intent);
+                fragment.startActivity(intent);
             }
-            else if (item.equals(fragment.o().getString(R.string.calllog_save_to_ct).trim()))
+            else if (item.equals(fragment.getContext().getString(R.string.calllog_save_to_ct).trim()))
             {
-                Intent intent = new Intent(fragment.h(), AddEditContact.class);
+                Intent intent = new Intent(fragment.getActivity(), AddEditContact.class);
                 intent.putExtra("action", "add");
                 intent.putExtra("name", "");
                 intent.putExtra("numbertoadd", number);
-                fragment.V(intent);
+                fragment.startActivity(intent);
             }
-            else if (item.equals(fragment.o().getString(R.string.calllog_delete).trim()))
+            else if (item.equals(fragment.getContext().getString(R.string.calllog_delete).trim()))
             {
                 if (position >= 0 && position < CallLogFragment.historyList.size())
                 {

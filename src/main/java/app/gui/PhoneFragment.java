@@ -146,7 +146,7 @@ public final class PhoneFragment extends Fragment {
 	        if (AppFlags.customBrand) {
 		        if (AppSettings.username==null || AppSettings.username.length()<=0 || AppSettings.password==null || AppSettings.password.length()<=0) {
 		        	if (TabAct.instance!=null) TabAct.instance.restart("appstart_2");
-		        	this.h().finish();
+		        	this.getActivity().finish();
 		        	return;
 		        }
 	        }
@@ -181,12 +181,12 @@ public final class PhoneFragment extends Fragment {
 	 * returns null if anything fails.
 	 */
 	@Override
-	public View x(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		try {
 			mainView = inflater.inflate(R.layout.phone, container, false);
 			AppLog.getInstance().log(3, "EVENT, phone onCreateView");
-			tabActivity = (TabAct) h();
-			if (PhoneService.instance == null) AppLog.getInstance().startPhoneService(h(), "phone onCreateView");
+			tabActivity = (TabAct) getActivity();
+			if (PhoneService.instance == null) AppLog.getInstance().startPhoneService(getActivity(), "phone onCreateView");
 			return mainView;
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(3,"phone onCreateView", e);
@@ -197,7 +197,7 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public void onResume() {
 		try {
-			F = true;
+			super.onResume();
 			PhoneService.lastPhoneStartTime = SystemClock.elapsedRealtime();
             startDialpadPage();  //it will restart service if needed
 			if (PhoneService.instance != null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setBackgroundMode(false);
@@ -210,7 +210,7 @@ public final class PhoneFragment extends Fragment {
 			if (PhoneService.isInCall) {
 	        	AppLog.getInstance().log(3, "EVENT, phone onResume checkIfInCall = true, StartCallActivity called");
 	            Call.startedFromResume = true;
-				Intent i = new Intent(h(), Call.class);
+				Intent i = new Intent(getActivity(), Call.class);
 				i.putExtra("number", "");
 				i.putExtra("type", "");
 				i.putExtra("isvideocall", "false");
@@ -241,7 +241,7 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public void onPause() {
 		try {
-			F = true;
+			super.onPause();
 			PhoneService.isPhoneActive = false;
 			AppLog.getInstance().log(5, "EVENT, phone paused");
 			// Clearing recentsData empties the list while paused. It is filled again by
@@ -256,7 +256,7 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public void onStart() {
 		try {
-			F = true;
+			super.onStart();
 			AppLog.getInstance().log(5, "EVENT, phone onStart");
 			PhoneService.isPhoneActive = true;
 			if (PhoneService.instance != null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setBackgroundMode(false);
@@ -268,7 +268,7 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public void onStop() {
 		try {
-			F = true;
+			super.onStop();
 			PhoneService.isPhoneActive = false;
 			AppLog.getInstance().log(5, "EVENT, phone stopped");
 		} catch (Throwable e) {
@@ -279,7 +279,7 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		try {
-			F = true;
+			super.onDestroyView();
 			mainView = null;
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(3,"phone onDestroyView", e);
@@ -296,11 +296,11 @@ public final class PhoneFragment extends Fragment {
 			if (instance == this) instance = null;
 			PhoneService.isPhoneActive = false;
 			UiState.phoneDestroyed = true;
-			if (populateTask != null && h().isFinishing() && populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			if (populateTask != null && getActivity().isFinishing() && populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				populateTask.cancel(false);
 			}
 			populateTask = null;
-			if (reConnectTask != null && h().isFinishing() && reConnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			if (reConnectTask != null && getActivity().isFinishing() && reConnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				reConnectTask.cancel(false);
 			}
 			reConnectTask = null;
@@ -313,7 +313,7 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public void onConfigurationChanged(Configuration cfg) {
 		try {
-			F = true;
+			super.onConfigurationChanged(cfg);
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone onConfigurationChanged", e);
 		}
@@ -325,22 +325,22 @@ public final class PhoneFragment extends Fragment {
 	 */
 	public void startDialpadPage() {
 		try {
-			AppLog.getInstance().prepareScreen(h(),"");
+			AppLog.getInstance().prepareScreen(getActivity(),"");
 			PhoneService.isPhoneActive = true;
 			
 			// The key names and view ids are matched pairwise by position, so both arrays must
 			// stay in the same order.
 			recentsAdapter = new RecentsAdapter(
-			        h(),
+			        getActivity(),
 			        recentsData, 
 			        new String[] { "name", "number", "presence", "blfimg", "blfhint", "icon_menu" }, 
 			        new int[] {R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu}
 			);
 
 			TableLayout main_bg1 = (TableLayout)getMainView().findViewById(R.id.phone_background_1);
-			AppLog.getInstance().applyBackground(h(), main_bg1, 0);
+			AppLog.getInstance().applyBackground(getActivity(), main_bg1, 0);
 			LinearLayout main_bg2 = (LinearLayout)getMainView().findViewById(R.id.phone_background_2);
-			AppLog.getInstance().applyBackground(h(), main_bg2, 0);
+			AppLog.getInstance().applyBackground(getActivity(), main_bg2, 0);
 			
 		    phoneNumberInput = (AutoCompleteTextView)getMainView().findViewById(R.id.phonenumber);
 			
@@ -357,11 +357,11 @@ public final class PhoneFragment extends Fragment {
 	        // Focus is requested now and again after 100 ms, because the first request may come
 	        // before the view can take focus.
 	        phoneNumberInput.requestFocus();
-    		AppLog.getInstance().focusInput(h(),phoneNumberInput, "DialpadStart");
+    		AppLog.getInstance().focusInput(getActivity(),phoneNumberInput, "DialpadStart");
 	    	new Handler().postDelayed(new Runnable(){
 	    	    public void run(){  
     				try {
-	    	    		AppLog.getInstance().focusInput(h(),phoneNumberInput, "DialpadStart from timer");
+	    	    		AppLog.getInstance().focusInput(getActivity(),phoneNumberInput, "DialpadStart from timer");
 	    			} catch (Throwable e) {
 	    				AppLog.getInstance().logError(2,"phone StartDialpadPage inner run", e);
 	    	    	}
@@ -415,40 +415,40 @@ public final class PhoneFragment extends Fragment {
 			});
 	        
 	        digit0Button = (ImageButton)getMainView().findViewById(R.id.btn0);
-	        AppLog.getInstance().styleButton(h(),digit0Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit0Button, 0);
 	        digit1Button = (ImageButton)getMainView().findViewById(R.id.btn1);
-	        AppLog.getInstance().styleButton(h(),digit1Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit1Button, 0);
 	        digit2Button = (ImageButton)getMainView().findViewById(R.id.btn2);
-	        AppLog.getInstance().styleButton(h(),digit2Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit2Button, 0);
 	        digit3Button = (ImageButton)getMainView().findViewById(R.id.btn3);
-	        AppLog.getInstance().styleButton(h(),digit3Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit3Button, 0);
 	        digit4Button = (ImageButton)getMainView().findViewById(R.id.btn4);
-	        AppLog.getInstance().styleButton(h(),digit4Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit4Button, 0);
 	        digit5Button = (ImageButton)getMainView().findViewById(R.id.btn5);
-	        AppLog.getInstance().styleButton(h(),digit5Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit5Button, 0);
 	        digit6Button = (ImageButton)getMainView().findViewById(R.id.btn6);
-	        AppLog.getInstance().styleButton(h(),digit6Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit6Button, 0);
 	        digit7Button = (ImageButton)getMainView().findViewById(R.id.btn7);
-	        AppLog.getInstance().styleButton(h(),digit7Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit7Button, 0);
 	        digit8Button = (ImageButton)getMainView().findViewById(R.id.btn8);
-	        AppLog.getInstance().styleButton(h(),digit8Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit8Button, 0);
 	        digit9Button = (ImageButton)getMainView().findViewById(R.id.btn9);
-	        AppLog.getInstance().styleButton(h(),digit9Button, 0);
+	        AppLog.getInstance().styleButton(getActivity(),digit9Button, 0);
 	        starButton = (ImageButton)getMainView().findViewById(R.id.btnast);
-	        AppLog.getInstance().styleButton(h(),starButton, 0);
+	        AppLog.getInstance().styleButton(getActivity(),starButton, 0);
 	        hashButton = (ImageButton)getMainView().findViewById(R.id.btndiez);
-	        AppLog.getInstance().styleButton(h(),hashButton, 0);
+	        AppLog.getInstance().styleButton(getActivity(),hashButton, 0);
 			AppLog.getInstance().styleDialpad(this);
 	        ImageButton showhideButton = (ImageButton)getMainView().findViewById(R.id.btn_showhide_numpad);
-	        AppLog.getInstance().styleButton(h(),showhideButton, 0);    
+	        AppLog.getInstance().styleButton(getActivity(),showhideButton, 0);    
 	        callButton = (ImageButton)getMainView().findViewById(R.id.btncall);
-	        AppLog.getInstance().styleButton(h(),callButton, 1);
+	        AppLog.getInstance().styleButton(getActivity(),callButton, 1);
 	        ImageButton chatButton = (ImageButton)getMainView().findViewById(R.id.btnchat);
-	        AppLog.getInstance().styleButton(h(),chatButton, 0);
+	        AppLog.getInstance().styleButton(getActivity(),chatButton, 0);
 			
 			AppLog.getInstance().initResources();
 	        ImageButton backspaceButton = (ImageButton)getMainView().findViewById(R.id.btnbackspace);
-	        AppLog.getInstance().styleButton(h(),backspaceButton, 0);    
+	        AppLog.getInstance().styleButton(getActivity(),backspaceButton, 0);    
 	        
 	        // Theme 22 uses the grey and green icon variants and its own text colors.
 	        int theme = AppLog.getInstance().getIntSetting("theme", 0, false);
@@ -457,7 +457,7 @@ public final class PhoneFragment extends Fragment {
 	        	showhideButton.setImageResource(R.drawable.btn_numpad_txt_grey);
 	        	callButton.setImageResource(R.drawable.btn_call_txt_green);
 	        	chatButton.setImageResource(R.drawable.icon_message_grey);
-	        	phoneNumberInput.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextHelper.getColor(h(),R.color.text_color_white_22))));
+	        	phoneNumberInput.setTextColor(Color.parseColor("#" + Integer.toHexString(ContextHelper.getColor(getActivity(),R.color.text_color_white_22))));
 		        phoneNumberInput.setHintTextColor(Color.parseColor("#cccccc"));
 	        }
 	        
@@ -627,8 +627,8 @@ public final class PhoneFragment extends Fragment {
 			    				vibrator.vibrate(30); //30ms
 			    		        // SDK 27 and above use KEYBOARD_TAP haptics. Older SDKs use
 			    		        // LONG_PRESS.
-			    		        if (AppFlags.sdkInt() >= 27) H.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-			    		        else H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+			    		        if (AppFlags.sdkInt() >= 27) getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+			    		        else getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		    				}
 	                	}
 	
@@ -652,7 +652,7 @@ public final class PhoneFragment extends Fragment {
 		    		int keyPadFeedbackType = AppLog.getInstance().getIntSetting("keypadfeedback", 3, false);
 		    		if (keyPadFeedbackType==1 || keyPadFeedbackType==3) {
 			    		vibrator.vibrate(30); //30ms
-	                    H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+	                    getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                 	}
 
 	            	phoneNumberInput.setText("");
@@ -877,10 +877,10 @@ public final class PhoneFragment extends Fragment {
 		    // From SDK 31 the vibrator comes from VibratorManager, and below that from the older
 		    // VIBRATOR_SERVICE.
 		    if (AppFlags.sdkInt() >= 31) {
-		    	VibratorManager vm = (VibratorManager)h().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+		    	VibratorManager vm = (VibratorManager)getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 		    	vibrator = vm.getDefaultVibrator();
 		    } else {
-			    vibrator = (Vibrator)h().getSystemService(Context.VIBRATOR_SERVICE);
+			    vibrator = (Vibrator)getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 		    }
 		    AppLog.getInstance().log(5, "EVENT, phone created");
 		} catch (Throwable e) {
@@ -933,24 +933,24 @@ public final class PhoneFragment extends Fragment {
 	public void showCreditRecharge() {
 			try {
 				if (AppFlags.brandId == 27) {
-					AppLog.getInstance().openUrl(h(), AppSettings.rechargeUrl, "");
+					AppLog.getInstance().openUrl(getActivity(), AppSettings.rechargeUrl, "");
 	    			return;
 				}
 	            // A recharge URL that does not start with "*" is opened as a web page. One
 	            // starting with "*" shows a coupon dialog, and a non-empty coupon is sent to that
 	            // URL through sendApiRequest. Brand 27 always opens the URL.
 	            if (AppSettings.rechargeUrl.trim().indexOf("*")!=0) {
-	            	AppLog.getInstance().openUrl(h(), AppSettings.rechargeUrl, "");
+	            	AppLog.getInstance().openUrl(getActivity(), AppSettings.rechargeUrl, "");
 	            	return;
 	            }
 				
 				String title = getResources().getString(R.string.credit_recharge_title);
 				String msg = getResources().getString(R.string.credit_recharge_msg);
-		        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+		        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		        builder.setMessage(msg);
 		        builder.setCancelable(true);
-		        final EditText input = new EditText(h());
-		        LinearLayout lout = new LinearLayout(h());
+		        final EditText input = new EditText(getActivity());
+		        LinearLayout lout = new LinearLayout(getActivity());
 		        ViewGroup.LayoutParams lParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		        input.setLayoutParams(lParam);
 		        lout.setLayoutParams(lParam);
@@ -1009,11 +1009,11 @@ public final class PhoneFragment extends Fragment {
 		try {
 			String title = getResources().getString(R.string.sett_display_name_voicemail);
 			String msg = getResources().getString(R.string.voicemail_msg);
-	        AlertDialog.Builder builder = new AlertDialog.Builder(h());
+	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        builder.setMessage(msg);
 	        builder.setCancelable(true);
-	        final EditText input = new EditText(h());
-	        LinearLayout lout = new LinearLayout(h());
+	        final EditText input = new EditText(getActivity());
+	        LinearLayout lout = new LinearLayout(getActivity());
 	        ViewGroup.LayoutParams lParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 	        
 	        String server="";
@@ -1063,13 +1063,13 @@ public final class PhoneFragment extends Fragment {
 	public void showCharacterPicker(String chars) {
 		try {
 	        AppLog.getInstance().log(5,"EVENT, phone CharacterPicker dialpad "+chars+ " onlongclick");
-			EditText editText = new EditText(h());
+			EditText editText = new EditText(getActivity());
 		    LinearLayout.LayoutParams llParamWW = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		    editText.setLayoutParams(llParamWW);
 	    	// The picker is anchored to a throwaway View, and its onClick is overridden so the
 	    	// chosen letter goes through putNumber. Only button texts of 1 or 2 characters are
 	    	// accepted.
-	    	CharacterPickerDialog characterPicker = new CharacterPickerDialog(h(), new View(h()), null, chars, false) {
+	    	CharacterPickerDialog characterPicker = new CharacterPickerDialog(getActivity(), new View(getActivity()), null, chars, false) {
             	public void onClick(View v) {
                     try { 
         	    		AppLog.getInstance().log(5,"EVENT, phone StartDialpadPage voicemail onclick");
@@ -1101,8 +1101,8 @@ public final class PhoneFragment extends Fragment {
 			if (keyPadFeedbackType==1 || keyPadFeedbackType==3) {
 	    		vibrator.vibrate(30); //30ms
 
-	    		if (AppFlags.sdkInt() >= 27) H.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
-	        	else H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+	    		if (AppFlags.sdkInt() >= 27) getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+	        	else getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			}
 			
 	    	// A field holding only whitespace is emptied first, so the new character is not
@@ -1143,7 +1143,7 @@ public final class PhoneFragment extends Fragment {
 			AppLog.getInstance().log(5, "EVENT, phone ListItemOptionsMenu click");
 			if (position < 0 || position >= PhoneService.recents.size()) return;
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			String name = PhoneService.recents.get(position).get(0);
 			final String number = PhoneService.recents.get(position).get(1);
 			builder.setTitle(name);
@@ -1246,7 +1246,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			AppLog.getInstance().log(5, "EVENT, phone Callback onclick");
 			if (AppSettings.callbackUrl.length() > 0  && AppSettings.callbackUrl.trim().indexOf("*")!=0) {
-	            AppLog.getInstance().openUrl(h(), AppSettings.callbackUrl, "");
+	            AppLog.getInstance().openUrl(getActivity(), AppSettings.callbackUrl, "");
 	            return;
 			}
 			if (PhoneService.isRegistered() && AppSettings.callbackUrl != null && AppSettings.callbackUrl.length() >= 4) {
@@ -1280,7 +1280,7 @@ public final class PhoneFragment extends Fragment {
 				return;
 			}
 			if (AppSettings.callbackAccessNumber != null && AppSettings.callbackAccessNumber.length() > 1) {
-				AppLog.getInstance().dialNative(AppSettings.callbackAccessNumber, h());
+				AppLog.getInstance().dialNative(AppSettings.callbackAccessNumber, getActivity());
 				return;
 			}
 			startCallActivity(dstnr, false);
@@ -1292,7 +1292,7 @@ public final class PhoneFragment extends Fragment {
 	public void onAccessNumber() {
 		try {
 			if (AppSettings.accessNumber == null || AppSettings.accessNumber.length() < 1) return;
-			if (!PhoneService.getFlags().isVoipEnabled()) AppLog.getInstance().dialNative(AppSettings.accessNumber, h());
+			if (!PhoneService.getFlags().isVoipEnabled()) AppLog.getInstance().dialNative(AppSettings.accessNumber, getActivity());
 			else handleUseVoip(AppSettings.accessNumber, false);
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone AccessNumber", e);
@@ -1312,63 +1312,63 @@ public final class PhoneFragment extends Fragment {
 	        AppLog.getInstance().log(5, "EVENT, phone HandleUsevoip number: " + number + "; isvideocall: " + Boolean.toString(isVideoCall) + "; usevoip: " + Integer.toString(AppSettings.useVoip));
 			if (AppSettings.useVoip > 0) { //0 = native call only
 				if (AppSettings.useVoip == 1) {
-					if (AppLog.canUseVoip(h())) startCallActivity(number, isVideoCall);
-					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, h());
+					if (AppLog.canUseVoip(getActivity())) startCallActivity(number, isVideoCall);
+					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, getActivity());
 					else if (AppSettings.accessNumber == null || AppSettings.accessNumber.length() <= 0) {
 						if (AppSettings.phone2PhoneUrl != null && AppSettings.phone2PhoneUrl.length() > 0) {
 							showPhone2Phone(number);
 						} else
-							handleCallback(number, h());
+							handleCallback(number, getActivity());
 					} else
-						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, h());
+						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, getActivity());
 				} else if (AppSettings.useVoip == 2) {
 					if (PhoneService.isRegistered() && PhoneService.getRegisteredAccountCount() > 1) startCallActivity(number, isVideoCall);
-					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, h());
+					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, getActivity());
 					else if (AppSettings.accessNumber == null || AppSettings.accessNumber.length() <= 0) {
 						if (AppSettings.phone2PhoneUrl != null && AppSettings.phone2PhoneUrl.length() > 0) {
 							showPhone2Phone(number);
 						} else
-							handleCallback(number, h());
+							handleCallback(number, getActivity());
 					} else
-						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, h());
+						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, getActivity());
 				} else if (AppSettings.useVoip == 3) {
 					if (PhoneService.isRegistered() && PhoneService.getRegisteredAccountCount() > 0) startCallActivity(number, isVideoCall);
-					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, h());
+					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, getActivity());
 					else if (AppSettings.accessNumber == null || AppSettings.accessNumber.length() <= 0) {
 						if (AppSettings.phone2PhoneUrl != null && AppSettings.phone2PhoneUrl.length() > 0)
 							showPhone2Phone(number);
 						else
-							handleCallback(number, h());
+							handleCallback(number, getActivity());
 					} else
-						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, h());
+						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, getActivity());
 				} else if (AppSettings.useVoip == 4) {
 					if (PhoneService.isRegistered() && PhoneService.getRegisteredAccountCount() >= 0) startCallActivity(number, isVideoCall);
-					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, h());
+					else if (!PhoneService.isRegistered()) AppLog.getInstance().dialNative(number, getActivity());
 					else if (AppSettings.accessNumber == null || AppSettings.accessNumber.length() <= 0) {
 						if (AppSettings.phone2PhoneUrl != null && AppSettings.phone2PhoneUrl.length() > 0)
 							showPhone2Phone(number);
 						else
-							handleCallback(number, h());
+							handleCallback(number, getActivity());
 					} else
-						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, h());
+						AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, getActivity());
 				} else if (AppSettings.useVoip == 5) {
 					// Mode 5 allows an in-app call whenever registered. Any value above 5 always
 					// starts the in-app call screen.
 					if (PhoneService.isRegistered()) startCallActivity(number, isVideoCall);
 					else { //not registered: access number, then phone2phone, then callback, then native call
 						if (AppSettings.accessNumber != null && AppSettings.accessNumber.length() > 0) {
-							AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, h());
+							AppLog.getInstance().dialNative(AppSettings.accessNumber + "[#]" + number, getActivity());
 						} else {
 							if (AppSettings.phone2PhoneUrl != null && AppSettings.phone2PhoneUrl.length() > 0)
 								showPhone2Phone(number);
 							else if (AppSettings.callbackAccessNumber != null && AppSettings.callbackAccessNumber.length() > 0)
-								handleCallback(number, h());
+								handleCallback(number, getActivity());
 							else
-								AppLog.getInstance().dialNative(number, h());
+								AppLog.getInstance().dialNative(number, getActivity());
 						}
 					}
 				} else startCallActivity(number, isVideoCall);
-			} else AppLog.getInstance().dialNative(number, h());
+			} else AppLog.getInstance().dialNative(number, getActivity());
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone HandleUsevoip", e);
 		}
@@ -1381,13 +1381,13 @@ public final class PhoneFragment extends Fragment {
 	public void showPhone2Phone(String phoneNrA) {
 		try {
            if (AppSettings.phone2PhoneUrl.trim().indexOf("*")!=0) {
-        	   AppLog.getInstance().openUrl(h(), AppSettings.phone2PhoneUrl, "");
+        	   AppLog.getInstance().openUrl(getActivity(), AppSettings.phone2PhoneUrl, "");
                return;
            }
 
 			String title = getResources().getString(R.string.phone2phone_title);
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
-			LayoutInflater inflater = (LayoutInflater)h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.adialog_p2p, (ViewGroup)getMainView().findViewById(R.id.root_layout));
 			final EditText phoneNr1Input = (EditText)layout.findViewById(R.id.phoneA);
 			final EditText phoneNr2Input = (EditText)layout.findViewById(R.id.phoneB);
@@ -1436,7 +1436,7 @@ public final class PhoneFragment extends Fragment {
 	
 	public void showToast(String text) {
 		try {
-			Toast toast = Toast.makeText(h(), text, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity(), text, Toast.LENGTH_LONG);
 	        toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
 			toast.show();
 		} catch (Throwable e) {
@@ -1530,7 +1530,7 @@ public final class PhoneFragment extends Fragment {
 	    	try {
 	    		if (!PhoneService.isPhoneActive || result==null) { 
 	    			AppLog.getInstance().log(3, "EVENT, phone PopulateTask onPostExecute, activity has stopped");
-               		AppLog.getInstance().cancelProgress(h());
+               		AppLog.getInstance().cancelProgress(getActivity());
 	    			return;
 	    		}
 				handlePopulateResult();
@@ -1546,7 +1546,7 @@ public final class PhoneFragment extends Fragment {
 				if (isCancelled()) {
 					return null;
 				}
-				AppLog.getInstance().loadRecents(h(), false, refreshRequested);
+				AppLog.getInstance().loadRecents(getActivity(), false, refreshRequested);
 				if (isCancelled()) {
 					return null;
 				}
@@ -1565,7 +1565,7 @@ public final class PhoneFragment extends Fragment {
 		try {
     		if (!PhoneService.isPhoneActive) { 
     			AppLog.getInstance().log(3, "EVENT, phone HandlePopulateRecentsList, activity has stopped");
-           		AppLog.getInstance().cancelProgress(h());
+           		AppLog.getInstance().cancelProgress(getActivity());
     			return;
     		}
             
@@ -1584,7 +1584,7 @@ public final class PhoneFragment extends Fragment {
 				AppLog.getInstance().log(5, "EVENT, phone recent list populated");
 	        }
 
-       		AppLog.getInstance().cancelProgress(h());
+       		AppLog.getInstance().cancelProgress(getActivity());
 		} catch (Throwable e) {
             AppLog.getInstance().logError(2,"phone PopulateTask onPostExecute", e);
 	    } 
@@ -1717,7 +1717,7 @@ public final class PhoneFragment extends Fragment {
     				String img = AppLog.getInstance().getBlfImage(state);
     				AppLog.getInstance().log(4, "EVENT, phone recentslist populate BLF for: " + number + "; state: " + state);
     				int resId = -1;
-    				if (img.length() > 0) resId = getResources().getIdentifier(img, "drawable", h().getPackageName());
+    				if (img.length() > 0) resId = getResources().getIdentifier(img, "drawable", getActivity().getPackageName());
     				if (resId > 0) {
     					recentsBuffer.put("blfimg", resId);
 	    				recentsBuffer.put("blfhint", blfhint);
@@ -1762,7 +1762,7 @@ public final class PhoneFragment extends Fragment {
 			String contactId = Call.findContactId(number);
 			if (contactId!=null && contactId.length()>=1) {
 				AppLog.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + contactId + "; name: " + name + "; nr: " + number);
-				Intent i = new Intent(h(), ContactDetails.class);
+				Intent i = new Intent(getActivity(), ContactDetails.class);
 				i.putExtra("contact_id", contactId);
 				i.putExtra("is_contact", "true");
 				i.putExtra("name", name);
@@ -1770,7 +1770,7 @@ public final class PhoneFragment extends Fragment {
 				startActivity(i);
 			} else {
 				AppLog.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number);
-				Intent i = new Intent(h(), ContactDetails.class);
+				Intent i = new Intent(getActivity(), ContactDetails.class);
 				i.putExtra("is_contact", "false");
 				i.putExtra("number", number);
 				startActivity(i);
@@ -1885,7 +1885,7 @@ public final class PhoneFragment extends Fragment {
             // dialpad afterwards.
             if (phoneNumberInput != null) phoneNumberInput.setText("");
             
-            Intent i = new Intent(h(), Call.class);
+            Intent i = new Intent(getActivity(), Call.class);
 			i.putExtra("number", nrvralt);
 			i.putExtra("type", "outgoing");
 			i.putExtra("isvideocall", videocall?"true":"false");
@@ -1917,7 +1917,7 @@ public final class PhoneFragment extends Fragment {
 				
 	    		String regex = "^[0-9 ]{6,20}$";
 	    		if (s.matches(regex)) {
-					AppLog.getInstance().startSmsChat(h(), "phone", aNumber, false);
+					AppLog.getInstance().startSmsChat(getActivity(), "phone", aNumber, false);
 					return;
 				}
 				chatType = "voipchat";
@@ -1936,19 +1936,19 @@ public final class PhoneFragment extends Fragment {
 	public void startChatActivity(String number, String intentMessage) {
 		try {
 			if (AppFlags.brandId == 51) {
-			    AppLog.getInstance().openUrl(h(),"http://www.chat-portal.example/#sp-bottom", "Chat");
+			    AppLog.getInstance().openUrl(getActivity(),"http://www.chat-portal.example/#sp-bottom", "Chat");
 			    return;
 			}
 			
 			AppLog.getInstance().log(4, "EVENT, phone StartChatActivity");
 			if (number!=null && number.length()>0) {
-				Intent i = new Intent(h(), Chat.class);
+				Intent i = new Intent(getActivity(), Chat.class);
 				i.putExtra("action", chatType);
 				i.putExtra("tofrom", number);
 				i.putExtra("tofromname", number);
 				i.putExtra("message", intentMessage);
 				startActivity(i);
-			} else startActivity(new Intent(h(), ChatInboxList.class));
+			} else startActivity(new Intent(getActivity(), ChatInboxList.class));
 		} catch (Throwable e) {
 			AppLog.getInstance().logError(2,"phone StartChatActivity", e);
 		}
@@ -2051,12 +2051,12 @@ public final class PhoneFragment extends Fragment {
 		try {
 			selectedCallAccess = AppLog.getInstance().getSetting("call_access",false);
 			if (selectedCallAccess.length() > 0) {
-				AppLog.getInstance().dialNative(selectedCallAccess, h());
+				AppLog.getInstance().dialNative(selectedCallAccess, getActivity());
 				return;
 			}
 
 			String title = getResources().getString(R.string.callaccess_title);
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(h());
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
 			String message = getResources().getString(R.string.callaccess_msg);
 			dialogBuilder.setMessage(message);
 
@@ -2096,13 +2096,13 @@ public final class PhoneFragment extends Fragment {
 				}
 			}
 
-			LinearLayout lnr = new LinearLayout(h());
-			Spinner spn = new Spinner(h());
+			LinearLayout lnr = new LinearLayout(getActivity());
+			Spinner spn = new Spinner(getActivity());
 			ViewGroup.LayoutParams lParam = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			lnr.setLayoutParams(lParam);
 			spn.setLayoutParams(lParam);
 			lnr.setPadding(10, 0, 10, 0);
-			ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item);
+			ArrayAdapter<String> groupAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 			groupAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			spn.setAdapter(groupAdapter);
 			if (selectedCallAccess != null && selectedCallAccess.length() > 0) {
@@ -2128,7 +2128,7 @@ public final class PhoneFragment extends Fragment {
 					// spinner leaves selectedCallAccess empty and shows the error toast.
 					if (selectedCallAccess != null && selectedCallAccess.length() > 0) {
 						AppLog.getInstance().putSetting("call_access", selectedCallAccess);
-						AppLog.getInstance().dialNative(selectedCallAccess, h());
+						AppLog.getInstance().dialNative(selectedCallAccess, getActivity());
 					} else {
 						showToast(getResources().getString(R.string.err_msg_22));
 					}

@@ -36,7 +36,7 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
             String action = PhoneService.pickContactAction;
             AppLog.getInstance().log(4, "EVENT, contactlist PickNumber action: " + action + "; name: " + name + "; number: " + number);
             dialog.dismiss();
-            Activity activity = fragment.h();
+            Activity activity = fragment.getActivity();
             if (action.equals("chat") || action.equals("sms") || action.equals("apisms") || action.equals("nativesms") || action.equals("voipsms") || action.equals("voipchat"))
             {
                 Intent chatIntent = new Intent(activity, Chat.class);
@@ -44,7 +44,7 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
                 chatIntent.putExtra("tofrom", number);
                 chatIntent.putExtra("tofromname", name);
                 chatIntent.putExtra("message", "");
-                fragment.V(chatIntent);
+                fragment.startActivity(chatIntent);
             }
             else if (action.equals("chatsms_sendcontact"))
             {
@@ -76,7 +76,7 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
             {
                 Intent fileIntent = new Intent(activity, FileTransfer.class);
                 fileIntent.putExtra("destination", number);
-                fragment.V(fileIntent);
+                fragment.startActivity(fileIntent);
             }
             else
             {

@@ -65,7 +65,7 @@ public class CallLogFragmentTest extends AppTestBase {
     }
 
     private ListView list() {
-        return CallLogFragment.instance.a0;
+        return CallLogFragment.instance.getListView();
     }
 
     private String text(int position, int id) {
@@ -158,7 +158,7 @@ public class CallLogFragmentTest extends AppTestBase {
         CallLogFragment.instance.refreshList();
         assertEquals(Arrays.asList("500", "502"), shownNumbers());
         // Rows and taps stay aligned: the second shown row is 502.
-        CallLogFragment.instance.X(null, 1);
+        CallLogFragment.instance.onListItemClick(null, null, 1, 1);
         assertEquals("502", Shadows.shadowOf(activity).getNextStartedActivity().getStringExtra("number"));
     }
 

@@ -85,24 +85,24 @@ public class ContactListFragmentTest extends AppTestBase {
     }
 
     private static View row(int i) {
-        ListView list = fragment().a0;
+        ListView list = fragment().getListView();
         return list.getAdapter().getView(i, null, list);
     }
 
     private static List<String> shown() {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < fragment().a0.getAdapter().getCount(); i++)
+        for (int i = 0; i < fragment().getListView().getAdapter().getCount(); i++)
             names.add(((TextView) row(i).findViewById(R.id.name)).getText().toString());
         return names;
     }
 
     private static void tap(int i) {
-        fragment().a0.performItemClick(row(i), i, i);
+        fragment().getListView().performItemClick(row(i), i, i);
         idle();
     }
 
     private static void longPress(int i) {
-        ListView list = fragment().a0;
+        ListView list = fragment().getListView();
         list.getOnItemLongClickListener().onItemLongClick(list, row(i), i, i);
     }
 

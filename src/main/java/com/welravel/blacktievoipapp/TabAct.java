@@ -231,7 +231,7 @@ public final class TabAct extends Activity {
             if (old != null) {
                 if (resumed) old.onPause();
                 if (started) old.onStop();
-                if (old.H != null) old.H.setVisibility(View.GONE);
+                if (old.getView() != null) old.getView().setVisibility(View.GONE);
             }
             Fragment fragment = fragments.get(tag);
             if (fragment == null) {
@@ -241,13 +241,13 @@ public final class TabAct extends Activity {
                 fragments.put(tag, fragment);
                 fragment.onAttach(this);
                 fragment.onCreate(null);
-                View view = fragment.x(getLayoutInflater(), container);
+                View view = fragment.performCreateView(getLayoutInflater(), container);
                 if (view != null) {
                     container.addView(view);
                     fragment.onViewCreated(view, null);
                 }
-            } else if (fragment.H != null) {
-                fragment.H.setVisibility(View.VISIBLE);
+            } else if (fragment.getView() != null) {
+                fragment.getView().setVisibility(View.VISIBLE);
             }
             tagPrevious = shownTag == null ? "" : shownTag;
             tagCurrent = tag;
