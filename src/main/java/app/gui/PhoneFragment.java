@@ -1476,7 +1476,7 @@ public final class PhoneFragment extends Fragment {
 			try {
 				Thread.currentThread().setName("AsyncTask ReConnectTask");
 				Initializer.init();
-				if (phoneService!=null) phoneService.Q();
+				if (phoneService!=null) phoneService.applyStoredAccount();
 				if (phoneService!=null && phoneService.sipStack!=null) {
 					phoneService.sipStack.stop();
 					if (phoneService.sipStack.userAgent!=null) phoneService.sipStack.userAgent.restart();

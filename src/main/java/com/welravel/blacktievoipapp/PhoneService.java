@@ -260,7 +260,7 @@ public class PhoneService extends Service
     }
 
     /** Gives the stack the stored account before a reconnect. */
-    public void Q()
+    public void applyStoredAccount()
     {
         ownNumber = AppSettings.username;
         if (sipStack != null)
