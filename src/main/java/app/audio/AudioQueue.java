@@ -150,21 +150,22 @@ public final class AudioQueue extends Thread {
                 if (appFlags.logLevel >= 5) {
                     AudioOutput audioOutput = this.output;
                     if (audioOutput != null) {
-                        audioOutput.log(i, android.support.v4.media.c_2.c(str, " [audioqueue ").append(getTypeName()).append(" packetcount: ")
+                        audioOutput.log(i, new StringBuilder(str).append(" [audioqueue ").append(getTypeName()).append(" packetcount: ")
                                 .append(Integer.toString(packetCount())).append(" packetsize: ").append(Integer.toString(averagePacketSize()))
                                 .append("]").toString());
                         return;
                     }
                     AltAudioOutput altAudioOutput = this.altOutput;
                     if (altAudioOutput != null) {
-                        altAudioOutput.log(i, android.support.v4.media.c_2.c(str, " [audioqueue ").append(getTypeName()).append(" packetcount: ")
+                        altAudioOutput.log(i, new StringBuilder(str).append(" [audioqueue ").append(getTypeName()).append(" packetcount: ")
                                 .append(Integer.toString(packetCount())).append(" packetsize: ").append(Integer.toString(averagePacketSize()))
                                 .append("]").toString());
                         return;
                     }
                 }
-                str = StringConcat.build(android.support.v4.media.c_2.c(str, " [audioqueue ").append(getTypeName()).append(" packetcount: ")
-                        .append(Integer.toString(packetCount())).append(" packetsize: "), Integer.toString(averagePacketSize()), "]");
+                str = new StringBuilder(str).append(" [audioqueue ").append(getTypeName()).append(" packetcount: ")
+                        .append(Integer.toString(packetCount())).append(" packetsize: ").append(Integer.toString(averagePacketSize()))
+                        .append("]").toString();
             }
             appFlags.log(i, str, false);
         }

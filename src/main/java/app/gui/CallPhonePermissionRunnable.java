@@ -24,7 +24,7 @@ public final class CallPhonePermissionRunnable implements Runnable
         }
         catch (Throwable e)
         {
-            android.support.v4.media.a_2.f(10, new StringBuilder("request permission inner run: "), AppLog.getInstance(), 2, e);
+            AppLog.getInstance().logError(2, "request permission inner run: 10", e);
         }
     }
 

@@ -138,7 +138,7 @@ public final class ContactListFragment extends ListFragment {
                 // Fields read before the failing lookup keep their values. The remaining keys stay
                 // "" and the URIs stay null.
                 AppLog.getInstance().log(3,
-                        android.support.v4.media.b_2.b("ERROR, contactlist Throwable at contacts class loader: ")
+                        new StringBuilder("ERROR, contactlist Throwable at contacts class loader: ")
                         .append(th.toString()).toString());
             }
         } else {
@@ -399,7 +399,7 @@ public final class ContactListFragment extends ListFragment {
                         AppLog.getInstance().putSetting("filtercontacts", "2");
                     }
                     AppLog.getInstance().log(5,
-                            android.support.v4.media.b_2.b("EVENT, contactslist FilterContactsByPopup selected: ")
+                            new StringBuilder("EVENT, contactslist FilterContactsByPopup selected: ")
                             .append(Integer.toString(which)).toString());
                     // Every choice reloads the list. The task reports to the static instance, not
                     // necessarily this object.
@@ -451,7 +451,7 @@ public final class ContactListFragment extends ListFragment {
                         AppLog.getInstance().putSetting("sortcontacts", "2");
                     }
                     AppLog.getInstance().log(5,
-                            android.support.v4.media.b_2.b("EVENT, contactslist SortContactsByPopup selected: ")
+                            new StringBuilder("EVENT, contactslist SortContactsByPopup selected: ")
                             .append(Integer.toString(which)).toString());
                     ContactListFragment.this.loadTask = new LoadContactsTask();
                     ContactListFragment.this.loadTask.fragment = ContactListFragment.instance;
@@ -661,7 +661,7 @@ public final class ContactListFragment extends ListFragment {
             setListAdapter(specialAdapter);
         } catch (Throwable th) {
             AppLog appLog = AppLog.getInstance();
-            android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+            appLog.logError(3, "contactlist populateList " + step, th);
             return;
         }
         boolean hasContacts;
@@ -673,7 +673,7 @@ public final class ContactListFragment extends ListFragment {
         } catch (Throwable th) {
             step = 5;
             AppLog appLog = AppLog.getInstance();
-            android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+            appLog.logError(3, "contactlist populateList " + step, th);
             return;
         }
         if (!hasContacts) {
@@ -708,7 +708,7 @@ public final class ContactListFragment extends ListFragment {
                 }
             } catch (Throwable th) {
                 AppLog appLog = AppLog.getInstance();
-                android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+                appLog.logError(3, "contactlist populateList " + step, th);
             }
             return;
         }
@@ -720,7 +720,7 @@ public final class ContactListFragment extends ListFragment {
             this.toggleSpacer.setVisibility(8);
         } catch (Throwable th) {
             AppLog appLog = AppLog.getInstance();
-            android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+            appLog.logError(3, "contactlist populateList " + step, th);
             return;
         }
         boolean serverOnly;
@@ -744,7 +744,7 @@ public final class ContactListFragment extends ListFragment {
         } catch (Throwable th) {
             step = 8;
             AppLog appLog = AppLog.getInstance();
-            android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+            appLog.logError(3, "contactlist populateList " + step, th);
             return;
         }
         if (serverOnly) {
@@ -794,7 +794,7 @@ public final class ContactListFragment extends ListFragment {
                 }
             } catch (Throwable th) {
                 AppLog appLog = AppLog.getInstance();
-                android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+                appLog.logError(3, "contactlist populateList " + step, th);
                 return;
             }
         }
@@ -821,7 +821,7 @@ public final class ContactListFragment extends ListFragment {
             listView.setTextFilterEnabled(false);
         } catch (Throwable th) {
             AppLog appLog = AppLog.getInstance();
-            android.support.v4.media.a_2.f(step, android.support.v4.media.b_2.b("contactlist populateList "), appLog, 3, th);
+            appLog.logError(3, "contactlist populateList " + step, th);
         }
     }
 

@@ -19,7 +19,7 @@ public final class ContactsPermissionRunnable implements Runnable
         }
         catch (Throwable e)
         {
-            android.support.v4.media.a_2.f(17, new StringBuilder("request permission inner run: "), AppLog.getInstance(), 2, e);
+            AppLog.getInstance().logError(2, "request permission inner run: 17", e);
         }
     }
 

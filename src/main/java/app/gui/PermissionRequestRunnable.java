@@ -15,7 +15,7 @@ public final class PermissionRequestRunnable implements Runnable {
             PermissionRequester.requestPermissions(TabAct.instance, new String[]{"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS"}, 13);
         } catch (Throwable th) {
             AppLog appLog = AppLog.getInstance();
-            android.support.v4.media.a_2.f(13, android.support.v4.media.b_2.b("request permission inner run: "), appLog, 2, th);
+            appLog.logError(2, "request permission inner run: 13", th);
         }
     }
 }

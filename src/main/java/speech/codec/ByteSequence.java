@@ -1,6 +1,5 @@
 package speech.codec;
 
-import android.support.v4.media.a_2;
 import common.DataOutput;
 import common.ProtocolErrors;
 import java.nio.charset.Charset;
@@ -72,7 +71,7 @@ public class ByteSequence extends ByteString {
                 }
             }
         } else {
-            throw new IllegalArgumentException(a_2.b(59, "Ran off end of other: 0, ", size, ", ", byteSequence.size()));
+            throw new IllegalArgumentException("Ran off end of other: 0, " + size + ", " + byteSequence.size());
         }
     }
 

@@ -1,6 +1,5 @@
 package speech.codec;
 
-import android.support.v4.media.c_2;
 import app.opus.FixedMath;
 import common.ByteCodec;
 import common.DataOutput;
@@ -54,8 +53,8 @@ public class LtpAnalyzer implements ByteCodec {
             temp = 0;
         } else {
             if (dmax <= 0) {
-                throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: dmax = ",
-                        dmax, " should be > 0."));
+                throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: dmax = "
+                        + dmax + " should be > 0.");
             }
             temp = FixedMath.norm(dmax << 16);
         }
@@ -68,8 +67,8 @@ public class LtpAnalyzer implements ByteCodec {
             scal = (short) (6 - temp);
         }
         if (scal < 0) {
-            throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: scal = ",
-                    scal, " should be >= 0."));
+            throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: scal = "
+                    + scal + " should be >= 0.");
         }
         for (int i5 = 0; i5 <= 39; i5++) {
             scaled[i5] = (short) (read[i5 + i] >> scal);
@@ -129,15 +128,15 @@ public class LtpAnalyzer implements ByteCodec {
         Nc[j] = s;
         int doubled = maxCorrelation << 1;
         if (scal > 100 || scal < -100) {
-            throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: scal = ",
-                    scal, " should be >= -100 and <= 100."));
+            throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: scal = "
+                    + scal + " should be >= -100 and <= 100.");
         }
         // Subtraction binds tighter than the shift, so this is doubled >> (6 - scal). With scal 2,
         // the doubled sum is shifted right by 4.
         int Lmax = doubled >> 6 - scal;
         if (s > 120 || s < 40) {
-            throw new IllegalArgumentException(c_2.b("Calculation_of_the_LTP_parameters: Nc = ",
-                    s, " should be >= 40 and <= 120."));
+            throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: Nc = "
+                    + s + " should be >= 40 and <= 120.");
         }
         int cor = 0;
         // This is the power of the past signal at the chosen lag, with each sample shifted right

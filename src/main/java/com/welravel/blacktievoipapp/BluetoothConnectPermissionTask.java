@@ -1,7 +1,5 @@
 package com.welravel.blacktievoipapp;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
 import permissions.PermissionRequester;
@@ -20,7 +18,7 @@ public final class BluetoothConnectPermissionTask implements Runnable {
                             "android.permission.BLUETOOTH_CONNECT"}, 17);
         } catch (Throwable e) {
             AppLog log = AppLog.getInstance();
-            a_2.f(17, b_2.b("call bluetooth request permission inner run: "), log, 2, e);
+            log.logError(2, "call bluetooth request permission inner run: 17", e);
         }
     }
 }

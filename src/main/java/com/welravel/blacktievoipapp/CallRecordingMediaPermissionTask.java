@@ -1,7 +1,5 @@
 package com.welravel.blacktievoipapp;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
 import permissions.PermissionRequester;
@@ -24,7 +22,7 @@ public final class CallRecordingMediaPermissionTask implements Runnable {
         } catch (Throwable e) {
             AppLog log = AppLog.getInstance();
             // A failure is only logged, and nothing retries.
-            a_2.f(16, b_2.b("settings call recording request permission inner run: "), log, 2, e);
+            log.logError(2, "settings call recording request permission inner run: 16", e);
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.welravel.blacktievoipapp;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
 import permissions.PermissionRequester;
@@ -21,7 +19,7 @@ public final class CallRecordingStoragePermissionTask implements Runnable {
         } catch (Throwable e) {
             // Same log text as the media variant, so the log does not show which list failed.
             AppLog log = AppLog.getInstance();
-            a_2.f(16, b_2.b("settings call recording request permission inner run: "), log, 2, e);
+            log.logError(2, "settings call recording request permission inner run: 16", e);
         }
     }
 }

@@ -1,7 +1,5 @@
 package com.welravel.blacktievoipapp;
 
-import android.support.v4.media.a_2;
-import android.support.v4.media.b_2;
 
 import app.gui.AppLog;
 import permissions.PermissionRequester;
@@ -23,7 +21,7 @@ public final class CameraMediaPermissionTask implements Runnable {
         } catch (Throwable e) {
             // A failure is only logged, and the camera permission is then not requested.
             AppLog log = AppLog.getInstance();
-            a_2.f(190, b_2.b("request permission inner run: "), log, 2, e);
+            log.logError(2, "request permission inner run: 190", e);
         }
     }
 }
