@@ -1,5 +1,6 @@
 package app.gui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -16,6 +17,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -264,7 +266,7 @@ public final class ContactListFragment extends ListFragment {
                     sendContactIntent.putExtra("ct_name", name);
                     // -1 is RESULT_OK. The calling activity receives the number and this activity
                     // closes.
-                    getActivity().setResult(-1, sendContactIntent);
+                    getActivity().setResult(Activity.RESULT_OK, sendContactIntent);
                     getActivity().finish();
                     return;
                 }
@@ -272,35 +274,35 @@ public final class ContactListFragment extends ListFragment {
                     Intent groupIntent = new Intent(getActivity(), Chat.class);
                     groupIntent.putExtra("groupchat_number", number);
                     groupIntent.putExtra("groupchat_name", name);
-                    getActivity().setResult(-1, groupIntent);
+                    getActivity().setResult(Activity.RESULT_OK, groupIntent);
                     getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("conference")) {
                     Intent conferenceIntent = new Intent(getActivity(), Call.class);
                     conferenceIntent.putExtra("conference_number", number);
-                    getActivity().setResult(-1, conferenceIntent);
+                    getActivity().setResult(Activity.RESULT_OK, conferenceIntent);
                     getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("transfer")) {
                     Intent transferIntent = new Intent(getActivity(), Call.class);
                     transferIntent.putExtra("transfer_number", number);
-                    getActivity().setResult(-1, transferIntent);
+                    getActivity().setResult(Activity.RESULT_OK, transferIntent);
                     getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("newcall")) {
                     Intent newCallIntent = new Intent(getActivity(), Call.class);
                     newCallIntent.putExtra("newcall_number", number);
-                    getActivity().setResult(-1, newCallIntent);
+                    getActivity().setResult(Activity.RESULT_OK, newCallIntent);
                     getActivity().finish();
                     return;
                 }
                 if (PhoneService.pickContactAction.equals("forwardcall")) {
                     Intent forwardIntent = new Intent(getActivity(), Call.class);
                     forwardIntent.putExtra("forward_number", number);
-                    getActivity().setResult(-1, forwardIntent);
+                    getActivity().setResult(Activity.RESULT_OK, forwardIntent);
                     getActivity().finish();
                     return;
                 }
@@ -487,8 +489,8 @@ public final class ContactListFragment extends ListFragment {
             AppLog.getInstance().getSetting("servercontacts", false);
             boolean legacy = AppFlags.legacyMode;
             // 8 is View.GONE. The server-contacts toggle is hidden here and again in populateList.
-            this.toggleView.setVisibility(8);
-            this.toggleSpacer.setVisibility(8);
+            this.toggleView.setVisibility(View.GONE);
+            this.toggleSpacer.setVisibility(View.GONE);
             ImageButton imageButton = (ImageButton) getRootView().findViewById(R.id.btnbackspace);
             AppLog.getInstance().styleButton(getActivity(), imageButton, 0);
             // Theme 22 uses a grey backspace icon and light search text.
@@ -505,7 +507,7 @@ public final class ContactListFragment extends ListFragment {
                     AppLog.getInstance().log(5, "EVENT, contacts permission button click");
                     // The button is hidden before asking. populateList shows it again only while
                     // permissionStatus is 0 or above.
-                    ContactListFragment.this.permissionButton.setVisibility(8);
+                    ContactListFragment.this.permissionButton.setVisibility(View.GONE);
                     ContactListFragment.this.askForContactsPermission();
                 }
             });
@@ -517,9 +519,9 @@ public final class ContactListFragment extends ListFragment {
                     ContactListFragment.this.showServerContactsOnly = ((ToggleButton) view).isChecked();
                     AppLog.getInstance().log(3, "EVENT, contactslist toggle contacts onclick");
                     if (ContactListFragment.this.showServerContactsOnly) {
-                        ContactListFragment.this.searchLayout.setVisibility(8);
+                        ContactListFragment.this.searchLayout.setVisibility(View.GONE);
                     } else {
-                        ContactListFragment.this.searchLayout.setVisibility(0);
+                        ContactListFragment.this.searchLayout.setVisibility(View.VISIBLE);
                     }
                     ContactListFragment.this.loadTask = new LoadContactsTask();
                     ContactListFragment.this.loadTask.fragment = ContactListFragment.instance;
@@ -678,7 +680,7 @@ public final class ContactListFragment extends ListFragment {
         }
         if (!hasContacts) {
             try {
-                this.emptyText.setVisibility(0);
+                this.emptyText.setVisibility(View.VISIBLE);
                 // An empty filter means there are no contacts at all. A non-empty filter means
                 // nothing matched.
                 if (filter.length() < 1) {
@@ -699,7 +701,7 @@ public final class ContactListFragment extends ListFragment {
                     step = 63;
                     // Status 1 marks that the button is showing.
                     permissionStatus = 1;
-                    this.permissionButton.setVisibility(0);
+                    this.permissionButton.setVisibility(View.VISIBLE);
                     this.permissionButton.setAllCaps(false);
                     this.permissionButton.setText(R.string.button_contactspermission);
                     TextView button = this.permissionButton;
@@ -716,8 +718,8 @@ public final class ContactListFragment extends ListFragment {
         try {
             serverContacts = AppLog.getInstance().getSetting("servercontacts", false);
             boolean legacy = AppFlags.legacyMode;
-            this.toggleView.setVisibility(8);
-            this.toggleSpacer.setVisibility(8);
+            this.toggleView.setVisibility(View.GONE);
+            this.toggleSpacer.setVisibility(View.GONE);
         } catch (Throwable th) {
             AppLog appLog = AppLog.getInstance();
             appLog.logError(3, "contactlist populateList " + step, th);
@@ -781,7 +783,7 @@ public final class ContactListFragment extends ListFragment {
                 step = 12;
                 ArrayList entries = contactEntries;
                 if (entries == null || entries.size() <= 0) {
-                    this.emptyText.setVisibility(0);
+                    this.emptyText.setVisibility(View.VISIBLE);
                     if (filter.length() < 1) {
                         this.emptyText.setText(R.string.no_contacts);
                         if (AppFlags.brandId == 73) {
@@ -801,8 +803,8 @@ public final class ContactListFragment extends ListFragment {
         step = 13;
         try {
             // Entries exist, so the empty text and permission button are hidden.
-            this.emptyText.setVisibility(8);
-            this.permissionButton.setVisibility(8);
+            this.emptyText.setVisibility(View.GONE);
+            this.permissionButton.setVisibility(View.GONE);
             step = 14;
             int size = contactEntries.size();
             // Row i gets the name part of entry i, keeping rows aligned with contactEntries for
@@ -932,12 +934,12 @@ public final class ContactListFragment extends ListFragment {
     public final void toggleSearchBox() {
         try {
             if (this.searchLayout.getVisibility() == 0) {
-                this.searchLayout.setVisibility(8);
+                this.searchLayout.setVisibility(View.GONE);
                 // Hiding clears the text. If the box was not empty, this reloads the full list
                 // through the text watcher.
                 this.searchBox.setText("");
             } else {
-                this.searchLayout.setVisibility(0);
+                this.searchLayout.setVisibility(View.VISIBLE);
             }
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist ShowHideSearchBox", th);
@@ -948,7 +950,7 @@ public final class ContactListFragment extends ListFragment {
         try {
             // Duration 1 is LENGTH_LONG, and gravity 16 centers the toast vertically.
             Toast makeText = Toast.makeText(getActivity(), str, 1);
-            makeText.setGravity(16, 0, 0);
+            makeText.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             makeText.show();
         } catch (Throwable th) {
             AppLog.getInstance().logError(2, "contactlist ShowToast", th);

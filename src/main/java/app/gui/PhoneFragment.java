@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -627,7 +628,7 @@ public final class PhoneFragment extends Fragment {
 			    				vibrator.vibrate(30); //30ms
 			    		        // SDK 27 and above use KEYBOARD_TAP haptics. Older SDKs use
 			    		        // LONG_PRESS.
-			    		        if (AppFlags.sdkInt() >= 27) getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+			    		        if (AppFlags.sdkInt() >= Build.VERSION_CODES.O_MR1) getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 			    		        else getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 		    				}
 	                	}
@@ -876,7 +877,7 @@ public final class PhoneFragment extends Fragment {
 	        
 		    // From SDK 31 the vibrator comes from VibratorManager, and below that from the older
 		    // VIBRATOR_SERVICE.
-		    if (AppFlags.sdkInt() >= 31) {
+		    if (AppFlags.sdkInt() >= Build.VERSION_CODES.S) {
 		    	VibratorManager vm = (VibratorManager)getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 		    	vibrator = vm.getDefaultVibrator();
 		    } else {
@@ -1101,7 +1102,7 @@ public final class PhoneFragment extends Fragment {
 			if (keyPadFeedbackType==1 || keyPadFeedbackType==3) {
 	    		vibrator.vibrate(30); //30ms
 
-	    		if (AppFlags.sdkInt() >= 27) getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+	    		if (AppFlags.sdkInt() >= Build.VERSION_CODES.O_MR1) getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 	        	else getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 			}
 			

@@ -51,7 +51,7 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
                 Intent sendContactIntent = new Intent(activity, Chat.class);
                 sendContactIntent.putExtra("ct_number", number);
                 sendContactIntent.putExtra("ct_name", name);
-                activity.setResult(-1, sendContactIntent);
+                activity.setResult(Activity.RESULT_OK, sendContactIntent);
                 activity.finish();
             }
             else if (action.equals("group_chatsms"))
@@ -59,7 +59,7 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
                 Intent groupIntent = new Intent(activity, Chat.class);
                 groupIntent.putExtra("groupchat_number", number);
                 groupIntent.putExtra("groupchat_name", name);
-                activity.setResult(-1, groupIntent);
+                activity.setResult(Activity.RESULT_OK, groupIntent);
                 activity.finish();
             }
             else if (action.equals("conference") || action.equals("transfer") || action.equals("newcall") || action.equals("forwardcall"))
@@ -69,7 +69,7 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
                         : action.equals("newcall") ? "newcall_number" : "forward_number";
                 Intent callIntent = new Intent(activity, Call.class);
                 callIntent.putExtra(extra, number);
-                activity.setResult(-1, callIntent);
+                activity.setResult(Activity.RESULT_OK, callIntent);
                 activity.finish();
             }
             else if (action.equals("filetransfer"))

@@ -257,10 +257,10 @@ public class Settings extends ListActivity {
     public void requestPermissionFor(String key) {
         Runnable task = null;
         if (key.equals("callrecord")) {
-            task = Build.VERSION.SDK_INT >= 33 ? new CallRecordingMediaPermissionTask() : new CallRecordingStoragePermissionTask();
+            task = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new CallRecordingMediaPermissionTask() : new CallRecordingStoragePermissionTask();
         } else if (key.equals("video")) {
-            task = Build.VERSION.SDK_INT >= 33 ? new CameraMediaPermissionTask() : new CameraLegacyStoragePermissionTask();
-        } else if (key.equals("bluetooth") && Build.VERSION.SDK_INT >= 31) {
+            task = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? new CameraMediaPermissionTask() : new CameraLegacyStoragePermissionTask();
+        } else if (key.equals("bluetooth") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             task = new BluetoothConnectPermissionTask();
         }
         if (task != null) {

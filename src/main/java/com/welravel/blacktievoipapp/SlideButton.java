@@ -21,8 +21,8 @@ public class SlideButton extends SeekBar {
     @Override
     public final boolean onTouchEvent(MotionEvent motionEvent) {
         try {
-            // 0 is ACTION_DOWN. Returning false outside the thumb drops the rest of that gesture.
-            if (motionEvent.getAction() == 0) {
+            // Returning false outside the thumb drops the rest of that gesture.
+            if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 if (!thumbDrawable.getBounds().contains((int) motionEvent.getX(), (int) motionEvent.getY())) {
                     return false;
                 }
