@@ -234,38 +234,38 @@ public final class AudioQueue extends Thread {
             if (this.processStage < 1) {
                 this.processStage = 1;
             }
-            int i2 = this.type;
+            int queueType = this.type;
             // A missing output for this stage returns false before any work.
-            if (i2 == 0) {
+            if (queueType == 0) {
                 AudioOutput audioOutput = this.output;
                 if (audioOutput == null) {
                     return false;
                 }
                 result = audioOutput.decodePacket(audioPacket.data, audioPacket.length, audioPacket.sequence, audioPacket.timestamp, audioPacket.marker, audioPacket.kind, audioPacket.codec);
-            } else if (i2 == 1) {
-                AudioOutput audioOutput2 = this.output;
-                if (audioOutput2 == null) {
+            } else if (queueType == 1) {
+                AudioOutput audioOutput = this.output;
+                if (audioOutput == null) {
                     return false;
                 }
-                audioOutput2.playPacket(audioPacket.data, audioPacket.length, audioPacket.kind);
-            } else if (i2 == 2) {
+                audioOutput.playPacket(audioPacket.data, audioPacket.length, audioPacket.kind);
+            } else if (queueType == 2) {
                 AltAudioOutput altAudioOutput = this.altOutput;
                 if (altAudioOutput == null) {
                     return false;
                 }
                 altAudioOutput.preprocessPacket(audioPacket.data, audioPacket.length);
-            } else if (i2 == 3) {
-                AltAudioOutput altAudioOutput2 = this.altOutput;
-                if (altAudioOutput2 == null) {
+            } else if (queueType == 3) {
+                AltAudioOutput altAudioOutput = this.altOutput;
+                if (altAudioOutput == null) {
                     return false;
                 }
-                altAudioOutput2.encodePacket(audioPacket.data, audioPacket.length);
-            } else if (i2 == 4) {
-                AltAudioOutput altAudioOutput3 = this.altOutput;
-                if (altAudioOutput3 == null) {
+                altAudioOutput.encodePacket(audioPacket.data, audioPacket.length);
+            } else if (queueType == 4) {
+                AltAudioOutput altAudioOutput = this.altOutput;
+                if (altAudioOutput == null) {
                     return false;
                 }
-                altAudioOutput3.sendPacket(audioPacket.data, audioPacket.length);
+                altAudioOutput.sendPacket(audioPacket.data, audioPacket.length);
             } else {
                 log(3, "WARNING, invalid audioqueue type " + Integer.toString(this.type));
             }
@@ -273,21 +273,21 @@ public final class AudioQueue extends Thread {
             if (this.owner.logLevel >= 5) {
                 long duration = SystemClock.elapsedRealtime() - this.processStartTime;
                 this.processDuration = duration;
-                int i3 = this.owner.logLevel;
+                int logLevel = this.owner.logLevel;
                 // Over 800 ms always warns; otherwise the first timing is logged, plus those above
                 // 10 ms at level 11 and up.
-                if (i3 >= 3 && duration > 800L) {
+                if (logLevel >= 3 && duration > 800L) {
                     log(3, "WARNING, AudioQueue process took " + Long.toString(this.processDuration) + " msec for " + audioPacket.describe());
-                } else if (i3 >= 5 && (this.processStage < 2 || (duration > 10L && i3 >= 11))) {
+                } else if (logLevel >= 5 && (this.processStage < 2 || (duration > 10L && logLevel >= 11))) {
                     log(3, "EVENT, AudioQueue process took " + Long.toString(this.processDuration) + " msec for " + audioPacket.describe());
                 }
                 if (this.processStage < 2) {
                     this.processStage = 2;
                 }
-                int i4 = audioPacket.length;
+                int length = audioPacket.length;
                 // Packets under 10 bytes are left out of the statistics.
-                if (i4 >= 10) {
-                    this.statLengthSum += (long) i4;
+                if (length >= 10) {
+                    this.statLengthSum += length;
                     this.statPackets += 1L;
                     this.statTimeSum += this.processDuration;
                 }
@@ -349,28 +349,28 @@ public final class AudioQueue extends Thread {
                 log(5, "EVENT, AudioQueue add " + audioPacket.describe());
             }
             this.firstPacket = false;
-            int i3 = audioPacket.length;
-            if (i3 > 0) {
+            int length = audioPacket.length;
+            if (length > 0) {
                 // Running size estimate: the first packet sets it, later ones weigh 1/5, so 64
                 // then 114 gives (256 + 114) / 5 = 74.
                 if (!this.packetSizeKnown) {
-                    this.packetSize = i3;
+                    this.packetSize = length;
                     this.packetSizeKnown = true;
                 } else {
-                    this.packetSize = ((this.packetSize * 4) + i3) / 5;
+                    this.packetSize = ((this.packetSize * 4) + length) / 5;
                 }
             }
             synchronized (this.packets) {
-                int size2 = this.packets.size();
+                int queued = this.packets.size();
                 // Above a third of maxQueueSize overflowLevel climbs by 1 per add, above half by
                 // 3; packets are dropped only when the list exceeds maxQueueSize.
-                if (size2 * 3 > this.owner.maxQueueSize && !this.stopped && !this.owner.closing) {
+                if (queued * 3 > this.owner.maxQueueSize && !this.stopped && !this.owner.closing) {
                     int raised = ++this.overflowLevel;
-                    int doubled = size2 * 2;
+                    int doubled = queued * 2;
                     int maxSize = this.owner.maxQueueSize;
                     if (doubled > maxSize) {
                         this.overflowLevel = raised + 2;
-                        if (size2 > maxSize) {
+                        if (queued > maxSize) {
                             try {
                                 // overflowCount decays with time since the queue was last empty:
                                 // under 10 s it resets to 0, under 30 s it caps at 3 and loses
@@ -387,10 +387,10 @@ public final class AudioQueue extends Thread {
                                         this.overflowCount--;
                                     }
                                 }
-                                int i8 = ++this.overflowCount;
+                                int overflows = ++this.overflowCount;
                                 this.overflowLevel = 150;
                                 AltAudioOutput altAudioOutput = this.altOutput;
-                                int size;
+                                int dropCount;
                                 // Drops only 4 head packets while either output's session is below
                                 // state 12, or a recording stage's alt output is running.
                                 // Otherwise the share grows with repeat overflows: with 310
@@ -398,36 +398,36 @@ public final class AudioQueue extends Thread {
                                 if (altAudioOutput == null || altAudioOutput.session == null || altAudioOutput.session.state >= 12) {
                                     AudioOutput audioOutput = this.output;
                                     if (audioOutput != null && audioOutput.session != null && audioOutput.session.state < 12) {
-                                        size = 4;
+                                        dropCount = 4;
                                     } else {
-                                        int i9 = this.type;
-                                        if ((i9 == 2 || i9 == 3 || i9 == 4) && altAudioOutput != null && altAudioOutput.session != null
+                                        int queueType = this.type;
+                                        if ((queueType == 2 || queueType == 3 || queueType == 4) && altAudioOutput != null && altAudioOutput.session != null
                                                 && altAudioOutput.session.output != null && altAudioOutput.session.output.running) {
-                                            size = 4;
-                                        } else if (i8 > 2 && (this.lastBusyTime == 0L || SystemClock.elapsedRealtime() - this.lastBusyTime > 40000L)) {
-                                            size = doubled / 3;
+                                            dropCount = 4;
+                                        } else if (overflows > 2 && (this.lastBusyTime == 0L || SystemClock.elapsedRealtime() - this.lastBusyTime > 40000L)) {
+                                            dropCount = doubled / 3;
                                         } else if (this.overflowCount > 1
                                                 && (this.lastBusyTime == 0L || SystemClock.elapsedRealtime() - this.lastBusyTime > 20000L)) {
-                                            size = size2 / 2;
+                                            dropCount = queued / 2;
                                         } else {
-                                            size = size2 / 3;
+                                            dropCount = queued / 3;
                                         }
                                     }
                                 } else {
-                                    size = 4;
+                                    dropCount = 4;
                                 }
                                 if (this.owner.logLevel >= 3) {
-                                    log(3, "WARNING," + getTypeName() + " queue size overflow " + Integer.toString(this.packets.size()) + " (" + Integer.toString(averagePacketSize()) + "). dropp " + Integer.toString(size) + " packets");
+                                    log(3, "WARNING," + getTypeName() + " queue size overflow " + Integer.toString(this.packets.size()) + " (" + Integer.toString(averagePacketSize()) + "). dropp " + Integer.toString(dropCount) + " packets");
                                 }
-                                // size3 is the count expected to remain; if removal left more, the
+                                // remaining is the count expected to remain; if removal left more, the
                                 // whole list is cleared.
-                                int size3 = this.packets.size() - size;
-                                for (int i11 = 0; i11 < size; i11++) {
+                                int remaining = this.packets.size() - dropCount;
+                                for (int i = 0; i < dropCount; i++) {
                                     this.packets.remove(0);
                                 }
-                                if (this.packets.size() > size3) {
+                                if (this.packets.size() > remaining) {
                                     if (this.owner.logLevel >= 3) {
-                                        log(3, "WARNING," + getTypeName() + " queue remove failed (" + Integer.toString(this.packets.size()) + "/" + Integer.toString(size3) + ")");
+                                        log(3, "WARNING," + getTypeName() + " queue remove failed (" + Integer.toString(this.packets.size()) + "/" + Integer.toString(remaining) + ")");
                                     }
                                     this.packets.clear();
                                 }
@@ -435,7 +435,7 @@ public final class AudioQueue extends Thread {
                                 this.owner.logError(3, "AudioQueueAddDataOverflow", th);
                                 try {
                                     this.packets.clear();
-                                } catch (Throwable unused2) {
+                                } catch (Throwable unused) {
                                 }
                             }
                         }
@@ -458,14 +458,14 @@ public final class AudioQueue extends Thread {
                     // (capped at 160).
                     int current = this.overflowLevel;
                     if (current > 0) {
-                        if (size2 < 1) {
+                        if (queued < 1) {
                             this.overflowLevel = 0;
-                        } else if (size2 < 4) {
+                        } else if (queued < 4) {
                             if (current > 100) {
                                 this.overflowLevel = 100;
                             }
                             this.overflowLevel /= 2;
-                        } else if (size2 < this.owner.maxQueueSize / 5) {
+                        } else if (queued < this.owner.maxQueueSize / 5) {
                             if (current > 160) {
                                 this.overflowLevel = 160;
                             }
@@ -481,18 +481,18 @@ public final class AudioQueue extends Thread {
             // Notifies once, on the first add after an output session is in states 11–14; stage 3
             // blocks repeats.
             if (this.stage < 3 && !this.stopped && !this.owner.closing) {
-                AudioOutput audioOutput2 = this.output;
+                AudioOutput audioOutput = this.output;
                 String message;
-                if (audioOutput2 != null && audioOutput2.session != null && audioOutput2.session.state >= 11 && audioOutput2.session.state < 15) {
+                if (audioOutput != null && audioOutput.session != null && audioOutput.session.state >= 11 && audioOutput.session.state < 15) {
                     this.stage = 3;
                     message = "audioqueue02 ".concat(getTypeName());
                 } else {
-                    AltAudioOutput altAudioOutput3 = this.altOutput;
-                    if (altAudioOutput3 == null || altAudioOutput3.session == null) {
+                    AltAudioOutput altAudioOutput = this.altOutput;
+                    if (altAudioOutput == null || altAudioOutput.session == null) {
                         return result;
                     }
-                    int i12 = altAudioOutput3.session.state;
-                    if (i12 < 11 || i12 >= 15) {
+                    int state = altAudioOutput.session.state;
+                    if (state < 11 || state >= 15) {
                         return result;
                     }
                     this.stage = 3;
@@ -500,10 +500,10 @@ public final class AudioQueue extends Thread {
                 }
                 this.owner.notifyQueueState(this, message);
             }
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
             // On an exception the result only says whether the packet reached the list.
             result = added;
-            this.owner.logError(3, "AudioQueueAddData", th2);
+            this.owner.logError(3, "AudioQueueAddData", th);
         }
         return result;
     }

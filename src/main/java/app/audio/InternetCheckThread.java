@@ -37,7 +37,7 @@ public final class InternetCheckThread extends Thread {
     }
 
     /** Sleeps in 200 ms steps; returns false when stopped, true when done or woken early. */
-    public final boolean pause(long j) {
+    public final boolean pause(long millis) {
         try {
             if (this.stopRequested) {
                 return false;
@@ -48,8 +48,8 @@ public final class InternetCheckThread extends Thread {
             }
             // Sleeps whole 200 ms steps only: 450 ms gives 2 steps (400 ms), and anything under
             // 200 ms returns true at once without sleeping.
-            long j2 = j / 200L;
-            for (int i = 0; i < j2; i++) {
+            long steps = millis / 200L;
+            for (int i = 0; i < steps; i++) {
                 Thread.sleep(200L);
                 AppFlags appFlags2 = this.owner;
                 if (!appFlags2.wakeRequested) {
@@ -78,15 +78,15 @@ public final class InternetCheckThread extends Thread {
             this.owner.registerThread("inetcheck");
             this.owner.markThread("inetcheck1");
             this.stopRequested = false;
-            long j;
-            // j is the wait between checks; the first pause before the initial check is shorter,
-            // either random or a fixed 3 s.
+            long interval;
+            // interval is the wait between checks; the first pause before the initial check is
+            // shorter, either random or a fixed 3 s.
             if (this.owner.randomDelays) {
-                j = this.owner.randomBetween(5000, 17000);
+                interval = this.owner.randomBetween(5000, 17000);
                 pause(this.owner.randomBetween(200, 10000));
             } else {
                 pause(3000L);
-                j = 8000L;
+                interval = 8000L;
             }
             this.owner.checkInternet(true);
             boolean recheck = false;
@@ -105,9 +105,9 @@ public final class InternetCheckThread extends Thread {
                         this.lastResult = this.owner.probeInternet(false, recheck);
                     }
                 }
-                // Up to 10 waits of j per pass. While the owner is idle each wait adds 10*j more,
-                // so 8 s becomes 88 s. A pause that reports a stop ends the pass.
-                for (int i = 0; i < 10 && pause(j) && (!this.owner.isIdle() || pause(10L * j)); i++) {
+                // Up to 10 waits of interval per pass. While the owner is idle each wait adds
+                // 10 * interval more, so 8 s becomes 88 s. A pause that reports a stop ends the pass.
+                for (int i = 0; i < 10 && pause(interval) && (!this.owner.isIdle() || pause(10L * interval)); i++) {
                     AppFlags appFlags2 = this.owner;
                     int state = appFlags2.networkChangeState;
                     // A network change in states 1–2 is marked as seen (3); unless the last result

@@ -36,10 +36,10 @@ public class ByteSequence extends ByteString {
             return obj.equals(this);
         }
         // A hash of 0 never rejects. Only two nonzero hashes that differ prove inequality.
-        int i = this.hash;
+        int hash = this.hash;
         ByteSequence byteSequence = (ByteSequence) obj;
-        int i2 = byteSequence.hash;
-        if (!(i == 0 || i2 == 0 || i == i2)) {
+        int otherHash = byteSequence.hash;
+        if (!(hash == 0 || otherHash == 0 || hash == otherHash)) {
             return false;
         }
         int size = size();
@@ -80,10 +80,10 @@ public class ByteSequence extends ByteString {
         byte[] bytes = this.data;
         int offset = offset();
         Charset charset = Charsets.DEFAULT_CHARSET;
-        for (int i3 = offset; i3 < offset + length; i3++) {
+        for (int i = offset; i < offset + length; i++) {
             // Bytes are signed, so values above 127 add negatively. For example, h of 1 over bytes
             // 2 and 3 gives (1 * 31 + 2) * 31 + 3 = 1026.
-            h = (h * 31) + bytes[i3];
+            h = (h * 31) + bytes[i];
         }
         return h;
     }
