@@ -16,32 +16,33 @@ public class LtpAnalyzer implements ByteCodec {
     public LtpAnalyzer() {
         this(3);
     }
-    public LtpAnalyzer(int i) {
-        this.mode = i;
+    public LtpAnalyzer(int mode) {
+        this.mode = mode;
     }
 
     // Any mode other than 1 ends up as mode 0.
-    public LtpAnalyzer(ConstructorTag tag, int i) {
-        this(i != 1 ? 0 : 1);
+    public LtpAnalyzer(ConstructorTag tag, int mode) {
+        this(mode != 1 ? 0 : 1);
     }
 
     @Override
-    public final byte[] copyRange(byte[] bytes, int i, int i2) {
-        // i2 is a length, not an end index, so copyRange(b, 4, 3) returns the bytes at 4, 5 and 6.
-        return Arrays.copyOfRange(bytes, i, i2 + i);
+    public final byte[] copyRange(byte[] bytes, int from, int length) {
+        // length is a count, not an end index, so copyRange(b, 4, 3) returns the bytes at 4, 5 and 6.
+        return Arrays.copyOfRange(bytes, from, length + from);
     }
 
     /**
      * Finds the long term predictor lag and gain index for one 40 sample sub-segment and
      * writes the predicted and residual signals.
      */
-    public final void computeLtpParams(short[] read, int i, short[] x, short[] dp, short[] y, int i3, short[] Nc, short[] bc, int j) {
-        // read supplies 40 samples from index i, and dp must hold the 120 past samples before
-        // index i3. Results go to Nc[j], bc[j], y[i3..i3+39] and x[5..44].
+    public final void computeLtpParams(short[] read, int readStart, short[] x, short[] dp, short[] y, int dpStart, short[] Nc, short[] bc, int segment) {
+        // read supplies 40 samples from index readStart, and dp must hold the 120 past samples
+        // before index dpStart. Results go to Nc[segment], bc[segment], y[dpStart..dpStart+39]
+        // and x[5..44].
         short[] scaled = new short[40];
         short dmax = 0;
-        for (int i4 = 0; i4 <= 39; i4++) {
-            short abs = FixedMath.abs(read[i4 + i]);
+        for (int k = 0; k <= 39; k++) {
+            short abs = FixedMath.abs(read[k + readStart]);
             if (abs > dmax) {
                 dmax = abs;
             }
@@ -70,16 +71,16 @@ public class LtpAnalyzer implements ByteCodec {
             throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: scal = "
                     + scal + " should be >= 0.");
         }
-        for (int i5 = 0; i5 <= 39; i5++) {
-            scaled[i5] = (short) (read[i5 + i] >> scal);
+        for (int k = 0; k <= 39; k++) {
+            scaled[k] = (short) (read[k + readStart] >> scal);
         }
         // Search the lag with the highest cross-correlation against the past signal.
         int maxCorrelation = 0;
         // Lags run from 40 to 120 inclusive. The strict comparison keeps the smallest lag on ties.
         // If no sum is positive, the lag stays 40 with correlation 0.
-        short s = 40;
+        short bestLag = 40;
         for (int lag = 40; lag <= 120; lag++) {
-            int base = i3 - lag;
+            int base = dpStart - lag;
             int sum = scaled[0] * dp[base];
             sum += scaled[1] * dp[base + 1];
             sum += scaled[2] * dp[base + 2];
@@ -121,11 +122,11 @@ public class LtpAnalyzer implements ByteCodec {
             sum += scaled[38] * dp[base + 38];
             sum += scaled[39] * dp[base + 39];
             if (sum > maxCorrelation) {
-                s = (short) lag;
+                bestLag = (short) lag;
                 maxCorrelation = sum;
             }
         }
-        Nc[j] = s;
+        Nc[segment] = bestLag;
         int doubled = maxCorrelation << 1;
         if (scal > 100 || scal < -100) {
             throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: scal = "
@@ -134,66 +135,66 @@ public class LtpAnalyzer implements ByteCodec {
         // Subtraction binds tighter than the shift, so this is doubled >> (6 - scal). With scal 2,
         // the doubled sum is shifted right by 4.
         int Lmax = doubled >> 6 - scal;
-        if (s > 120 || s < 40) {
+        if (bestLag > 120 || bestLag < 40) {
             throw new IllegalArgumentException("Calculation_of_the_LTP_parameters: Nc = "
-                    + s + " should be >= 40 and <= 120.");
+                    + bestLag + " should be >= 40 and <= 120.");
         }
         int cor = 0;
         // This is the power of the past signal at the chosen lag, with each sample shifted right
         // by 3 before squaring.
-        for (int i9 = 0; i9 <= 39; i9++) {
-            short shortValue = (short) (dp[i9 - s + i3] >> 3);
+        for (int k = 0; k <= 39; k++) {
+            short shortValue = (short) (dp[k - bestLag + dpStart] >> 3);
             cor += shortValue * shortValue;
         }
         int power = cor << 1;
         // A nonpositive correlation gives gain index 0, and a correlation at least as large as the
         // power gives index 3.
         if (Lmax <= 0) {
-            bc[j] = 0;
+            bc[segment] = 0;
         } else if (Lmax >= power) {
-            bc[j] = 3;
+            bc[segment] = 3;
         } else {
             // Both values take the same shift, so their ratio is kept as they move into the top 16
             // bits.
             short shift = FixedMath.norm(power);
             short R = (short) (Lmax << shift >> 16);
             short S = (short) (power << shift >> 16);
-            bc[j] = 0;
+            bc[segment] = 0;
             for (int level = 0; level <= 2 && R > FixedMath.mult(S, DataOutput.GAIN_THRESHOLDS[level]); level++) {
-                bc[j] = (short) (level + 1);
+                bc[segment] = (short) (level + 1);
             }
         }
-        short gainIndex = bc[j];
-        short corLag = Nc[j];
+        short gainIndex = bc[segment];
+        short corLag = Nc[segment];
         // Each index scales the lagged past signal by its own constant, from 3277 for 0 up to
         // 32767 for 3. y gets the prediction, and x gets the input minus that prediction.
         switch (gainIndex) {
             case 0:
-                for (int i10 = 0; i10 <= 39; i10++) {
-                    int i11 = i10 + i3;
-                    y[i11] = FixedMath.multRound((short) 3277, dp[(i10 - corLag) + i3]);
-                    x[i10 + 5] = FixedMath.sub(read[i10 + i], y[i11]);
+                for (int k = 0; k <= 39; k++) {
+                    int yIndex = k + dpStart;
+                    y[yIndex] = FixedMath.multRound((short) 3277, dp[(k - corLag) + dpStart]);
+                    x[k + 5] = FixedMath.sub(read[k + readStart], y[yIndex]);
                 }
                 return;
             case 1:
-                for (int i12 = 0; i12 <= 39; i12++) {
-                    int i13 = i12 + i3;
-                    y[i13] = FixedMath.multRound((short) 11469, dp[(i12 - corLag) + i3]);
-                    x[i12 + 5] = FixedMath.sub(read[i12 + i], y[i13]);
+                for (int k = 0; k <= 39; k++) {
+                    int yIndex = k + dpStart;
+                    y[yIndex] = FixedMath.multRound((short) 11469, dp[(k - corLag) + dpStart]);
+                    x[k + 5] = FixedMath.sub(read[k + readStart], y[yIndex]);
                 }
                 return;
             case 2:
-                for (int i14 = 0; i14 <= 39; i14++) {
-                    int i15 = i14 + i3;
-                    y[i15] = FixedMath.multRound((short) 21299, dp[(i14 - corLag) + i3]);
-                    x[i14 + 5] = FixedMath.sub(read[i14 + i], y[i15]);
+                for (int k = 0; k <= 39; k++) {
+                    int yIndex = k + dpStart;
+                    y[yIndex] = FixedMath.multRound((short) 21299, dp[(k - corLag) + dpStart]);
+                    x[k + 5] = FixedMath.sub(read[k + readStart], y[yIndex]);
                 }
                 return;
             case 3:
-                for (int i16 = 0; i16 <= 39; i16++) {
-                    int i17 = i16 + i3;
-                    y[i17] = FixedMath.multRound((short) 32767, dp[(i16 - corLag) + i3]);
-                    x[i16 + 5] = FixedMath.sub(read[i16 + i], y[i17]);
+                for (int k = 0; k <= 39; k++) {
+                    int yIndex = k + dpStart;
+                    y[yIndex] = FixedMath.multRound((short) 32767, dp[(k - corLag) + dpStart]);
+                    x[k + 5] = FixedMath.sub(read[k + readStart], y[yIndex]);
                 }
                 return;
             default:
@@ -202,26 +203,26 @@ public class LtpAnalyzer implements ByteCodec {
     }
 
     /**
-     * Runs 8 lattice stages over i values starting at i2 and overwrites them in place. history
-     * carries one value per stage across calls, so calls must follow the signal order.
+     * Runs 8 lattice stages over count values starting at index and overwrites them in place.
+     * history carries one value per stage across calls, so calls must follow the signal order.
      */
-    public final void filterWithState(FilterState filterState, short[] coefficients, int i, short[] originalNextValues, int i2) {
+    public final void filterWithState(FilterState filterState, short[] coefficients, int count, short[] originalNextValues, int index) {
         short[] history = filterState.history;
         while (true) {
-            int i3 = i - 1;
-            if (i != 0) {
-                short s = originalNextValues[i2];
+            int remaining = count - 1;
+            if (count != 0) {
+                short s = originalNextValues[index];
                 short s2 = s;
-                for (int i5 = 0; i5 < 8; i5++) {
-                    short previous = history[i5];
-                    short coefficient = coefficients[i5];
-                    history[i5] = s2;
+                for (int stage = 0; stage < 8; stage++) {
+                    short previous = history[stage];
+                    short coefficient = coefficients[stage];
+                    history[stage] = s2;
                     s2 = FixedMath.add(previous, FixedMath.multRound(coefficient, s));
                     s = FixedMath.add(s, FixedMath.multRound(coefficient, previous));
                 }
-                originalNextValues[i2] = s;
-                i2++;
-                i = i3;
+                originalNextValues[index] = s;
+                index++;
+                count = remaining;
             } else {
                 filterState.history = history;
                 return;
@@ -231,10 +232,10 @@ public class LtpAnalyzer implements ByteCodec {
 
     // Piecewise linear expansion of the first 8 values, keeping their sign.
     public static void scaleSamples(short[] values) {
-        for (int i2 = 0; i2 < 8; i2++) {
-            boolean negative = values[i2] < 0;
+        for (int i = 0; i < 8; i++) {
+            boolean negative = values[i] < 0;
             // -32768 becomes 32767 because its negation does not fit in a short.
-            int abs = negative ? (short) (values[i2] == -32768 ? 32767 : -values[i2]) : values[i2];
+            int abs = negative ? (short) (values[i] == -32768 ? 32767 : -values[i]) : values[i];
             // For example, 5000 doubles to 10000, 15000 becomes 26059, and 30000 becomes
             // FixedMath.add(7500, 26112).
             if (abs < 11059) {
@@ -244,7 +245,7 @@ public class LtpAnalyzer implements ByteCodec {
             } else {
                 abs = FixedMath.add((short) (abs >> 2), (short) 26112);
             }
-            values[i2] = (short) (negative ? -abs : abs);
+            values[i] = (short) (negative ? -abs : abs);
         }
     }
 
