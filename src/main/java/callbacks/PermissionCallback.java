@@ -3,6 +3,6 @@ package callbacks;
 /**
  * Callback run when a requested permission was granted.
  */
-public abstract class DataOutput {
+public abstract class PermissionCallback {
     public abstract void onGranted();
 }
