@@ -1398,15 +1398,15 @@ public final class PhoneFragment extends Fragment {
 			builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
         			AppLog.getInstance().log(5, "EVENT, phone Phone2Phone ok onclick");
- 					String str1 = EditTextHelper.getTrimmedText(phoneNr1Input);
- 					String str2 = EditTextHelper.getTrimmedText(phoneNr2Input);
+ 					String phoneNr1 = EditTextHelper.getTrimmedText(phoneNr1Input);
+ 					String phoneNr2 = EditTextHelper.getTrimmedText(phoneNr2Input);
                     // Both numbers must be at least 2 characters long before the request is sent.
-                    if (str1 == null || str1.length() < 2) {
+                    if (phoneNr1 == null || phoneNr1.length() < 2) {
                     	showToast(getResources().getString(R.string.err_msg_18));
-                    } else if (str2 == null || str2.length() < 2) {
+                    } else if (phoneNr2 == null || phoneNr2.length() < 2) {
                     	showToast(getResources().getString(R.string.err_msg_19));
                     } else {
-                  		AppLog.getInstance().sendApiRequest(AppSettings.phone2PhoneUrl, "", str1, str2, "", "Phone");
+                  		AppLog.getInstance().sendApiRequest(AppSettings.phone2PhoneUrl, "", phoneNr1, phoneNr2, "", "Phone");
                     }
 	            }
 	        });
