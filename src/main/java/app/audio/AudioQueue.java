@@ -223,7 +223,6 @@ public final class AudioQueue extends Thread {
             if (this.stopped) {
                 return false;
             }
-            boolean debug = AppFlags.debugMode;
             this.processStartTime = SystemClock.elapsedRealtime();
             int level = this.owner.logLevel;
             boolean result = true;
@@ -310,7 +309,6 @@ public final class AudioQueue extends Thread {
                 // are seen without a notify. lastBusyTime records the last moment the queue was
                 // seen empty, and overflowLevel resets there.
                 while (this.packets != null && this.packets.isEmpty() && !this.stopped) {
-                    boolean debug = AppFlags.debugMode;
                     this.lastBusyTime = SystemClock.elapsedRealtime();
                     this.overflowLevel = 0;
                     if (this.owner.closing) {
@@ -540,7 +538,6 @@ public final class AudioQueue extends Thread {
         if (this.lastActivityTime == 0L) {
             return false;
         }
-        boolean debug = AppFlags.debugMode;
         // True for 100 ms after a clear or drop was requested or done; a negative age gives false.
         return SystemClock.elapsedRealtime() - this.lastActivityTime < 100L && SystemClock.elapsedRealtime() - this.lastActivityTime >= 0L;
     }

@@ -20,7 +20,6 @@ import com.welravel.blacktievoipapp.PhoneService;
 import com.welravel.blacktievoipapp.R;
 import com.welravel.blacktievoipapp.TabAct;
 
-import app.audio.AppFlags;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,7 +63,6 @@ public final class CallLogFragment extends ListFragment {
 	public final void onCreate(Bundle bundle) {
 		try {
 			super.onCreate(bundle);
-			boolean debugMode = AppFlags.debugMode;
 			PhoneService.lastResumeTime = android.os.SystemClock.elapsedRealtime();
 			instance = this;
 		} catch (Throwable err) {
@@ -162,7 +160,6 @@ public final class CallLogFragment extends ListFragment {
 		try {
 			super.onResume();
 			PhoneService.isCallLogVisible = true;
-			boolean debugMode = AppFlags.debugMode;
 			PhoneService.lastResumeTime = android.os.SystemClock.elapsedRealtime();
 			AppLog.getInstance().log(5, "EVENT, calloglist resumed");
 			// The tab tags are read now, not when the delayed task runs, so refreshTabs gets the
@@ -398,7 +395,6 @@ public final class CallLogFragment extends ListFragment {
 				}
 			});
 		} catch (Throwable err) {
-			boolean debugMode = AppFlags.debugMode;
 			AppLog.getInstance().logError(2, "calloglist CreateCallLogList " + step, err);
 		}
 	}

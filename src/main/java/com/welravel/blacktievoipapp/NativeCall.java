@@ -71,7 +71,6 @@ public class NativeCall extends MyBaseActivity
         try {
             super.onCreate(savedInstanceState);
             current = this;
-            boolean debug = AppFlags.debugMode;
             // elapsedRealtime is monotonic, so compare it only with other elapsedRealtime values.
             PhoneService.lastShownTime = SystemClock.elapsedRealtime();
             // Must come before setContentView, because Android rejects window features requested
@@ -157,7 +156,6 @@ public class NativeCall extends MyBaseActivity
     @Override public final void onResume() {
         try {
             super.onResume();
-            boolean debug = AppFlags.debugMode;
             PhoneService.lastShownTime = SystemClock.elapsedRealtime();
             AppFlags.nativeCallActive = true;
             AppLog.getInstance().log(5, "EVENT, nativecall resumed");
@@ -210,7 +208,6 @@ public class NativeCall extends MyBaseActivity
 
     @Override public final void onUserInteraction(){
         try {
-            boolean debug = AppFlags.debugMode;
             PhoneService.lastUserInteractionTime = SystemClock.elapsedRealtime();
         }catch(Throwable ex){AppLog.getInstance().logError(3,"nativecall onUserInteraction", ex);}
     }
